@@ -1,0 +1,164 @@
+package com.rallafen.weather.forecast.weather.adapters;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ombre.forecast.R;
+import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.models.weather.DataDay;
+import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
+import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Used to show the forecast days.
+ *
+ */
+public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.DayViewHolder> {
+
+    protected Context context;
+    private ArrayList<DataDay> days;
+    private ItemClickListener dayClickListener;
+    private LocationCallback itemClickListener;
+    private String dateFormat;
+    private boolean convertTemps;
+
+    public DayForecastAdapter(Context context, ArrayList<DataDay> items, String dateFormat,
+                              boolean convertTemps, ItemClickListener dayClickListener,
+                              LocationCallback itemClickListener) {
+        this.context = context;
+        this.days = items;
+        this.dateFormat = dateFormat;
+        this.convertTemps = convertTemps;
+        this.dayClickListener = dayClickListener;
+        this.itemClickListener = itemClickListener;
+    }
+
+    @Override
+    public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_day, parent, false);
+        return new DayViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(DayViewHolder holder, final int position) {
+
+        final DataDay dataday = days.get(position);
+
+        // The day text is underlined only when a row click listener exists, as a sign that it can
+        // be tapped.
+        String date = WeatherUtils.formatDay(dataday.getTime(), dateFormat, context);
+
+        if (itemClickListener != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // On API 24 and above the position is passed as the fromHtml flags value.
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+            } else {
+                // this part of logic works for API < 24
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>"));
+            }
+
+        } else {
+            holder.dayText.setText(date);
+        }
+
+
+        holder.icon.setImageResource(WeatherUtils.getIconResId(dataday.getIcon()));
+
+        // Rounded values decide the leading zero: 7.4 shows "07", 10 shows "10" and -3 shows "-3".
+        long maxC = Math.round(dataday.getTemperatureMax());
+        long minC = Math.round(dataday.getTemperatureMin());
+
+        // The zero check uses the converted value because that is what is shown when convertTemps
+        // is false.
+        long maxF = Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin()));
+
+        // When convertTemps is false the converted temperature is shown, and when true the raw
+        // value is, despite the name.
+        if (!convertTemps) {
+            if (maxF < 10 && maxF >= 0) {
+                holder.maxText.setText("0" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax())));
+            } else {
+                holder.maxText.setText("" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax())));
+            }
+            if (minF < 10 && minF >= 0) {
+                holder.minText.setText("0" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin())));
+            } else {
+                holder.minText.setText("" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin())));
+            }
+        } else {
+            if (minC < 10 && minC >= 0) {
+                holder.minText.setText("0" + Math.round(dataday.getTemperatureMin()));
+            } else
+                holder.minText.setText("" + Math.round(dataday.getTemperatureMin()));
+
+            if (maxC < 10 && maxC >= 0) {
+                holder.maxText.setText("0" + Math.round(dataday.getTemperatureMax()));
+            } else
+                holder.maxText.setText("" + Math.round(dataday.getTemperatureMax()));
+        }
+
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // A tap on the row reports no position, only the view.
+                if (dayClickListener != null) {
+                    dayClickListener.onItemClick(v, false);
+                }
+            }
+        });
+
+        holder.dayText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(v, position, false);
+                }
+            }
+        });
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return days.size();
+    }
+
+    public class DayViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView dayText;
+        public TextView minText;
+        public TextView maxText;
+        public ImageView icon;
+        public RelativeLayout container;
+
+        public DayViewHolder(View view) {
+            super(view);
+            dayText = (TextView) view.findViewById(R.id.tvDayItem);
+            minText = (TextView) view.findViewById(R.id.tvMinTemperature);
+            maxText = (TextView) view.findViewById(R.id.tvMaxTemperature);
+            icon = (ImageView) view.findViewById(R.id.ivIconDay);
+            container = (RelativeLayout) view.findViewById(R.id.rl_day);
+
+
+        }
+
+
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.rallafen.weather.forecast.weather.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.rallafen.weather.forecast.weather.MainActivity;
+import com.rallafen.weather.forecast.weather.activities.BaseActivity;
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.network.NetworkListener;
+import com.rallafen.weather.forecast.weather.network.RequestType;
+import com.rallafen.weather.forecast.weather.weather.AdConfig;
+import com.rallafen.weather.forecast.weather.weather.WeatherPresenter;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
+
+/**
+ * Shared base for the weather fragments: it gives no-op defaults for network, page, screen and
+ * refresh callbacks so subclasses override only what they use.
+ */
+public class BaseFragment extends Fragment
+        implements Response.ErrorListener, NetworkListener, PageTouchListener, ScreenEventListener, ScreenTimeListener {
+
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    private WeatherPresenter presenter;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Built before the refresher registrations so the presenter exists before any refresh
+        // callback can arrive.
+        presenter = new WeatherPresenter(this);
+
+        // Registered here and removed in onDestroy; the refreshers hold this fragment until then,
+        // so the two sets must stay paired.
+        AdConfig.temperatureRefresher.addListener(this);
+        AdConfig.distanceRefresher.addListener(this);
+        AdConfig.timeFormatRefresher.addListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        AdConfig.temperatureRefresher.removeListener(this);
+        AdConfig.distanceRefresher.removeListener(this);
+        AdConfig.timeFormatRefresher.removeListener(this);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public Context getContext() {
+        // Returns the current activity rather than the attached host, so callers get whatever
+        // activity is in front, and the result can differ from getActivity().
+        return BaseActivity.getCurrentActivity();
+    }
+
+    // Network
+    @Override
+    public void onRequestSuccess(RequestType type, String tag, String url) {
+    }
+
+    @Override
+    public void onRequestError(RequestType type, int code, String msg) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+
+    }
+
+    // Settings
+    public boolean is12HourFormat() {
+        // The setting is stored as a string; a missing value or anything other than "true" (case
+        // ignored) reads as false.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
+    }
+
+    public boolean isFahrenheit() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
+    }
+
+    public boolean isKmDistance() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getContext()));
+    }
+
+    // Events
+    @Override
+    public void onUnitsChanged() {
+
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+
+    }
+
+    @Override
+    public void onWeatherUpdated() {
+
+    }
+
+    @Override
+    public void onSettingsChanged() {
+
+    }
+
+    public void showToast(String msg) {
+        // The "" prefix turns a null message into the text "null" instead of passing null to
+        // makeText.
+        Toast.makeText(MainActivity.getInstance(), "" + msg, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,60 @@
+package com.rallafen.weather.forecast.weather.news;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.PowerManager;
+
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.network.BaseApplication;
+import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
+
+/**
+ * Shows the weather news overlay when a broadcast arrives. It does nothing if the app reports
+ * itself enabled or the weather news preference is true.
+ */
+public class ScreenStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String strCheck = intent.getExtras().getString("seAlarmClock");
+        DebugLog.loge("action: " + action);
+        DebugLog.loge("strCheck: " + strCheck);
+        boolean isScreenOn = false;
+        PowerManager powerManager = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+            isScreenOn = powerManager.isInteractive();
+        } else {
+            isScreenOn = powerManager.isScreenOn();
+        }
+
+        if(! BaseApplication.isEnabled()){
+            // A true stored value returns early. The dialog is started only when the preference is
+            // false or missing.
+            boolean isShowWeatherEnabled = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE",context,false);
+
+            if(isShowWeatherEnabled){
+                return;
+            }else {
+                showDailyNewsDialog(context);
+            }
+        }
+
+
+    }
+
+    public void showDailyNewsDialog(Context context){
+        // Without overlay permission the feature is switched off, so later broadcasts stop trying.
+        if(RuntimePermissions.checkOverlayPermission(context)){
+            Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }else {
+            WeatherNewsPreferences.setWeatherNewsEnabled(context,false);
+        }
+
+    }
+}
