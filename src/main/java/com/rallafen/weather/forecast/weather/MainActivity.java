@@ -70,10 +70,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ombre.forecast.R;
 import com.rallafen.lib.ExitGuard;
-import com.rallafen.weather.forecast.weather.activities.BaseActivity;
 import com.rallafen.weather.forecast.weather.activities.MyLocationActivity;
 import com.rallafen.weather.forecast.weather.activities.radar.RadarActivity;
 import com.rallafen.weather.forecast.weather.adapters.AddressPagerAdapter;
+import com.rallafen.weather.forecast.weather.base.BaseActivity;
 import com.rallafen.weather.forecast.weather.custom.CustomViewPager;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
@@ -906,6 +906,7 @@ public class MainActivity extends BaseActivity
             }
         }
         updateLockScreenState();
+        checkOpenSettingsExtra();
         instance = this;
 
         conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1313,6 +1314,29 @@ public class MainActivity extends BaseActivity
     }
 
     /**
+     * The tap target that leads to the location screens; pages hide it once enough places are
+     * saved.
+     */
+    public View getAddLocationView() {
+        return locationLayout;
+    }
+
+    /**
+     * Called by a page when its weather load ends; the location and title controls answer taps
+     * again.
+     */
+    public void updateStatus(boolean isReady) {
+        setLocationClickable(isReady);
+    }
+
+    /**
+     * A detail list with no rows shows the given picture as the screen background.
+     */
+    public void showEmptyState(int drawableRes) {
+        homeBackground.setBackgroundResource(drawableRes);
+    }
+
+    /**
      * Any previous dialog is dismissed first so only one spinner exists; it cannot be cancelled by
      * the user and closes only through dismissProgressDialog, called by the address receiver,
      * location callbacks or dialogs.
@@ -1582,7 +1606,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTitleClick(View v) {
                 // Ignored while the drawer is open; when online it opens MyLocationActivity with
-                // code 110 and locks the drawer closed, and the back handlers unlock it again.
+                // code 110 and locks the drawer closed, and the 110 result unlocks it again.
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
@@ -1857,6 +1881,9 @@ public class MainActivity extends BaseActivity
 
         }
 
+        if (requestCode == 110) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == Activity.RESULT_OK
                 && requestCode == 110) {
             // Only an explicit change flag rebuilds the pager; the indicator is hidden during the
@@ -1967,7 +1994,7 @@ public class MainActivity extends BaseActivity
      * Clears the reference after dismissing, so repeated calls do nothing and showProgressDialog
      * always starts from an empty slot.
      */
-    private void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         try {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -2104,7 +2131,7 @@ public class MainActivity extends BaseActivity
                             selectAddressByName(widgetLocation);
                         }
 
-                        PlaceCache.seedLocalCities(this, network.getCountry());
+                        PlaceCache.seedLocalCities(this, network.getCity());
                     }
 
                 }
@@ -2652,8 +2679,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Continues startup after the open-app ad closes: when online, either prompts for GPS, starts
-     * the location service or requests permission; then syncs the lock-screen service and handles
-     * the open-settings extra.
+     * the location service or requests permission; then syncs the lock-screen service.
      */
     private void onLocationPermissionGranted() {
 
@@ -2671,7 +2697,6 @@ public class MainActivity extends BaseActivity
             }
         }
         updateLockScreenState();
-        checkOpenSettingsExtra();
     }
 
     /**

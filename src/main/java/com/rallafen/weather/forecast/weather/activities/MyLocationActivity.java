@@ -187,6 +187,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     if (locationAdapter.isSelectionEmpty()) {
                         isEditMode = false;
                         deleteLocationIcon.setVisibility(View.GONE);
+                        editLocationIcon.setVisibility(View.VISIBLE);
                         locationAdapter.setEditMode(false);
                     } else {
                         locationAdapter.confirmDelete(0);
@@ -204,7 +205,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
         });
 
-        editLocationIcon.setVisibility(View.GONE);
+        editLocationIcon.setVisibility(addressList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 }
                 // The current selection is carried over to the new adapter so marks made in edit
                 // mode survive an addition.
-                List<Address> selected = new ArrayList<>();
+                List<String> selected = new ArrayList<>();
                 if (locationAdapter != null) {
                     selected = locationAdapter.getSelected();
                 }
@@ -268,9 +269,9 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 } else {
 
                     if ((!isEditMode)) {
-
+                        editLocationIcon.setVisibility(View.VISIBLE);
                     } else {
-
+                        deleteLocationIcon.setVisibility(View.VISIBLE);
                     }
                 }
                 WeatherUtils.notifyLocationsChanged(getContext());
@@ -295,6 +296,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (!isEditMode) {
             isEditMode = true;
             editLocationIcon.setVisibility(View.GONE);
+            deleteLocationIcon.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (locationAdapter == null) {
                 locationAdapter = new LocationAdapter(this, addressList, isEditMode, this, this);
@@ -331,15 +333,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     @Override
     public void onBackPressed() {
         exitWithResult();
-        super.onBackPressed();
     }
 
     @Override
     public void onDataChanged() {
-        // In edit mode a new adapter is bound to addressList, which is replaced by an empty list
-        // only when the stored list is null or empty.
+        // In edit mode a new adapter is bound to addressList, which is reloaded from storage and
+        // replaced by an empty list when the stored list is null or empty.
         if (isEditMode) {
-            List<Address> list = Preference.getAddressList(getContext());
+            List<Address> list = addressList = Preference.getAddressList(getContext());
             if (list == null || (list != null && list.size() == 0)) {
                 addressList = new ArrayList<>();
             }
@@ -354,9 +355,9 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             deleteLocationIcon.setVisibility(View.GONE);
         } else {
             if ((!isEditMode)) {
-
+                editLocationIcon.setVisibility(View.VISIBLE);
             } else {
-
+                deleteLocationIcon.setVisibility(View.VISIBLE);
             }
         }
         // These are the same shared change steps the toggle and onActivityResult run.

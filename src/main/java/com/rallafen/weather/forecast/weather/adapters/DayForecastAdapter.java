@@ -116,7 +116,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
                 // A tap on the row reports no position, only the view.
                 if (dayClickListener != null) {
-                    dayClickListener.onItemClick(v, false);
+                    dayClickListener.onViewClick(v, false);
                 }
             }
         });

@@ -96,7 +96,7 @@ public class HourlyListAdapter extends RecyclerView.Adapter<HourlyListAdapter.Ho
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(view, false);
+                    clickListener.onViewClick(view, false);
                 }
             }
         });

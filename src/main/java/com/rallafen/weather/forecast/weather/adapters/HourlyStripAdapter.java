@@ -92,7 +92,7 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(view,false);
+                    clickListener.onViewClick(view,false);
                 }
             }
         });

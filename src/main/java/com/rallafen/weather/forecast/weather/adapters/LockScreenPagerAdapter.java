@@ -47,9 +47,9 @@ import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
 import com.rallafen.weather.forecast.weather.weather.ItemTouchListener;
 import com.rallafen.weather.forecast.weather.weather.UnlockBar;
-import com.rallafen.weather.forecast.weather.weather.listeners.touch.PageTouchListener;
-import com.rallafen.weather.forecast.weather.weather.listeners.event.ScreenEventListener;
-import com.rallafen.weather.forecast.weather.weather.listeners.time.ScreenTimeListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -149,7 +149,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
 
     @Override
-    public void onPageTouch(View view, int position) {
+    public void onItemTouch(View view, int position) {
         // Stops the ViewPager from taking over a gesture that started inside a page child, such as
         // a horizontal hour list. Without this, scrolling the list would also swipe pages.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -413,7 +413,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                     // The unlock callback is null-checked here. The touch listener below calls
                     // unlockListener without a check.
                     if (unlockListener != null) {
-                        unlockListener.onUnlock();
+                        unlockListener.closeLockScreen();
                     }
                 }
             });
@@ -422,7 +422,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             pageViews.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    unlockListener.onUnlockBarTouch();
+                    unlockListener.disallowSwipeIntercept();
                     // Returning false lets the UnlockBar go on handling the drag after the
                     // listener has been told about the touch.
                     return false;

@@ -1,12 +1,14 @@
 /*
  * Base for the app's activities: it hides the soft keyboard when a touch ends outside a focused
  * text field, creates a loading dialog in onCreate, and registers itself with the AdConfig
- * temperature and distance refreshers in onCreate and unregisters in onDestroy. Activity results
- * are passed to every attached fragment before the normal handling. The session and init hooks are
- * empty defaults for subclasses to override.
+ * temperature and distance registries in onCreate and unregisters in onDestroy. Activity results
+ * are passed to every attached fragment before the normal handling. The back key goes to
+ * onNavigateBack, and network results to onLocationSuccess and onLocationFailed. The session and
+ * init hooks are empty defaults for subclasses to override.
  */
 package com.rallafen.weather.forecast.weather.base;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -21,16 +23,27 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.network.NetworkListener;
+import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
-import com.rallafen.weather.forecast.weather.weather.listener.page.PageTouchListener;
-import com.rallafen.weather.forecast.weather.weather.listener.screen.ScreenEventListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 
 import java.util.List;
 
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, PageTouchListener, ScreenEventListener {
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, PageTouchListener, ScreenEventListener,
+        Response.ErrorListener, NetworkListener {
+    /** The activity that was last created or resumed. */
+    private static Activity currentActivity;
     private MaterialDialog loadingDialog;
     private ProgressDialog progressDialog;
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -80,12 +93,53 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         return this;
     }
 
+    public Context getContext() {
+        return this;
+    }
+
+    /** Back key and up navigation arrive here; subclasses override it to handle back themselves. */
+    public void onNavigateBack() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onBackPressed() {
+        onNavigateBack();
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+    }
+
+    @Override
+    public void onSuccess(RequestType type, String response, String key) {
+        onLocationSuccess(type, response, key);
+    }
+
+    @Override
+    public void onFailure(RequestType type, int code, String message) {
+        onLocationFailed(type, code, message);
+    }
+
+    public void onLocationSuccess(RequestType type, String response, String key) {
+    }
+
+    public void onLocationFailed(RequestType type, int code, String message) {
+    }
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        currentActivity = this;
         initLoadingDialog();
-        AdConfig.TemperatureRefresher.register(this);
-        AdConfig.DistanceRefresher.register(this);
+        AdConfig.pageTouchListeners.register(this);
+        AdConfig.screenEventListeners.register(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        currentActivity = this;
     }
 
     @Override
@@ -129,8 +183,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         loadingDialog = null;
         progressDialog = null;
         // Undoes the registrations made in onCreate, before the framework's own destroy handling.
-        AdConfig.TemperatureRefresher.unregister(this);
-        AdConfig.DistanceRefresher.unregister(this);
+        AdConfig.pageTouchListeners.unregister(this);
+        AdConfig.screenEventListeners.unregister(this);
         super.onDestroy();
     }
 }

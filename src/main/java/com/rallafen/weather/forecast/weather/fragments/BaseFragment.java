@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.rallafen.weather.forecast.weather.MainActivity;
-import com.rallafen.weather.forecast.weather.activities.BaseActivity;
+import com.rallafen.weather.forecast.weather.base.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.network.NetworkListener;
 import com.rallafen.weather.forecast.weather.network.RequestType;
@@ -43,18 +43,18 @@ public class BaseFragment extends Fragment
         // callback can arrive.
         presenter = new WeatherPresenter(this);
 
-        // Registered here and removed in onDestroy; the refreshers hold this fragment until then,
+        // Registered here and removed in onDestroy; the registries hold this fragment until then,
         // so the two sets must stay paired.
-        AdConfig.temperatureRefresher.addListener(this);
-        AdConfig.distanceRefresher.addListener(this);
-        AdConfig.timeFormatRefresher.addListener(this);
+        AdConfig.pageTouchListeners.register(this);
+        AdConfig.screenEventListeners.register(this);
+        AdConfig.screenTimeListeners.register(this);
     }
 
     @Override
     public void onDestroy() {
-        AdConfig.temperatureRefresher.removeListener(this);
-        AdConfig.distanceRefresher.removeListener(this);
-        AdConfig.timeFormatRefresher.removeListener(this);
+        AdConfig.pageTouchListeners.unregister(this);
+        AdConfig.screenEventListeners.unregister(this);
+        AdConfig.screenTimeListeners.unregister(this);
 
         super.onDestroy();
     }
@@ -68,11 +68,11 @@ public class BaseFragment extends Fragment
 
     // Network
     @Override
-    public void onRequestSuccess(RequestType type, String tag, String url) {
+    public void onSuccess(RequestType type, String tag, String url) {
     }
 
     @Override
-    public void onRequestError(RequestType type, int code, String msg) {
+    public void onFailure(RequestType type, int code, String msg) {
     }
 
     @Override

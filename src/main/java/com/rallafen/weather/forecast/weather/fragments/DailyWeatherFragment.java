@@ -101,7 +101,7 @@ public class DailyWeatherFragment extends BaseFragment {
     }
 
     public void loadBannerAd() {
-        AdsHelper.showAdInContainer(bannerLayout, AdConfig.adView);
+        AdsHelper.showAdInContainer(bannerLayout, AdConfig.mainBanner);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     public void loadBannerAd() {
-        AdsHelper.showAdInContainer(bannerLayout, AdConfig.adView);
+        AdsHelper.showAdInContainer(bannerLayout, AdConfig.mainBanner);
     }
 
     @Override

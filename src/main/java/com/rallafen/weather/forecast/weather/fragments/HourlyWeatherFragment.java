@@ -153,7 +153,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void loadBannerAd() {
-        AdsHelper.showAdInContainer(bannerLayout, AdConfig.adView);
+        AdsHelper.showAdInContainer(bannerLayout, AdConfig.mainBanner);
     }
 
     private void setHourlyData(List<DataHour> dataHour) {
@@ -211,8 +211,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestSuccess(RequestType type, String tag, String url) {
-        super.onRequestSuccess(type, tag, url);
+    public void onSuccess(RequestType type, String tag, String url) {
+        super.onSuccess(type, tag, url);
         progressBar.setVisibility(View.GONE);
 
         // Any non-hourly response falls through with only the spinner hidden.
@@ -235,8 +235,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestError(RequestType type, int code, String msg) {
-        super.onRequestError(type, code, msg);
+    public void onFailure(RequestType type, int code, String msg) {
+        super.onFailure(type, code, msg);
         progressBar.setVisibility(View.GONE);
     }
 }

@@ -770,6 +770,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Posting defers syncState until the layout has run, when the drawer's open or closed
         // state is known; the drawer icon is disabled before syncing.

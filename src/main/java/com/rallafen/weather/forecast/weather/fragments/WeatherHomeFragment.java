@@ -227,14 +227,14 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.showAddressName(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         // Ad pages show only the ad layout and never load weather. Other pages first read cached
         // data, which may in turn trigger a network fetch.
         if (isAdView) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdsHelper.showAdInContainer(adsTwoLayout, AdConfig.bannerAd);
-            AdsHelper.showAdInContainer(nativeHomeLayout, AdConfig.nativeAd);
+            AdsHelper.showAdInContainer(adsTwoLayout, AdConfig.mainBanner);
+            AdsHelper.showAdInContainer(nativeHomeLayout, AdConfig.pageBanner);
             adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -264,11 +264,11 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdsHelper.showAdInContainer(nativeHomeLayout, AdConfig.nativeAd);
-                AdsHelper.showAdInContainer(adsTwoLayout, AdConfig.bannerAd);
+                AdsHelper.showAdInContainer(nativeHomeLayout, AdConfig.pageBanner);
+                AdsHelper.showAdInContainer(adsTwoLayout, AdConfig.mainBanner);
                 adsScroll.fullScroll(View.FOCUS_UP);
             } else {
-                AdsHelper.showAdInContainer(adViewBottomLayout, AdConfig.bannerAd);
+                AdsHelper.showAdInContainer(adViewBottomLayout, AdConfig.mainBanner);
             }
         }
     }
@@ -307,7 +307,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationManager();
+                mainActivity.openMyLocation();
             }
         });
         nativeHomeLayout = rootView.findViewById(R.id.ll_native_home_page);
@@ -472,7 +472,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRequestSuccess(RequestType type, String response, String msg) {
+    public void onSuccess(RequestType type, String response, String msg) {
         Log.e(this.getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
@@ -486,7 +486,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             weatherSaveTask = new WeatherSaveTask(response);
             weatherSaveTask.execute(new String[]{""});
         }
-        super.onRequestSuccess(type, response, msg);
+        super.onSuccess(type, response, msg);
     }
 
     private void updateUI(WeatherEntity weatherResult) {
@@ -637,7 +637,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         tvWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindDirectionShort(currently.getWindBearing(), getContext());
         ivPrecipType.setImageResource(WeatherUtils.getWeatherIcon((currently.getIcon())));
-        mainActivity.changeBackground(WeatherUtils.getWeatherBackground(currently.getIcon()));
+        mainActivity.setBackgroundImage(WeatherUtils.getWeatherBackground(currently.getIcon()));
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1147,7 +1147,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRequestError(RequestType type, int errorCode, String message) {
+    public void onFailure(RequestType type, int errorCode, String message) {
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
         Log.e(this.getClass().getSimpleName(), "onError: " + address.getFormatted_address());
@@ -1157,21 +1157,21 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             // Error code -101 keeps the current background. Every other weather error resets to
             // the default one.
             if (errorCode != -101) {
-                mainActivity.changeBackground(R.drawable.bg1);
+                mainActivity.setBackgroundImage(R.drawable.bg1);
             }
             swipeRefresh.setRefreshing(false);
             if (!message.isEmpty()) {
                 showToast(message);
             }
         }
-        super.onRequestError(type, errorCode, message);
+        super.onFailure(type, errorCode, message);
     }
 
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        mainActivity.changeBackground(R.drawable.bg1);
+        mainActivity.setBackgroundImage(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1192,30 +1192,30 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyListFragment = new HourlyListFragment();
+                    mainActivity.homeFragment = new HourlyListFragment();
                     Bundle bundleHour = new Bundle();
                     bundleHour.putSerializable("KEY_HOURLY", hourlyData);
                     bundleHour.putString("KEY_TIMEZONE", timezone);
                     bundleHour.putInt("KEY_OFFSET", timezoneOffset);
                     bundleHour.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.setArguments(bundleHour);
+                    mainActivity.homeFragment.setArguments(bundleHour);
                     // The drawer stays locked closed while the detail screen is on top.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyListFragment, true);
+                    mainActivity.showFragment(mainActivity.homeFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 // The daily screen is guarded by the hourly list size, not the daily one.
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyWeatherFragment = new DailyWeatherFragment();
+                    mainActivity.weatherFragment = new DailyWeatherFragment();
                     Bundle bundleDay = new Bundle();
                     bundleDay.putSerializable("KEY_DAY", dailyData);
                     bundleDay.putString("KEY_TIMEZONE", timezone);
                     bundleDay.putInt("KEY_OFFSET", timezoneOffset);
                     bundleDay.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyWeatherFragment.setArguments(bundleDay);
+                    mainActivity.weatherFragment.setArguments(bundleDay);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.dailyWeatherFragment, true);
+                    mainActivity.showFragment(mainActivity.weatherFragment, true);
                 }
                 break;
         }
@@ -1227,35 +1227,35 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onViewSelected(View v, boolean isLongClick) {
+    public void onViewClick(View v, boolean isLongClick) {
         switch (v.getId()) {
             case R.id.ll_hour:
-                mainActivity.hourlyListFragment = new HourlyListFragment();
+                mainActivity.homeFragment = new HourlyListFragment();
                 Bundle bundleHour = new Bundle();
                 bundleHour.putSerializable("KEY_HOURLY", hourlyData);
                 bundleHour.putString("KEY_TIMEZONE", timezone);
                 bundleHour.putInt("KEY_OFFSET", timezoneOffset);
                 bundleHour.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyListFragment.setArguments(bundleHour);
+                mainActivity.homeFragment.setArguments(bundleHour);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.addFragment(mainActivity.hourlyListFragment, true);
+                mainActivity.showFragment(mainActivity.homeFragment, true);
                 break;
             case R.id.ll_day:
-                mainActivity.dailyWeatherFragment = new DailyWeatherFragment();
+                mainActivity.weatherFragment = new DailyWeatherFragment();
                 Bundle bundleDay = new Bundle();
                 bundleDay.putSerializable("KEY_DAY", dailyData);
                 bundleDay.putString("KEY_TIMEZONE", timezone);
                 bundleDay.putInt("KEY_OFFSET", timezoneOffset);
                 bundleDay.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.dailyWeatherFragment.setArguments(bundleDay);
+                mainActivity.weatherFragment.setArguments(bundleDay);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.addFragment(mainActivity.dailyWeatherFragment, true);
+                mainActivity.showFragment(mainActivity.weatherFragment, true);
                 break;
         }
     }
 
     @Override
-    public void onDayItemClick(View v, int position, boolean b) {
+    public void onItemClick(View v, int position, boolean b) {
         if (v.getId() == R.id.rl_day_of_week) {
             try {
                 if (weatherEntity != null) {
@@ -1263,9 +1263,9 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                     double mLat = address.getGeometry().getLocation().getLat();
                     double mLong = address.getGeometry().getLocation().getLng();
                     long time = weatherEntity.getDaily().getData().get(position).getTime();
-                    mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(addressName, timezone, mLat, mLong, time);
+                    mainActivity.detailFragment = HourlyWeatherFragment.newInstance(addressName, timezone, mLat, mLong, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyWeatherFragment, true);
+                    mainActivity.showFragment(mainActivity.detailFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -1274,15 +1274,15 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDayItemTouch(View v, int position) {
+    public void onItemTouch(View v, int position) {
         switch (v.getId()) {
             case R.id.ll_hour:
                 // Touches on an hour or day item keep the ViewPager from stealing horizontal
                 // swipes meant for the list.
-                mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
+                mainActivity.getPager().requestDisallowInterceptTouchEvent(true);
                 break;
             case R.id.ll_day:
-                mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
+                mainActivity.getPager().requestDisallowInterceptTouchEvent(true);
                 break;
         }
     }
@@ -1322,10 +1322,10 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
 
     public void updateBackground() {
         if (mainActivity != null && this.currently != null && this.currently.getIcon() != null) {
-            mainActivity.changeBackground(WeatherUtils.getWeatherBackground(this.currently.getIcon()));
+            mainActivity.setBackgroundImage(WeatherUtils.getWeatherBackground(this.currently.getIcon()));
         } else {
             // This branch also runs when mainActivity is null, and then throws.
-            mainActivity.changeBackground(R.drawable.bg1);
+            mainActivity.setBackgroundImage(R.drawable.bg1);
         }
     }
 
@@ -1445,7 +1445,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             if (result != null) {
                 // The background is set from cached data even when the data is stale, so the page
                 // is not blank while it refetches.
-                mainActivity.changeBackground(WeatherUtils.getWeatherBackground(result.getCurrently().getIcon()));
+                mainActivity.setBackgroundImage(WeatherUtils.getWeatherBackground(result.getCurrently().getIcon()));
                 // A cached entry older than 1800000 ms (30 minutes) triggers a refetch instead of
                 // being shown. The refetch path goes through WeatherFetchTask, which uses a
                 // tighter 15-minute window.
@@ -1510,7 +1510,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                     // first.
                     weatherRequester.fetchWeather(latitude,longitude, 0);
                 } else {
-                    mainActivity.changeBackground(R.drawable.bg1);
+                    mainActivity.setBackgroundImage(R.drawable.bg1);
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }

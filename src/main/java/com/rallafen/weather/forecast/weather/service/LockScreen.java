@@ -233,7 +233,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * removed right away instead of when the system destroys the service.
      */
     @Override
-    public void handleViewAction(View view, boolean isAppRunning) {
+    public void onViewClick(View view, boolean isAppRunning) {
         switch (view.getId()) {
             case R.id.iv_unlock:
                 stopSelf();

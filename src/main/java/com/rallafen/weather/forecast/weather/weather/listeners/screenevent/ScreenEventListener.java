@@ -1,0 +1,19 @@
+/*
+ * Registered in AdConfig.screenEventListeners; told when the distance unit changes, and of the
+ * loading state of a screen's data.
+ */
+package com.rallafen.weather.forecast.weather.weather.listeners.screenevent;
+
+public interface ScreenEventListener {
+    default void onWeatherUpdated() {
+    }
+
+    default void onDataLoading() {
+    }
+
+    default void onDataLoaded() {
+    }
+
+    default void onDataFailed() {
+    }
+}
