@@ -413,7 +413,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                     // The unlock callback is null-checked here. The touch listener below calls
                     // unlockListener without a check.
                     if (unlockListener != null) {
-                        unlockListener.closeLockScreen();
+                        unlockListener.onUnlock();
                     }
                 }
             });
@@ -422,7 +422,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             pageViews.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    unlockListener.disallowSwipeIntercept();
+                    unlockListener.onUnlockBarTouch();
                     // Returning false lets the UnlockBar go on handling the drag after the
                     // listener has been told about the touch.
                     return false;

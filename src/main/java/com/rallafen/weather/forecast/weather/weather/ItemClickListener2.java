@@ -1,11 +1,11 @@
 /*
- * Receives the lock screen's unlock bar events: a finished unlock slide closes the lock screen,
- * and a touch on the bar keeps the pager from taking the drag.
+ * Receives the lock screen's unlock bar events: a finished unlock slide, and a touch on the bar,
+ * during which the pager must not take the drag.
  */
 package com.rallafen.weather.forecast.weather.weather;
 
 public interface ItemClickListener2 {
-    void closeLockScreen();
+    void onUnlock();
 
-    void disallowSwipeIntercept();
+    void onUnlockBarTouch();
 }
