@@ -98,7 +98,7 @@ import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.news.WeatherNewsPreferences;
 import com.rallafen.weather.forecast.weather.service.LocationService;
 import com.rallafen.weather.forecast.weather.service.NotificationService;
-import com.rallafen.weather.forecast.weather.service.ServiceLockScreen;
+import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.CirclePageIndicator;
 import com.rallafen.weather.forecast.weather.weather.LockStateListener;
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void startLockScreenService() {
-        Intent intent = new Intent(this, ServiceLockScreen.class);
+        Intent intent = new Intent(this, LockScreen.class);
         startService(intent);
         // Besides starting the service, makes sure LocationSettings has the lock screen enabled,
         // so the two stored states agree.
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void stopLockScreenService() {
-        Intent intent = new Intent(this, ServiceLockScreen.class);
+        Intent intent = new Intent(this, LockScreen.class);
         stopService(intent);
     }
 

@@ -41,7 +41,7 @@ import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.models.weather.DataHour;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.service.AlarmService;
-import com.rallafen.weather.forecast.weather.service.ServiceLockScreen;
+import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
@@ -268,7 +268,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         }
 
 
-        pageViews.dewPointView.setText(Math.round(currently.getDewPoint()) + "");
+        pageViews.dewPointView.setText(Math.round(isFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
         pageViews.summaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(),
                 context));
         pageViews.windDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
@@ -603,12 +603,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     }
 
     private void startLockService() {
-        Intent intent = new Intent(context, ServiceLockScreen.class);
+        Intent intent = new Intent(context, LockScreen.class);
         context.startService(intent);
     }
 
     private void stopLockService() {
-        Intent intent = new Intent(context, ServiceLockScreen.class);
+        Intent intent = new Intent(context, LockScreen.class);
         context.stopService(intent);
     }
 
@@ -669,6 +669,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int seconds) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager manager = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);

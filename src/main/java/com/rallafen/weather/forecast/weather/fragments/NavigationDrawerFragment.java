@@ -63,7 +63,7 @@ import com.rallafen.weather.forecast.weather.models.Settings;
 import com.rallafen.weather.forecast.weather.news.WeatherNewsPreferences;
 import com.rallafen.weather.forecast.weather.service.AlarmService;
 import com.rallafen.weather.forecast.weather.service.NotificationService;
-import com.rallafen.weather.forecast.weather.service.ServiceLockScreen;
+import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.LockStateListener;
 import com.rallafen.weather.forecast.weather.widgets.KWidgetProvider;
@@ -570,7 +570,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void startLockScreenService() {
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        Intent intent = new Intent(getActivity(), LockScreen.class);
         getActivity().startService(intent);
         if (!LocationSettings.getInstance().isEnabled(getContext())) {
             LocationSettings.getInstance().enable(getContext());
@@ -590,7 +590,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        getActivity().stopService(new Intent(getActivity(), LockScreen.class));
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                         lockScreenListener.onLockStateChanged(false, "LOCK_SETTINGS");
                     }

@@ -31,9 +31,8 @@ public class WeatherUnits {
         if (name == null) {
             return "";
         }
-        // Only WIND is compared case-sensitively; every other parameter matches regardless of
-        // case.
-        if (name.equals(Parameter.WIND.toString())) {
+        // Every parameter matches regardless of case.
+        if (name.equalsIgnoreCase(Parameter.WIND.toString())) {
             return "wind";
         } else if (name.equalsIgnoreCase(Parameter.RAIN.toString())) {
             return "rain";
@@ -209,8 +208,8 @@ public class WeatherUnits {
         if (context == null || name == null) {
             return "";
         }
-        // Labels must stay in step with getRadarTypes; WIND again matches case-sensitively.
-        if (name.equals(Parameter.WIND.toString())) {
+        // Labels must stay in step with getRadarTypes.
+        if (name.equalsIgnoreCase(Parameter.WIND.toString())) {
             return context.getString(R.string.wind).replaceAll("\\:", "");
         } else if (name.equalsIgnoreCase(Parameter.RAIN.toString())) {
             return context.getString(R.string.lbl_rain_snow);

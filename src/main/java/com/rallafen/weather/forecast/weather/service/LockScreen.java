@@ -34,6 +34,7 @@ import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.network.BaseApplication;
 import com.rallafen.weather.forecast.weather.network.NetworkListener;
 import com.rallafen.weather.forecast.weather.network.RequestType;
+import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.rallafen.weather.forecast.weather.weather.CirclePageIndicatorLockScreen;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
@@ -221,10 +222,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            // When there is no connection, a toast is shown and the spinner keeps running.
+            // When there is no connection, a toast is shown and the failing request stops the
+            // spinner.
             if (!WeatherUtils.isNetworkConnected(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
+            new WeatherFetcher(RequestType.LOCK_WEATHER, this).fetchWeather(lat, lng, 0);
         }
     }
 
@@ -250,7 +253,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 }
                 break;
             case R.id.iv_camera_lock:
-                if (!WeatherUtils.isAppInstalled(context, "com.ombre.forecast")) {
+                if (WeatherUtils.isAppInstalled(context, "com.ombre.forecast")) {
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.ombre.forecast");
                     if (launchIntent != null) {
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -295,6 +298,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -309,7 +313,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onWeatherLoaded(RequestType requestType, String response, String tag) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         // Only lock-screen responses are handled; other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             swipeRefresh.setRefreshing(false);
@@ -380,7 +384,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void b(SwipeLayout layout) {
-                closeLockScreen();
+                onUnlock();
             }
 
             @Override
@@ -422,7 +426,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int code, String message) {
+    public void onFailure(RequestType requestType, int code, String message) {
         swipeRefresh.setRefreshing(false);
     }
 
@@ -430,12 +434,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * Lets a child view keep a horizontal drag without the pager taking it as a page change.
      */
     @Override
-    public void disallowSwipeIntercept() {
+    public void onUnlockBarTouch() {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void closeLockScreen() {
+    public void onUnlock() {
         stopSelf();
         onDestroy();
     }

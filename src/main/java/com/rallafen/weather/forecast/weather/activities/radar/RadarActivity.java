@@ -106,8 +106,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private RadarTypeDropMenu dropMenuView;
 
     /**
-     * Set by the first onPageFinished; later finish callbacks only cancel the timeout and never
-     * run showContent again.
+     * Set by onPageFinished and cleared by onPageStarted, so each page load runs showContent once.
      */
     private boolean pageFinishedHandled = false;
 
@@ -133,6 +132,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if (webViewRadar != null) {
                 webViewRadar.stopLoading();
                 rlProgress.setVisibility(View.GONE);
+                webViewRadar.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -155,6 +155,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
         context = this;
         radarType = PreferenceHelper.getRadarType(context);
+        if (radarType.isEmpty()) {
+            radarType = WeatherUnits.defaultParameter;
+            PreferenceHelper.setRadarType(context, radarType);
+        }
 
         readIntentExtras();
 
@@ -181,6 +185,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 address = getIntent().getStringExtra("ADDRESS_NAME");
                 latitude = getIntent().getDoubleExtra("ADDRESS_LAT", 0.0);
                 longitude = getIntent().getDoubleExtra("ADDRESS_LNG", 0.0);
+                setResult(RESULT_OK, getIntent());
             }
         }
     }
@@ -368,6 +373,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 // 90-second timeout again.
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
+                pageFinishedHandled = false;
 
                 startTimeout();
             }

@@ -3,7 +3,7 @@
  * through RadarTypeAdapter and acts as that adapter's tap listener. On creation it loads the types
  * from RadarTypeRepository and the saved choice from PreferenceHelper, falling back to the first
  * type and saving it when nothing is stored. A tap is accepted only while a network connection
- * exists; then the choice is saved, the grid is re-highlighted and RadarActivity2 is told to
+ * exists; then the choice is saved, the grid is re-highlighted and RadarActivity is told to
  * switch.
  */
 package com.rallafen.weather.forecast.weather.activities.radar.view;
@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ombre.forecast.R;
-import com.rallafen.weather.forecast.weather.activities.radar.RadarActivity2;
+import com.rallafen.weather.forecast.weather.activities.radar.RadarActivity;
 import com.rallafen.weather.forecast.weather.activities.radar.adapter.RadarTypeAdapter;
 import com.rallafen.weather.forecast.weather.base.BaseFrameLayout;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
@@ -34,10 +34,10 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarDropMenuL
     private RadarTypeAdapter adapter;
     private List<RadarType> radarTypes = new ArrayList<>();
     private String selectedType = "";
-    private RadarActivity2 activity2;
+    private RadarActivity activity2;
     private Context context;
 
-    public RadarTypeDropMenu(Context context, RadarActivity2 activity) {
+    public RadarTypeDropMenu(Context context, RadarActivity activity) {
         super(context);
         this.activity2 = activity;
         this.context = context;
@@ -91,7 +91,7 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarDropMenuL
         }
         selectedType = type.type;
         // The choice is persisted, then only the highlight is repainted by the adapter; any change
-        // to the map itself is left to RadarActivity2.
+        // to the map itself is left to RadarActivity.
         PreferenceHelper.setRadarType(context, selectedType);
         adapter.setSelectedType(selectedType);
         activity2.onRadarTypeSelected(type);
