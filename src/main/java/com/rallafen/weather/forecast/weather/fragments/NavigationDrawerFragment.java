@@ -629,16 +629,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Asks every widget of the four providers to reload the collection behind
-     * adapter_view_flipper, so each widget's adapter fetches its rows again and picks up settings
-     * such as the time format.
+     * Redraws every widget of the four providers, so each picks up settings such as the time
+     * format.
      */
     private void refreshWidgets() {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), NewWidgetProviderTrans.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), KWidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProviderTrans.class)), R.id.adapter_view_flipper);
+        WeatherUtils.updateWidgets(getContext());
     }
 
     @Override

@@ -13,14 +13,14 @@ import com.utility.RuntimePermissions;
 
 /**
  * Shows the weather news overlay when a broadcast arrives. It does nothing if the app reports
- * itself enabled or the weather news preference is true.
+ * itself enabled or the weather news preference is off.
  */
 public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String strCheck = intent.getExtras().getString("seAlarmClock");
+        String strCheck = intent.getStringExtra("seAlarmClock");
         DebugLog.loge("action: " + action);
         DebugLog.loge("strCheck: " + strCheck);
         boolean isScreenOn = false;
@@ -32,11 +32,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         }
 
         if(! BaseApplication.isEnabled()){
-            // A true stored value returns early. The dialog is started only when the preference is
-            // false or missing.
-            boolean isShowWeatherEnabled = new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE",context,false);
+            // A false stored value returns early. The dialog is started only when the preference is
+            // true or missing.
+            boolean isShowWeatherEnabled = WeatherNewsPreferences.isWeatherNewsEnabled(context);
 
-            if(isShowWeatherEnabled){
+            if(!isShowWeatherEnabled){
                 return;
             }else {
                 showDailyNewsDialog(context);
@@ -49,9 +49,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void showDailyNewsDialog(Context context){
         // Without overlay permission the feature is switched off, so later broadcasts stop trying.
         if(RuntimePermissions.checkOverlayPermission(context)){
-            Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            // GetDataService shows the news card, fetching stale data first.
+            GetDataService.enqueueWork(context, GetDataService.class, GetDataService.jobId, new Intent(context, GetDataService.class));
         }else {
             WeatherNewsPreferences.setWeatherNewsEnabled(context,false);
         }

@@ -361,9 +361,8 @@ public class WeatherNewsDialog {
                 rainProbability.append(")");
             }
 
-            // The precip type name, in parentheses, comes before the percent sign; the probability
-            // value itself is not added here.
-            rainProbability.append("%");
+            // The precip type name, in parentheses, comes before the probability in percent.
+            rainProbability.append(Math.round(currently.getPrecipProbability() * 100)).append("%");
 
             tvRainProbability.setText(rainProbability.toString().trim());
         } catch (Exception e) {

@@ -57,8 +57,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinutes);
-            // Only react within the first five minutes of the scheduled hour
-            if (hour == currentHour && currentMinutes <= 5) {
+            // Only react within the scheduled hour's first minutes (the alarms fire at minute 6-10)
+            if (hour == currentHour && currentMinutes <= 10) {
                 refreshWeather();
             }
         }
@@ -181,7 +181,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onRequestSuccess(RequestType type, String url, String response) {
+    public void onSuccess(RequestType type, String response, String key) {
         // Only NOTIFI_WEATHER responses are handled; an earlier parse still running is cancelled
         // so only the latest response updates the notification.
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
@@ -195,7 +195,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onRequestError(RequestType type, int errorType, String messageError) {
+    public void onFailure(RequestType type, int errorType, String messageError) {
 
     }
 

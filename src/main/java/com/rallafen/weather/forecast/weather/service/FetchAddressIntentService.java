@@ -65,8 +65,8 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments = new ArrayList<>();
                     ArrayList<String> list2Line = new ArrayList<String>();
                     try {
-                        // Line 0 is skipped; lines 1 through the max index are collected.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Lines 0 through the max index are collected.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ex) {

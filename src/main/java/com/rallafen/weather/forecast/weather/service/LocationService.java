@@ -51,6 +51,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job service that gets one high-accuracy fix through Google Play services, resolves it to an
@@ -135,7 +137,25 @@ public class LocationService extends MyJobIntentService implements Response.Erro
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
+        lookupDone = new CountDownLatch(1);
         connectClient();
+        // The job lasts until the lookup's result is broadcast, so onDestroy does not disconnect
+        // before the fix arrives.
+        try {
+            lookupDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private CountDownLatch lookupDone = new CountDownLatch(1);
+
+    /**
+     * Every broadcast of this service reports the lookup's success or failure.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        lookupDone.countDown();
     }
 
     @Override
@@ -239,7 +259,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     private LocationService.AddressLookupTask addressTask;
 
     @Override
-    public void onRequestSuccess(RequestType type, String url, String response) {
+    public void onSuccess(RequestType type, String response, String key) {
         if (type == RequestType.ADDRESS_DETAILS) {
             if (response != null && !response.isEmpty()) {
                 if (addressTask != null) {
@@ -281,7 +301,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     @Override
-    public void onRequestError(RequestType type, int errorType, String messageError) {
+    public void onFailure(RequestType type, int errorType, String messageError) {
         if (type == RequestType.ADDRESS_DETAILS) {
             notifyLocationFailed();
         }

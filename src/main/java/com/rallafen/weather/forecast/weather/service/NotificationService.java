@@ -30,6 +30,7 @@ import com.rallafen.weather.forecast.weather.models.weather.Currently;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.network.NetworkListener;
 import com.rallafen.weather.forecast.weather.network.RequestType;
+import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -185,14 +186,13 @@ public class NotificationService extends IntentService implements Response.Error
             mRemoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallWeatherIcon(currentWeather.getIcon()));
             mRemoteViews.setTextViewText(R.id.tv_time_system, time);
 
-            // FLAG_NO_CLEAR assigned below replaces all flags set by the builder, including the
-            // ongoing and auto-cancel ones.
+            // FLAG_NO_CLEAR is added below to the flags set by the builder.
             builder.setAutoCancel(true);
             builder.setContentIntent(mContentIntent);
             builder.setContent(mRemoteViews);
             builder.setOngoing(true);
             Notification notification = builder.build();
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             // The fixed id 1122 makes each call replace the same notification, and the cancel
             // calls above use that id too.
             mNotificationManager.notify(1122, notification);
@@ -204,7 +204,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onWeatherLoaded(RequestType requestType, String result, String tag) {
+    public void onSuccess(RequestType requestType, String result, String tag) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // Any unfinished parse task is cancelled so only the newest response is shown and
             // saved.
@@ -218,7 +218,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int code, String message) {
+    public void onFailure(RequestType requestType, int code, String message) {
 
     }
 
@@ -269,6 +269,7 @@ public class NotificationService extends IntentService implements Response.Error
                     return;
                 }
             }
+            new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).fetchWeather(latitude, longitude, 0);
         }
 
         @Override
@@ -289,11 +290,11 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         /**
-         * showNotification runs before entity is assigned to the service field, so the
-         * notification still shows the previous weatherEntity.
+         * A parsed entity replaces the service's weatherEntity before the notification is shown.
          */
         protected Boolean fetchWeatherInBackground(String... params) {
             entity = WeatherUtils.parseWeather(location);
+            if (entity != null) weatherEntity = entity;
             Log.d("NotificationService", "doInBackground " + entity);
             try {
                 showNotification();

@@ -60,7 +60,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     public void onCreate() {
         super.onCreate();
         this.context = this;
-        // The fetchers report back through onLocationResult and onWeatherRequest on this instance,
+        // The fetchers report back through onSuccess and onFailure on this instance,
         // so they must be built before any work is handled.
         this.locationApi = new LocationDetector(this);
         this.weatherApi = new WeatherFetcher(this);
@@ -141,7 +141,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             } catch (Exception ex) {
             }
             // A current-location address with no coordinates yet is first resolved through network
-            // location. The result arrives later in onLocationResult.
+            // location. The result arrives later in onSuccess.
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 this.locationApi.detectFromNetwork(this.context);
                 if (LocationSettings.getInstance().isLocationEnabled(this.context)) {
@@ -167,7 +167,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
     }
     @Override
-    public void onLocationResult(RequestType requestType, String objectToParse, String buildLatLngKey) {
+    public void onSuccess(RequestType requestType, String objectToParse, String buildLatLngKey) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
@@ -194,12 +194,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         return null;
     }
     @Override
-    public void onWeatherRequest(RequestType requestType, int position, String buildLatLngKey) {
+    public void onFailure(RequestType requestType, int position, String message) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, buildLatLngKey);
+            this.weatherTask = new WeatherTask(this, fetchingKey);
             this.weatherTask.execute(new String[]{""});
         }
     }
@@ -223,6 +223,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
     private LocationDetector locationApi;
     private WeatherFetcher weatherApi;
+    private String fetchingKey;
     private Handler handler;
     private LocationTask locationTask;
     private final int refreshMessageWhat;
@@ -307,7 +308,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             // Cached data younger than 30 minutes is reused, otherwise it is fetched again
             if (this.latitude == 0.0 || this.longitude == 0.0) {
             } else if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                WidgetService.this.weatherApi.setLocationKey(this.latitude + "," + this.longitude);
+                WidgetService.this.weatherApi.setLocationKey(fetchingKey = this.latitude + "," + this.longitude);
                 WidgetService.this.weatherApi.fetchWeatherHourly( this.latitude, this.longitude,0L);
             } else {
                 // The cache-hit path builds its key with WeatherUtils.buildLatLngKey instead of
@@ -390,6 +391,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected void onLocationResolved(Boolean success) {
+            WeatherUtils.updateWidgets(WidgetService.this.context);
         }
     }
 }

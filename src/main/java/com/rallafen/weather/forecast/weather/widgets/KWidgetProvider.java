@@ -51,7 +51,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
         // The result of this call is not used.
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address addressItem = dataLoader.selectAddress(context, 0, appWidgetId);
+        Address addressItem = dataLoader.selectAddress(context, WidgetStateManager.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         final RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                 R.layout.layout_kwidget);
         if (addressItem == null) {
@@ -107,7 +107,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         } else {
 
-            updateViews.setTextViewText(R.id.hudimity, entity.getCurrently().getHumidity() + "%");
+            updateViews.setTextViewText(R.id.hudimity, Math.round(entity.getCurrently().getHumidity() * 100) + "%");
 
             int type = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             String preValue;

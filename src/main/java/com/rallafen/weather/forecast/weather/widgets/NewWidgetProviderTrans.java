@@ -48,7 +48,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         //Lấy địa chỉ được hiển thị trên widget
-        Address address = dataSource.selectAddress(context, 0, appWidgetId);
+        Address address = dataSource.selectAddress(context, WidgetStateManager.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
 
         //Tạo views cho widget
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);

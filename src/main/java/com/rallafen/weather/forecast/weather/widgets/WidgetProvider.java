@@ -49,9 +49,9 @@ public class WidgetProvider extends AppWidgetProvider {
             dataManager = new WidgetDataManager();
         }
         preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        // Index 0 selects the first address for this widget. A null result means no location is
+        // The saved position selects this widget's address. A null result means no location is
         // set, and the empty layout is shown instead.
-        Address address = dataManager.selectAddress(context, 0, appWidgetId);
+        Address address = dataManager.selectAddress(context, WidgetStateManager.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
 
         // construct the RemoteViews object
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget);

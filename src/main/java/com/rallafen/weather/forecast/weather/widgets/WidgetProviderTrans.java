@@ -48,7 +48,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = dataManager.selectAddress(context, 0, appWidgetId);
+        Address address = dataManager.selectAddress(context, WidgetStateManager.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
 
         if (address == null) {
@@ -390,8 +390,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             // updateWeather
             try {
-                // Every widget is rebound to the first address; selectAddress also saves position
-                // 0, so a scheduled update resets any next/previous choice.
+                // Every widget is rebound to the address at its saved position.
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
             }
