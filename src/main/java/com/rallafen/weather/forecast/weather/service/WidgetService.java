@@ -194,12 +194,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         return null;
     }
     @Override
-    public void onFailure(RequestType requestType, int position, String message) {
+    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, fetchingKey);
+            this.weatherTask = new WeatherTask(this, buildLatLngKey);
             this.weatherTask.execute(new String[]{""});
         }
     }
@@ -223,7 +223,6 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
     private LocationDetector locationApi;
     private WeatherFetcher weatherApi;
-    private String fetchingKey;
     private Handler handler;
     private LocationTask locationTask;
     private final int refreshMessageWhat;
@@ -308,7 +307,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             // Cached data younger than 30 minutes is reused, otherwise it is fetched again
             if (this.latitude == 0.0 || this.longitude == 0.0) {
             } else if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                WidgetService.this.weatherApi.setLocationKey(fetchingKey = this.latitude + "," + this.longitude);
+                WidgetService.this.weatherApi.setLocationKey(this.latitude + "," + this.longitude);
                 WidgetService.this.weatherApi.fetchWeatherHourly( this.latitude, this.longitude,0L);
             } else {
                 // The cache-hit path builds its key with WeatherUtils.buildLatLngKey instead of

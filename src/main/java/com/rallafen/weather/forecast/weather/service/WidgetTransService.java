@@ -185,12 +185,12 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         return null;
     }
     @Override
-    public void onFailure(RequestType requestType, int position, String message) {
+    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, fetchingKey);
+            this.weatherTask = new WeatherTask(this, buildLatLngKey);
             this.weatherTask.execute(new String[]{""});
         }
     }
@@ -213,7 +213,6 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     }
     private LocationDetector locationApi;
     private WeatherFetcher weatherApi;
-    private String fetchingKey;
     private Handler handler;
     private LocationTask locationTask;
     private final int refreshMessageWhat;
@@ -298,7 +297,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             // Cached data younger than 30 minutes is reused, otherwise it is fetched again
             if (this.latitude == 0.0 || this.longitude == 0.0) {
             } else if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                WidgetTransService.this.weatherApi.setLocationKey(fetchingKey = this.latitude + "," + this.longitude);
+                WidgetTransService.this.weatherApi.setLocationKey(this.latitude + "," + this.longitude);
                 WidgetTransService.this.weatherApi.fetchWeatherHourly( this.latitude, this.longitude,0L);
             } else {
                 // The refreshing flag is cleared under the buildLatLngKey form of the key, and the
