@@ -134,6 +134,7 @@ public class LocationDetector {
         public void run() {
             if (!networkDone) {
                 DebugLog.loge("Cancel get location from network");
+                detecting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null) {
                     listener.onFailure(requestType, -101, "Detect current location failed.");
@@ -147,6 +148,7 @@ public class LocationDetector {
         public void run() {
             if (!apiKeyDone) {
                 DebugLog.loge("Cancel get API key");
+                detecting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
                     listener.onFailure(requestType, -101, "Detect current location failed.");

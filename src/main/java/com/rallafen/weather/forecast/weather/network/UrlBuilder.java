@@ -7,8 +7,13 @@ import java.text.DecimalFormat;
 
 public class UrlBuilder {
 
+    /** The weather proxy; the system property points it at another host, e.g. a local stand-in. */
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "http://api.weatherproxy.example/api.php");
+    }
+
     public static String buildIpFindUrl(String apiKeyFindLocation) {
-        String url = "https://ipfind.co/me?auth=" + apiKeyFindLocation;
+        String url = System.getProperty("weather.ipfind.url", "https://ipfind.co") + "/me?auth=" + apiKeyFindLocation;
         return url;
     }
 
@@ -23,7 +28,7 @@ public class UrlBuilder {
         String strRequest = WeatherUtils.encodeParam(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://api.weatherproxy.example/api.php?param=" + strRequest).trim();
+        return (proxyUrl() + "?param=" + strRequest).trim();
     }
 
     public static String buildGeocodeUrl(double lat, double lng) {
@@ -43,7 +48,7 @@ public class UrlBuilder {
         String strRequest = WeatherUtils.encodeParam(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://api.weatherproxy.example/api.php?param=" + strRequest).trim();
+        return (proxyUrl() + "?param=" + strRequest).trim();
     }
 
     public static String buildAddressUrl(String address) {
@@ -59,7 +64,7 @@ public class UrlBuilder {
         String strRequest = WeatherUtils.encodeParam(builder.toString());
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://api.weatherproxy.example/api.php?param=" + strRequest).trim();
+        return (proxyUrl() + "?param=" + strRequest).trim();
     }
 
     public static String buildForecastUrl(double lat, double lng) {
@@ -79,7 +84,7 @@ public class UrlBuilder {
 
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://api.weatherproxy.example/api.php?param=" + strRequest).trim();
+        return (proxyUrl() + "?param=" + strRequest).trim();
     }
 
     public static String buildHistoryUrl(double lat, double lng, long time) {
@@ -95,6 +100,6 @@ public class UrlBuilder {
 
         DebugLog.loge("URL: " + builder.toString());
 
-        return ("http://api.weatherproxy.example/api.php?param=" + strRequest).trim();
+        return (proxyUrl() + "?param=" + strRequest).trim();
     }
 }

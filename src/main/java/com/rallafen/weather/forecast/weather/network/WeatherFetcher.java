@@ -43,7 +43,7 @@ public class WeatherFetcher {
                     + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdate, "HH:mm:ss"));
 
             if(listener!=null) {
-                listener.onFailure(requestType, -101, "");
+                listener.onFailure(requestType, -101, locationKey);
             }
 
             return;
@@ -59,7 +59,7 @@ public class WeatherFetcher {
                     + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdate, "HH:mm:ss"));
 
             if (listener != null) {
-                listener.onFailure(requestType, -101, "");
+                listener.onFailure(requestType, -101, locationKey);
             }
 
             return;
@@ -69,14 +69,15 @@ public class WeatherFetcher {
     }
 
     private void requestWeather(double lat, double lng) {
-        if(hourlyLoading) {
+        if(loading) {
             if (listener != null) {
-                listener.onFailure(requestType, -101, "");
+                listener.onFailure(requestType, -101, locationKey);
             }
             return;
         }
 
-        hourlyLoading = false;
+        loading = true;
+        final String key = locationKey;
         String url = UrlBuilder.buildForecastUrl(lat, lng);
         WeatherRequestHelper helper = new WeatherRequestHelper();
         helper.getTextWithCallback(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
@@ -88,7 +89,7 @@ public class WeatherFetcher {
 
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess(requestType, response, locationKey);
+                            listener.onSuccess(requestType, response, key);
                         }
 
                         return;
@@ -96,7 +97,7 @@ public class WeatherFetcher {
                 }
 
                 if (listener != null) {
-                    listener.onFailure(requestType, -101, "");
+                    listener.onFailure(requestType, -101, key);
                 }
             }
         });
@@ -113,9 +114,10 @@ public class WeatherFetcher {
         public void run() {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                loading = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType);
                 if (listener != null) {
-                    listener.onFailure(requestType, -101, "");
+                    listener.onFailure(requestType, -101, locationKey);
                 }
             }
         }
@@ -166,7 +168,8 @@ public class WeatherFetcher {
         public void run() {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                hourlyLoading = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType);
                 if (listener != null) {
                     listener.onFailure(hourlyRequestType, -101, "");
                 }

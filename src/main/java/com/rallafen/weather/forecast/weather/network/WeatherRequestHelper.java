@@ -38,7 +38,7 @@ public class WeatherRequestHelper {
                 String res = WeatherUtils.processResponse(response);
                 DebugLog.logd("response: " + res);
                 if (callback != null) {
-                    callback.onResult(true, res == null ? "" : res);
+                    callback.onResponse(true, res == null ? "" : res);
                 }
 
             }
@@ -47,7 +47,7 @@ public class WeatherRequestHelper {
             public void onErrorResponse(VolleyError volleyError) {
                 DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm:ss")+"\n"+volleyError);
                 if (callback != null) {
-                    callback.onResult(true, volleyError);
+                    callback.onResponse(true, volleyError);
                 }
 
             }
@@ -117,19 +117,19 @@ public class WeatherRequestHelper {
                     // Check order matters: NoConnectionError is a subclass of NetworkError, so it
                     // must be tested first or 201 would never be reported. 408 and 401 follow HTTP
                     // meanings; 100, 102, 103 and 201 are app-level codes. A VolleyError of any
-                    // other type reaches no onError call.
+                    // other type reaches no onFailure call.
                     if (volleyError instanceof TimeoutError) {
-                        listener.onError(type, 408, "Network Error");
+                        listener.onFailure(type, 408, "Network Error");
                     } else if (volleyError instanceof NoConnectionError) {
-                        listener.onError(type, 201, "Network Error");
+                        listener.onFailure(type, 201, "Network Error");
                     } else if (volleyError instanceof AuthFailureError) {
-                        listener.onError(type, 401, "Network Error");
+                        listener.onFailure(type, 401, "Network Error");
                     } else if (volleyError instanceof ServerError) {
-                        listener.onError(type, 100, "Network Error");
+                        listener.onFailure(type, 100, "Network Error");
                     } else if (volleyError instanceof NetworkError) {
-                        listener.onError(type, 102, "Network Error");
+                        listener.onFailure(type, 102, "Network Error");
                     } else if (volleyError instanceof ParseError) {
-                        listener.onError(type, 103, "Network Error");
+                        listener.onFailure(type, 103, "Network Error");
                     }
 
                 }
@@ -187,17 +187,17 @@ public class WeatherRequestHelper {
 
                 if (listener != null) {
                     if (volleyError instanceof TimeoutError) {
-                        listener.onError(type, 408, "Network Error");
+                        listener.onFailure(type, 408, "Network Error");
                     } else if (volleyError instanceof NoConnectionError) {
-                        listener.onError(type, 201, "Network Error");
+                        listener.onFailure(type, 201, "Network Error");
                     } else if (volleyError instanceof AuthFailureError) {
-                        listener.onError(type, 401, "Network Error");
+                        listener.onFailure(type, 401, "Network Error");
                     } else if (volleyError instanceof ServerError) {
-                        listener.onError(type, 100, "Network Error");
+                        listener.onFailure(type, 100, "Network Error");
                     } else if (volleyError instanceof NetworkError) {
-                        listener.onError(type, 102, "Network Error");
+                        listener.onFailure(type, 102, "Network Error");
                     } else if (volleyError instanceof ParseError) {
-                        listener.onError(type, 103, "Network Error");
+                        listener.onFailure(type, 103, "Network Error");
                     }
 
                 }
@@ -245,14 +245,14 @@ public class WeatherRequestHelper {
             @Override
             public void onResponse(final String response) {
                 if (callback != null) {
-                    callback.onResult(true, response);
+                    callback.onResponse(true, response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (callback != null) {
-                    callback.onResult(false, String.valueOf(volleyError));
+                    callback.onResponse(false, String.valueOf(volleyError));
                 }
 
             }
