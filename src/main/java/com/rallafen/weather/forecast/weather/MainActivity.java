@@ -988,22 +988,22 @@ public class MainActivity extends BaseActivity
 
     private void showGpsLowAccuracyDialog() {
         try {
-            // The builder chain uses the dialog library's letter-named methods as they stand; the
+            // In the builder chain, the
             // callback after the cancel label clears locationRequested and closes the spinner, the
             // one after the settings label opens location settings with code 116, whose result
             // starts the service if GPS is now on or falls back to an IP lookup.
             new MaterialDialog.Builder(getContext())
-                    .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                    .d(R.string.button_cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog,
                                             @NonNull DialogAction which) {
                             locationRequested = false;
                             dismissProgressDialog();
                         }
-                    }).c(R.string.settings)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    }).positiveText(R.string.settings)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog,
                                             @NonNull DialogAction which) {
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity
                             startActivityForResult(intentOpenLocationSettings,
                                     116);
                         }
-                    }).b().show();
+                    }).build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2706,18 +2706,18 @@ public class MainActivity extends BaseActivity
                     WeatherNewsPreferences.setWeatherNewsEnabled(getContext(), false);
                     return;
                 }
-                // The builder chain uses the dialog library's letter-named methods as they stand;
+                // In the builder chain,
                 // the callback after the cancel label counts a cancel and the one after the grant
                 // label requests overlay permission.
                 overlayDialog =
                         new MaterialDialog.Builder(getContext())
-                                .a(R.string.lbl_today_weather_news)
-                                .b(R.string.lbl_description_today_weather_news_permission)
-                                .d(R.string.button_cancel)
-                                .b((dialog, which) -> onOverlayCancel(dialog, which))
-                                .c(R.string.lbl_grant)
-                                .a((dialog, which) -> onOverlayGrant(dialog, which))
-                                .b();
+                                .title(R.string.lbl_today_weather_news)
+                                .content(R.string.lbl_description_today_weather_news_permission)
+                                .negativeText(R.string.button_cancel)
+                                .onNegative((dialog, which) -> onOverlayCancel(dialog, which))
+                                .positiveText(R.string.lbl_grant)
+                                .onPositive((dialog, which) -> onOverlayGrant(dialog, which))
+                                .build();
                 overlayDialog.show();
             }
         }

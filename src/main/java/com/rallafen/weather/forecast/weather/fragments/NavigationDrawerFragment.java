@@ -545,12 +545,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // user confirms turning it off.
         dailyNewsToggle.setChecked(true);
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onWeatherNewsTurnOff(dialog, which))
-                .c(R.string.txt_keep)
-                .b()
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onWeatherNewsTurnOff(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -706,24 +706,24 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     public void showGetProDialog() {
         new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         AppShareHelper.openDeveloperPage(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
 

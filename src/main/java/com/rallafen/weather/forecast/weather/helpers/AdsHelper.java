@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -48,6 +49,23 @@ public class AdsHelper {
             container.addView(adView);
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Builds a banner for the id (the test id in test mode), puts it into the container and shows
+     * it once it has loaded.
+     */
+    public static void showBanner(LinearLayout container, String bannerId) {
+        Context context = container.getContext();
+        String adId = AppConfig.isTestMode ? context.getString(R.string.banner_test_id) : bannerId;
+        final AdView adView = createBannerAd(context, adId, null);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        showAdInContainer(container, adView);
     }
 
     public static InterstitialAd createInterstitialAd(Context context, String adUnitId, AdListener adListener) {

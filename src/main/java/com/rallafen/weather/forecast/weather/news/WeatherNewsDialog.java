@@ -26,8 +26,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
 import com.google.android.gms.ads.AdView;
+import com.html.builder.core.HtmlTextBuilder;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.MainActivity;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
@@ -142,11 +142,11 @@ public class WeatherNewsDialog {
             // Must run before any view field is touched; every bound view is null until then.
             unbinder = ButterKnife.bind(this, viewRating);
 
-            final a_2 htmlTextBuilder = new a_2();
+            final HtmlTextBuilder htmlTextBuilder = new HtmlTextBuilder();
             // The white description, a space, then the blue settings label are built as one HTML
             // string so that both render in one TextView.
-            htmlTextBuilder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            htmlTextBuilder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            htmlTextBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+            htmlTextBuilder.openTag().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
             // The flag-taking Html.fromHtml only exists from API 24; older devices use the
             // single-argument form.

@@ -379,12 +379,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 closeLockScreen();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1f);
             }
 
@@ -400,7 +400,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -410,7 +410,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
         });

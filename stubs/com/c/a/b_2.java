@@ -1,0 +1,17 @@
+// Stand-in for a shrunk status-bar helper library class: lets an activity draw under a
+// transparent status bar (its layout then pads itself by the status-bar height).
+package com.c.a;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class b_2 {
+    public static void a(Activity activity) {
+        Window window = activity.getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setStatusBarColor(Color.TRANSPARENT);
+    }
+}
