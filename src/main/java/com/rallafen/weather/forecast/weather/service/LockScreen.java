@@ -383,12 +383,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 onUnlock();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1f);
             }
 
@@ -404,7 +404,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -414,7 +414,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
         });
