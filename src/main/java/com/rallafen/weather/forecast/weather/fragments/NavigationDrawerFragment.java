@@ -63,7 +63,7 @@ import com.rallafen.weather.forecast.weather.models.Settings;
 import com.rallafen.weather.forecast.weather.news.WeatherNewsPreferences;
 import com.rallafen.weather.forecast.weather.service.AlarmService;
 import com.rallafen.weather.forecast.weather.service.NotificationService;
-import com.rallafen.weather.forecast.weather.service.ServiceLockScreen;
+import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.LockStateListener;
 import com.rallafen.weather.forecast.weather.widgets.KWidgetProvider;
@@ -545,12 +545,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // user confirms turning it off.
         dailyNewsToggle.setChecked(true);
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onWeatherNewsTurnOff(dialog, which))
-                .c(R.string.txt_keep)
-                .b()
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onWeatherNewsTurnOff(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -570,7 +570,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void startLockScreenService() {
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        Intent intent = new Intent(getActivity(), LockScreen.class);
         getActivity().startService(intent);
         if (!LocationSettings.getInstance().isEnabled(getContext())) {
             LocationSettings.getInstance().enable(getContext());
@@ -590,7 +590,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        getActivity().stopService(new Intent(getActivity(), LockScreen.class));
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                         lockScreenListener.onLockStateChanged(false, "LOCK_SETTINGS");
                     }
@@ -629,16 +629,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Asks every widget of the four providers to reload the collection behind
-     * adapter_view_flipper, so each widget's adapter fetches its rows again and picks up settings
-     * such as the time format.
+     * Redraws every widget of the four providers, so each picks up settings such as the time
+     * format.
      */
     private void refreshWidgets() {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), NewWidgetProviderTrans.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), KWidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProviderTrans.class)), R.id.adapter_view_flipper);
+        WeatherUtils.updateWidgets(getContext());
     }
 
     @Override
@@ -706,24 +701,24 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     public void showGetProDialog() {
         new MaterialDialog.Builder(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         AppShareHelper.openDeveloperPage(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
 

@@ -60,7 +60,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     public void onCreate() {
         super.onCreate();
         this.context = this;
-        // The fetchers report back through onLocationResult and onWeatherRequest on this instance,
+        // The fetchers report back through onSuccess and onFailure on this instance,
         // so they must be built before any work is handled.
         this.locationApi = new LocationDetector(this);
         this.weatherApi = new WeatherFetcher(this);
@@ -141,7 +141,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             } catch (Exception ex) {
             }
             // A current-location address with no coordinates yet is first resolved through network
-            // location. The result arrives later in onLocationResult.
+            // location. The result arrives later in onSuccess.
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 this.locationApi.detectFromNetwork(this.context);
                 if (LocationSettings.getInstance().isLocationEnabled(this.context)) {
@@ -167,7 +167,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
     }
     @Override
-    public void onLocationResult(RequestType requestType, String objectToParse, String buildLatLngKey) {
+    public void onSuccess(RequestType requestType, String objectToParse, String buildLatLngKey) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
@@ -194,7 +194,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         return null;
     }
     @Override
-    public void onWeatherRequest(RequestType requestType, int position, String buildLatLngKey) {
+    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
@@ -390,6 +390,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected void onLocationResolved(Boolean success) {
+            WeatherUtils.updateWidgets(WidgetService.this.context);
         }
     }
 }
