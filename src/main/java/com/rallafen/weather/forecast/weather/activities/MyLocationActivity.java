@@ -31,6 +31,7 @@ import com.c.a.b_2;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.AppConfig;
 import com.rallafen.weather.forecast.weather.adapters.LocationAdapter;
+import com.rallafen.weather.forecast.weather.base.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
