@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity
      */
     private ArrayList<Address> addresses = new ArrayList<>();
     /**
-     * Holds WeatherUtils.isNetworkAvailable at creation, not a permission result; every startup
+     * Holds UtilsLib.isNetworkConnect at creation, not a permission result; every startup
      * branch that loads ads or detects location is gated on it.
      */
     private boolean hasLocationPermission = false;
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity
             boolean isOnline = false;
             // Any failure while checking the network is treated as offline.
             try {
-                isOnline = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                isOnline = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception e) {
             }
             try {
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity
 
         // Despite the field name, this stores whether a network is available; later branches
         // depend on connectivity at launch.
-        hasLocationPermission = WeatherUtils.isNetworkAvailable(this);
+        hasLocationPermission = UtilsLib.isNetworkConnect(this);
         // The open-app ad is requested only when location permission is already held; the
         // zero-delay post runs it after onCreate returns.
         if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -1366,7 +1366,7 @@ public class MainActivity extends BaseActivity
         if (ipLocationRequester.isDetecting()) {
             return;
         }
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             DebugLog.loge("requestLocationIP");
 
             if (showDialog) {
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
-                boolean isNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean isNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
 
                 if (isNetwork) {
                     Intent myLocationIntent =
@@ -1608,7 +1608,7 @@ public class MainActivity extends BaseActivity
                 hasWidget = false;
                 locationRequested = true;
 
-                boolean isNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean isNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
                 if (isNetwork) {
                     // With permission and GPS on, detection starts with a spinner; GPS off shows
                     // the GPS prompt; no permission requests it, and the result continues in
@@ -1633,7 +1633,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // Offline, the gift click opens Wi-Fi settings instead of showing the ad.
-                if (WeatherUtils.isNetworkAvailable(getContext())) {
+                if (UtilsLib.isNetworkConnect(getContext())) {
                     showGiftAd();
                 } else {
                     openWifiSettingsIfOffline();
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity
             Address currentAddress =
                     ApplicationModules.getCurrentAddress(this);
 
-            boolean isOnline = WeatherUtils.isNetworkAvailable(this);
+            boolean isOnline = UtilsLib.isNetworkConnect(this);
             if (isOnline) {
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
@@ -1870,7 +1870,7 @@ public class MainActivity extends BaseActivity
                 if (pageIndicator != null) {
                     pageIndicator.setVisibility(View.VISIBLE);
                 }
-                WeatherUtils.notifyWidgets(this);
+                WeatherUtils.updateWidgets(this);
             }
             // A chosen address is selected after any rebuild, so its page index comes from the
             // refreshed list.
@@ -1917,7 +1917,7 @@ public class MainActivity extends BaseActivity
                 if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     refreshAddressesAfterChange();
                     setupPagerAdapter();
-                    WeatherUtils.notifyWidgets(this);
+                    WeatherUtils.updateWidgets(this);
                 }
                 selectAddressByName(data.getExtras().getString("ADDRESS_NAME"));
             }
@@ -2375,7 +2375,7 @@ public class MainActivity extends BaseActivity
         // the network dialog offline; item 1 moves to the first address page.
         switch (position) {
             case 0:
-                boolean isNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean isNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
                 if (isNetwork) {
                     Intent myLocationIntent =
                             new Intent(MainActivity.this, MyLocationActivity.class);
@@ -2524,7 +2524,7 @@ public class MainActivity extends BaseActivity
     private void refreshLocationState() {
         boolean isOnline = false;
         try {
-            isOnline = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            isOnline = UtilsLib.isNetworkConnect(MainActivity.this);
         } catch (Exception e) {
         }
         if (isOnline) {
@@ -2657,7 +2657,7 @@ public class MainActivity extends BaseActivity
      */
     private void onLocationPermissionGranted() {
 
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && settingsPending) {
                     settingsPending = false;

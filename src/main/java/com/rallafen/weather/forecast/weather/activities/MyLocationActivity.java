@@ -2,7 +2,7 @@
  * Manages the saved forecast locations: it lists the addresses stored through Preference, toggles
  * automatic current-location detection, opens SearchLocationActivity to add a place, and lets
  * LocationAdapter select and delete entries in edit mode. Every kind of change follows the same
- * steps: set isLocationChanged, call WeatherUtils.notifyLocationsChanged, and restart the
+ * steps: set isLocationChanged, call WeatherUtils.updateWidgets, and restart the
  * notification service if the ongoing notification is enabled. The screen closes with RESULT_OK in
  * one of two ways. Picking a row returns that row's formatted address, while leaving returns only
  * a change flag. Leaving is refused while no address exists and auto-detection is off.
@@ -158,7 +158,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     autoDetectionText.setTextColor(Color.BLACK);
                 }
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 3);
-                WeatherUtils.notifyLocationsChanged(getContext());
+                WeatherUtils.updateWidgets(getContext());
                 restartNotificationService();
             }
         });
@@ -273,7 +273,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
                     }
                 }
-                WeatherUtils.notifyLocationsChanged(getContext());
+                WeatherUtils.updateWidgets(getContext());
                 restartNotificationService();
             }
         }
@@ -360,7 +360,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
         }
         // These are the same shared change steps the toggle and onActivityResult run.
-        WeatherUtils.notifyLocationsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
         restartNotificationService();
     }
 }

@@ -50,7 +50,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
 
         holder.dayOfWeek.setText(date);
-        holder.icon.setImageResource(WeatherUtils.getIconResId(dataday.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getWeatherIcon(dataday.getIcon()));
 
         try {
             // A probability of 0.35 shows as "35%".

@@ -118,7 +118,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
         // In celsiusMode the API values are shown as is; otherwise each temperature goes through
-        // WeatherUtils.convertTemperature before rounding. The wind chill label shows the apparent
+        // WeatherUtils.fahrenheitToCelsius before rounding. The wind chill label shows the apparent
         // maximum, not a separate chill value.
         if (celsiusMode) {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " +
@@ -135,29 +135,29 @@ public class DayDetailsAdapter extends BaseAdapter {
 
         } else {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " +
-                    String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getApparentTemperatureMax()))));
+                    String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getApparentTemperatureMax()))));
 
             holder.dewPointText.setText(
 
                     activity.getString(R.string.DewPoint) + ": " +
-                            String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getDewPoint()))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getDewPoint()))));
 
 
-            holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getTemperatureMax()))));
-            holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getTemperatureMin()))));
+            holder.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()))));
+            holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()))));
         }
 
         // Wind unit preference: 0 gives km/h, 1 shows the raw speed labelled mi/h, and any other
         // value falls through to m/s.
         int i = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         if (i == 0)
-            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toKilometersPerHour(item.getWindSpeed())) +
+            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(item.getWindSpeed())) +
                     " " + activity.getString(R.string.distance_km));
         else if (i == 1)
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(item.getWindSpeed()) +
                     " mi/h");
         else
-            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.toMetersPerSecond(item.getWindSpeed())) +
+            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(item.getWindSpeed())) +
                     " " + activity.getString(R.string.distance_mpers));
 
         // Precipitation preference 0 gives millimetres with up to six decimals and no trailing
@@ -167,7 +167,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         if (k == 0) {
             DecimalFormat form = new DecimalFormat("#.######");
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " +
-                    form.format(WeatherUtils.toMillimeters(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+                    form.format(WeatherUtils.inchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " +
                     String.format("%.4f", item.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
@@ -182,7 +182,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         holder.dateText.setText(date);
         // Item time is in epoch seconds; multiplying by 1000L converts to milliseconds in long
         // arithmetic, so large timestamps do not overflow int.
-        holder.hourText.setText(DateTimeUtils.getHourText(item.getTime() * 1000L, timeFormat, activity));
+        holder.hourText.setText(DateTimeUtils.formatTimeWithLocale(item.getTime() * 1000L, timeFormat, "HH:mm", activity));
 
         holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(item.getHumidity() * 100.0) + "%");
 
@@ -208,18 +208,18 @@ public class DayDetailsAdapter extends BaseAdapter {
         // anything else is mbar.
         int s = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
         if (s == 0) {
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toMmHg(item.getPressure()) +
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(item.getPressure()) +
                     " " + activity.getString(R.string.mmhg_str));
         } else if (s == 1) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(item.getPressure()) +
                     " " + activity.getString(R.string.hpa_str));
         } else if (s == 2) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " "
-                    + WeatherUtils.toAtm(item.getPressure()) + " "
+                    + WeatherUtils.hpaToAtm(item.getPressure()) + " "
                     + activity.getString(R.string.atm_str));
         } else {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " "
-                    + WeatherUtils.toMbar(item.getPressure()) + " "
+                    + WeatherUtils.hpaToMbar(item.getPressure()) + " "
                     + activity.getString(R.string.mbar_str));
         }
 

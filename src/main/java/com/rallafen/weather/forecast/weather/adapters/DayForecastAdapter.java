@@ -74,7 +74,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         }
 
 
-        holder.icon.setImageResource(WeatherUtils.getIconResId(dataday.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getWeatherIcon(dataday.getIcon()));
 
         // Rounded values decide the leading zero: 7.4 shows "07", 10 shows "10" and -3 shows "-3".
         long maxC = Math.round(dataday.getTemperatureMax());
@@ -82,21 +82,21 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         // The zero check uses the converted value because that is what is shown when convertTemps
         // is false.
-        long maxF = Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin()));
+        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax()));
+        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin()));
 
         // When convertTemps is false the converted temperature is shown, and when true the raw
         // value is, despite the name.
         if (!convertTemps) {
             if (maxF < 10 && maxF >= 0) {
-                holder.maxText.setText("0" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax())));
+                holder.maxText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax())));
             } else {
-                holder.maxText.setText("" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMax())));
+                holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax())));
             }
             if (minF < 10 && minF >= 0) {
-                holder.minText.setText("0" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin())));
+                holder.minText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin())));
             } else {
-                holder.minText.setText("" + Math.round(WeatherUtils.convertTemperature(dataday.getTemperatureMin())));
+                holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin())));
             }
         } else {
             if (minC < 10 && minC >= 0) {

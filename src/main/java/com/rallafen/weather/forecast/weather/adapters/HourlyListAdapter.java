@@ -57,7 +57,7 @@ public class HourlyListAdapter extends RecyclerView.Adapter<HourlyListAdapter.Ho
     @Override
     public void onBindViewHolder(@NonNull HourlyListHolder holder, int position) {
         DataHour item = items.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIcon(item.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(item.getIcon()));
 
         // If anything here throws, the whole chance group is hidden instead of showing a partial
         // row. A precip type of "snow" in any case selects the snow icon; null or other types use

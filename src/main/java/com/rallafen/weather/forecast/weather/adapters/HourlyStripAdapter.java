@@ -64,11 +64,11 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
     @Override
     public void onBindViewHolder(@NonNull HourlyStripHolder holder, int position) {
         DataHour item = items.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getHourlyIcon(item.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(item.getIcon()));
         if (celsiusMode)
             holder.temperatureText.setText(String.valueOf(Math.round(item.getTemperature())));
         else
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature()))));
 
         // Both branches set visibility explicitly, since recycled holders keep the state of their
         // previous item.

@@ -245,8 +245,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         // Cloud cover and humidity come as fractions from 0 to 1. For example, 0.43 becomes "43
         // %".
         pageViews.cloudCoverView.setText(Math.round(currently.getCloudCover() * 100) + " %");
-        pageViews.precipIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
-        pageViews.weatherIconDetails.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+        pageViews.precipIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+        pageViews.weatherIconDetails.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
         pageViews.humidityView.setText(Math.round(currently.getHumidity() * 100) + " %");
         // Pressure unit preference: 0 is mmHg, 1 is hPa (the default and the raw value, only
         // rounded), 2 is atm, and any other value falls through to mbar.
@@ -254,16 +254,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 context, 1);
 
         if (PressureUnit == 0) {
-            pageViews.pressureView.setText(WeatherUtils.toMmHg(currently.getPressure()) + " " +
+            pageViews.pressureView.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " +
                     context.getString(R.string.mmhg_str));
         } else if (PressureUnit == 1) {
             pageViews.pressureView.setText(Math.round(currently.getPressure()) + " " +
                     context.getString(R.string.hpa_str));
         } else if (PressureUnit == 2) {
-            pageViews.pressureView.setText(WeatherUtils.toAtm(currently.getPressure()) + " "
+            pageViews.pressureView.setText(WeatherUtils.hpaToAtm(currently.getPressure()) + " "
                     + context.getString(R.string.atm_str));
         } else {
-            pageViews.pressureView.setText(WeatherUtils.toMbar(currently.getPressure()) + " "
+            pageViews.pressureView.setText(WeatherUtils.hpaToMbar(currently.getPressure()) + " "
                     + context.getString(R.string.mbar_str));
         }
 
@@ -450,9 +450,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
                 pageViews.unlockBar.setContentDescription("Gif");
                 pageViews.addressView.setText(cityName);
-                pageViews.dateView.setText(DateTimeUtils.getCurrentDate(context));
+                pageViews.dateView.setText(DateTimeUtils.formatMediumDate(context));
                 pageViews.summaryView.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
-                pageViews.weatherIconView.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+                pageViews.weatherIconView.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
                 updateTime();
 
                 int windSpeedUnity = PreferenceHelper.getIntSPR("key_wind_speed_unit",
@@ -546,7 +546,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
                 "KEY_LOCK_SCREEN", context));
         // When notifications are disabled the toggle is not clickable. Its listener also checks
         // again and shows a toast instead of changing alarms.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             tvNotifiScreen.setClickable(true);
         } else {
             tvNotifiScreen.setClickable(false);
@@ -573,7 +573,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         tvNotifiScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (notificationChecker.isNotificationEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (b) {
                         scheduleDailyNotifications();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true",

@@ -19,6 +19,7 @@ import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
 import com.rallafen.weather.forecast.weather.helpers.DateTimeUtils;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.weather.DataHour;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
@@ -218,7 +219,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         // Any non-hourly response falls through with only the spinner hidden.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             requester.setLoading(false);
-            WeatherEntity entity = WeatherUtils.parseWeatherEntity(tag);
+            WeatherEntity entity = GsonHelper.fromJson2(tag, WeatherEntity.class);
             if (entity != null) {
                 try {
                     // The entity is shown and cached only when it has a currently block; errors in

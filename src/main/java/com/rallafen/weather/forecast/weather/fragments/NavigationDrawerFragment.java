@@ -459,12 +459,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 } else {// turning it on needs the permission first
                     // Turning on without the needed permission only opens the permission request;
                     // the toggle stays checked visually while KEY_LOCK_SCREEN keeps its old value.
-                    if (WeatherUtils.canShowLockScreen(getActivity())) {
+                    if (WeatherUtils.hasOverlayPermission(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         lockScreenListener.onLockStateChanged(true, "LOCK_SETTINGS");
                         startLockScreenService();
                     } else {
-                        WeatherUtils.requestLockScreenPermission(getActivity());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -572,8 +572,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(intent);
-        if (!LocationSettings.getInstance().isEnabled(getContext())) {
-            LocationSettings.getInstance().enable(getContext());
+        if (!LocationSettings.getInstance().isLockScreenEnabled(getContext())) {
+            LocationSettings.getInstance().enableLockScreen(getContext());
         }
     }
 

@@ -55,7 +55,9 @@ import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
 import com.rallafen.weather.forecast.weather.helpers.AppShareHelper;
 import com.rallafen.weather.forecast.weather.helpers.DateTimeUtils;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.helpers.WidgetBackgrounds;
 import com.rallafen.weather.forecast.weather.radar.WeatherUnits;
 import com.rallafen.weather.forecast.weather.models.BarChartItem;
 import com.rallafen.weather.forecast.weather.models.location.Address;
@@ -590,7 +592,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         int pressureIndex = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
 
         if (pressureIndex == 0) {
-            tvPressure.setText((WeatherUtils.hpaToMmhg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
+            tvPressure.setText((WeatherUtils.hpaToMmHg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureIndex == 1) {
             tvPressure.setText(today.getPressure() + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureIndex == 2) {
@@ -637,7 +639,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         tvWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
         WeatherUtils.getWindDirectionShort(currently.getWindBearing(), getContext());
         ivPrecipType.setImageResource(WeatherUtils.getWeatherIcon((currently.getIcon())));
-        mainActivity.changeBackground(WeatherUtils.getWeatherBackground(currently.getIcon()));
+        mainActivity.changeBackground(WidgetBackgrounds.getWidgetBackground(currently.getIcon()));
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -740,7 +742,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             radarAddressLayout.removeAllViews();
             radarAddressLayout.addView(radarWebView);
             WeatherUtils.initRadarSettings(getContext());
-            String radarMode = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+            String radarMode = PreferenceHelper.getRadarType(getContext()).toLowerCase();
             String url = "http://map-tiles.example/en/radar-mobile?lat=" + mLat + "&lng=" + mLong + "&overlay="
                     + WeatherUnits.toApiName(radarMode)  + WeatherUnits.buildQueryParam(getContext(), radarMode);
             ivFakeRadarMap.setVisibility(View.VISIBLE);
@@ -1050,7 +1052,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         // Display correct pressure
         int pressureIndex = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (pressureIndex == 0) {
-            tvPressure.setText((WeatherUtils.hpaToMmhg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
+            tvPressure.setText((WeatherUtils.hpaToMmHg(today.getPressure())) + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureIndex == 1) {
             tvPressure.setText(today.getPressure() + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureIndex == 2) {
@@ -1322,7 +1324,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
 
     public void updateBackground() {
         if (mainActivity != null && this.currently != null && this.currently.getIcon() != null) {
-            mainActivity.changeBackground(WeatherUtils.getWeatherBackground(this.currently.getIcon()));
+            mainActivity.changeBackground(WidgetBackgrounds.getWidgetBackground(this.currently.getIcon()));
         } else {
             // This branch also runs when mainActivity is null, and then throws.
             mainActivity.changeBackground(R.drawable.bg1);
@@ -1374,7 +1376,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
          * The locationKey field here holds the raw response body rather than a location key.
          */
         protected Boolean doInBackground(String... args) {
-            weatherResult = WeatherUtils.parseWeatherEntity(locationKey);
+            weatherResult = GsonHelper.fromJson2(locationKey, WeatherEntity.class);
             if (weatherResult != null) {
                 // The address name and current time are stamped on the result. The cache age
                 // checks in the other tasks rely on that time.
@@ -1388,7 +1390,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                         e.printStackTrace();
                     }
                 }
-                WeatherUtils.notifyWeatherChanged(getContext());
+                WeatherUtils.updateWidgets(getContext());
             }
 
             return true;
@@ -1445,7 +1447,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             if (result != null) {
                 // The background is set from cached data even when the data is stale, so the page
                 // is not blank while it refetches.
-                mainActivity.changeBackground(WeatherUtils.getWeatherBackground(result.getCurrently().getIcon()));
+                mainActivity.changeBackground(WidgetBackgrounds.getWidgetBackground(result.getCurrently().getIcon()));
                 // A cached entry older than 1800000 ms (30 minutes) triggers a refetch instead of
                 // being shown. The refetch path goes through WeatherFetchTask, which uses a
                 // tighter 15-minute window.
@@ -1504,7 +1506,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 swipeRefresh.setRefreshing(false);
                 mainActivity.updateStatus(true);
             } else {
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (UtilsLib.isNetworkConnect(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     // Latitude is passed before longitude, even though the constructor takes lng
                     // first.

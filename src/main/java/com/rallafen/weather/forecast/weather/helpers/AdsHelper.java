@@ -1,10 +1,10 @@
 /*
  * Creates and places AdMob ads: banner, adaptive banner, medium-rectangle and interstitial ads are
  * built with an ad unit id, an optional listener and a request from buildAdRequest, and start
- * loading at once. When AppConfig.isTestMode is set, unit ids are swapped for the test ids in
+ * loading at once. When AppConfig.testMode is set, unit ids are swapped for the test ids in
  * resources and the request names this device, identified by an uppercase MD5 hex of its
  * ANDROID_ID, as a test device. showAdInContainer later puts a built view into a layout, but only
- * while AppConfig.isAdsEnabled is true.
+ * while AppConfig.adsEnabled is true.
  */
 package com.rallafen.weather.forecast.weather.helpers;
 
@@ -31,7 +31,7 @@ public class AdsHelper {
 
     public static void showAdInContainer(ViewGroup container, AdView adView) {
         try {
-            if (!AppConfig.isAdsEnabled || adView == null) {
+            if (!AppConfig.adsEnabled || adView == null) {
                 return;
             }
 
@@ -53,7 +53,7 @@ public class AdsHelper {
     public static InterstitialAd createInterstitialAd(Context context, String adUnitId, AdListener adListener) {
         InterstitialAd interstitialAd = new InterstitialAd(context);
 
-        if (AppConfig.isTestMode) {
+        if (AppConfig.testMode) {
             interstitialAd.setAdUnitId(context.getString(R.string.interstitial_test_id));
         } else {
             interstitialAd.setAdUnitId(adUnitId);
@@ -71,7 +71,7 @@ public class AdsHelper {
 
     public static AdRequest buildAdRequest(Context context) {
         AdRequest.Builder btn = new AdRequest.Builder();
-        if (AppConfig.isTestMode) {
+        if (AppConfig.testMode) {
             // Registers this device's hashed id as a test device so requests from it are flagged
             // as test traffic.
             btn.addTestDevice(getHashedDeviceId(context));
@@ -109,7 +109,7 @@ public class AdsHelper {
 
     public static AdView createMediumBannerAd(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_weather_news);
-        return createBannerAd(context, AppConfig.isTestMode ? context.getString(R.string.banner_test_id) : adId,
+        return createBannerAd(context, AppConfig.testMode ? context.getString(R.string.banner_test_id) : adId,
                 adListener);
     }
 
@@ -135,7 +135,7 @@ public class AdsHelper {
             return null;
         }
 
-        String adId = AppConfig.isTestMode ? context.getString(R.string.banner_test_id) : bannerId;
+        String adId = AppConfig.testMode ? context.getString(R.string.banner_test_id) : bannerId;
 
         // The view is built on the application context, while the passed context still supplies
         // the size and the ad request.
@@ -172,7 +172,7 @@ public class AdsHelper {
             return null;
         }
 
-        String adId = AppConfig.isTestMode ? context.getString(R.string.banner_test_id) : bannerId;
+        String adId = AppConfig.testMode ? context.getString(R.string.banner_test_id) : bannerId;
         AdView adView = new AdView(context);
 
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);

@@ -3,8 +3,8 @@ package com.rallafen.weather.forecast.weather.network;
 import android.os.Handler;
 import android.util.Log;
 
-import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class WeatherFetcher {
 
@@ -39,8 +39,8 @@ public class WeatherFetcher {
         DebugLog.loge("getWeatherData");
         if(lastUpdate>0 && System.currentTimeMillis()-lastUpdate<15*60*1000) {
             Log.d(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: "
-                    + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
-                    + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdate, "HH:mm:ss"));
+                    + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss")
+                    + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdate, "HH:mm:ss"));
 
             if(listener!=null) {
                 listener.onFailure(requestType, -101, "");
@@ -55,8 +55,8 @@ public class WeatherFetcher {
     public void fetchWeatherHourly(double lat, double lng, long lastUpdate) {
         if (lastUpdate > 0 && System.currentTimeMillis() - lastUpdate < 30 * 60 * 1000) {
             Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: "
-                    + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss")
-                    + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdate, "HH:mm:ss"));
+                    + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss")
+                    + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdate, "HH:mm:ss"));
 
             if (listener != null) {
                 listener.onFailure(requestType, -101, "");

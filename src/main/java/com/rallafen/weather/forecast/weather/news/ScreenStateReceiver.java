@@ -7,9 +7,9 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.network.BaseApplication;
 import com.utility.DebugLog;
-import com.utility.RuntimePermissions;
 
 /**
  * Shows the weather news overlay when a broadcast arrives. It does nothing if the app reports
@@ -48,7 +48,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     public void showDailyNewsDialog(Context context){
         // Without overlay permission the feature is switched off, so later broadcasts stop trying.
-        if(RuntimePermissions.checkOverlayPermission(context)){
+        if(WeatherUtils.hasOverlayPermission(context)){
             Intent intent = new Intent(context, DailyNewsDIalogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

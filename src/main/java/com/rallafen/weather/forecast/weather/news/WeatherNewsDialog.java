@@ -268,7 +268,7 @@ public class WeatherNewsDialog {
 
         try {
             address = addressList.get(0);
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             currently = weatherEntity.getCurrently();
             day = weatherEntity.getDaily().getData().get(0);
 
@@ -308,7 +308,7 @@ public class WeatherNewsDialog {
                 }
             }
 
-            int precipTypeIcon = WeatherUtils.getSummaryIcon(currently.getIcon());
+            int precipTypeIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             // A summary containing "Humid" overrides the icon-based choice. This throws, and so
             // dismisses, if the summary is null.
             if (currently.getSummary().contains("Humid")) {
@@ -348,7 +348,7 @@ public class WeatherNewsDialog {
             }
 
             String valueWindSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String bearingWindSpeed = WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
+            String bearingWindSpeed = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 
             tvWind.setText(valueWindSpeed + ", " + bearingWindSpeed);
 

@@ -33,8 +33,8 @@ public class WeatherNewsPreferences {
     }
 
     public static void incrementTurnOffCount(Context context) {
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION",
-                PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) + 1);
+        PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION",
+                PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0) + 1, context);
     }
 
     /**
@@ -42,7 +42,7 @@ public class WeatherNewsPreferences {
      * when unset.
      */
     public static boolean shouldShowTurnOffOption(Context context) {
-        return PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
+        return PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0) < 10;
     }
 
     /**

@@ -19,6 +19,7 @@ import com.rallafen.weather.forecast.weather.MainActivity;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.Currently;
@@ -173,7 +174,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             }
 
             if (isNeedRequest) {
-                if (WeatherUtils.isNetworkAvailable(this)) {
+                if (UtilsLib.isNetworkConnect(this)) {
                     new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).fetchWeather(latitude, longitude, 0);
                 }
             }
@@ -222,7 +223,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            weather = WeatherUtils.parseWeatherData(data);
+            weather = GsonHelper.fromJson2(data, WeatherEntity.class);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // The address is read from the service field, which refreshWeather may have set to

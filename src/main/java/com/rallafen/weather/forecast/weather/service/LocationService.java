@@ -47,6 +47,7 @@ import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.network.UrlBuilder;
 import com.rallafen.weather.forecast.weather.network.WeatherRequestHelper;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
 
     private void requestAddressFromCoordinates(double latitude, double longitude) {
         try {
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 WeatherRequestHelper mHelper = new WeatherRequestHelper();
                 String url = UrlBuilder.buildGeocodeUrl(latitude, longitude);
                 mHelper.getTextWithListener(url, "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
@@ -328,7 +329,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 Intent intentResult = new Intent("com.droidteam.weather.location.service");
                 sendBroadcast(intentResult);
                 onAddressSaved();
-                WeatherUtils.onCurrentAddressChanged(context);
+                WeatherUtils.updateWidgets(context);
                 DecimalFormat df = new DecimalFormat("#.####");
                 GeoPlace place = new GeoPlace();
                 place.latitude = df.format(lastLocation.getLatitude());
@@ -430,7 +431,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     public void onAddressSaved() {
-        WeatherUtils.onCurrentAddressChanged(this);
+        WeatherUtils.updateWidgets(this);
         if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotificationAlarm();
         }

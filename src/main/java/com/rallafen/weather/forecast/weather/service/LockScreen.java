@@ -26,6 +26,7 @@ import com.rallafen.weather.forecast.weather.MainActivity;
 import com.rallafen.weather.forecast.weather.adapters.LockScreenPagerAdapter;
 import com.rallafen.weather.forecast.weather.helpers.AppShareHelper;
 import com.rallafen.weather.forecast.weather.helpers.NotificationChecker;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
@@ -39,6 +40,7 @@ import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
 import com.rallafen.weather.forecast.weather.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.util.List;
 
@@ -222,7 +224,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             // When there is no connection, a toast is shown and the spinner keeps running.
-            if (!WeatherUtils.isNetworkConnected(this)) {
+            if (!UtilsLib.isNetworkConnect(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
         }
@@ -313,7 +315,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // Only lock-screen responses are handled; other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             swipeRefresh.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeather(response);
+            weatherEntity = GsonHelper.fromJson2(response, WeatherEntity.class);
             if (weatherEntity != null) {
                 // The update time is stamped locally so cached-data age checks measure from when
                 // this response arrived.

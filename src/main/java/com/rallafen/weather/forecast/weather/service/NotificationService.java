@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.MainActivity;
 import com.rallafen.weather.forecast.weather.helpers.NotificationChecker;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
@@ -127,7 +128,7 @@ public class NotificationService extends IntentService implements Response.Error
                 }
 
             } else {
-                temp = (int) Math.round(WeatherUtils.toCelsius(currentWeather.getTemperature()));
+                temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currentWeather.getTemperature()));
                 temperature = (temp + "°C (" + WeatherUtils.translateSummary(currentWeather.getSummary(), this) + ")");
                 if (-60 <= temp && temp <= -1) {
                     temp = 60 - temp;
@@ -181,8 +182,8 @@ public class NotificationService extends IntentService implements Response.Error
             }
             mRemoteViews.setTextViewText(R.id.tv_temperature_second, temperature);
             mRemoteViews.setTextViewText(R.id.tv_address_second, addressName);
-            mRemoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeWeatherIcon(currentWeather.getIcon()));
-            mRemoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallWeatherIcon(currentWeather.getIcon()));
+            mRemoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIcon(currentWeather.getIcon()));
+            mRemoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currentWeather.getIcon()));
             mRemoteViews.setTextViewText(R.id.tv_time_system, time);
 
             // FLAG_NO_CLEAR assigned below replaces all flags set by the builder, including the
@@ -293,7 +294,7 @@ public class NotificationService extends IntentService implements Response.Error
          * notification still shows the previous weatherEntity.
          */
         protected Boolean fetchWeatherInBackground(String... params) {
-            entity = WeatherUtils.parseWeather(location);
+            entity = GsonHelper.fromJson2(location, WeatherEntity.class);
             Log.d("NotificationService", "doInBackground " + entity);
             try {
                 showNotification();

@@ -19,6 +19,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.LocationSettings;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.LocationNetwork;
 import com.rallafen.weather.forecast.weather.models.location.Address;
@@ -310,9 +311,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 WidgetService.this.weatherApi.setLocationKey(this.latitude + "," + this.longitude);
                 WidgetService.this.weatherApi.fetchWeatherHourly( this.latitude, this.longitude,0L);
             } else {
-                // The cache-hit path builds its key with WeatherUtils.buildLatLngKey instead of
+                // The cache-hit path builds its key with WeatherUtils.buildLocationKey instead of
                 // the concatenated latLngKey.
-                WidgetStateManager.clearRefreshingAddress(WeatherUtils.buildLatLngKey(this.latitude, this.longitude));
+                WidgetStateManager.clearRefreshingAddress(WeatherUtils.buildLocationKey(this.latitude, this.longitude));
                 // The widget redraw is delayed by 1000 ms. new Handler() binds to the looper of
                 // the calling thread, which is the main thread in onPostExecute.
                 new Handler().postDelayed(new Runnable() {
@@ -352,7 +353,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = WeatherUtils.loadWeatherEntity(this.addressString);
+                this.weatherResult = GsonHelper.fromJson2(this.addressString, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // The timestamp is set to the moment of parsing. AddressWeatherTask measures

@@ -19,6 +19,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.LocationSettings;
+import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.LocationNetwork;
 import com.rallafen.weather.forecast.weather.models.location.Address;
@@ -302,7 +303,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             } else {
                 // The refreshing flag is cleared under the buildLatLngKey form of the key, and the
                 // widgets are redrawn one second later on the looper of the calling thread.
-                WidgetStateManager.clearRefreshingAddress(WeatherUtils.buildLatLngKey(this.latitude, this.longitude));
+                WidgetStateManager.clearRefreshingAddress(WeatherUtils.buildLocationKey(this.latitude, this.longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -340,7 +341,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = WeatherUtils.loadWeatherEntity(this.addressString);
+                this.weatherResult = GsonHelper.fromJson2(this.addressString, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // Setting the save time here is what starts the 30-minute freshness window.

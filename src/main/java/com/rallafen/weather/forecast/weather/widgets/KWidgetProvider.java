@@ -101,7 +101,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             }
             updateViews.setTextViewText(R.id.tv_address_widget, "--");
             updateViews.setTextViewText(R.id.tv_summary_widget, "--");
-            updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+            updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
             updateViews.setTextViewText(R.id.tv_temperature_widget, "");
             updateViews.setTextViewText(R.id.tv_temperature_type, "");
 
@@ -114,7 +114,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (type == 0) {
                 // The "#.######" pattern drops trailing zeros and keeps at most six decimals, so
                 // 0.5 shows as "0.5".
-                preValue = new DecimalFormat("#.######").format(WeatherUtils.convertPrecipitation(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
+                preValue = new DecimalFormat("#.######").format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
                 updateViews.setTextViewText(R.id.precipitation, String.valueOf(preValue));
             } else {
                 preValue = entity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str);
@@ -175,12 +175,12 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                     updateViews.setTextViewText(R.id.tv_address_widget, addressItem.getFormatted_address());
                     updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(itemSelect.getSummary(), context));
-                    updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(itemSelect.getIcon()));
+                    updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(itemSelect.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
                         // The source temperature is Fahrenheit; it is rounded before conversion
                         // and rounded again after.
-                        updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(itemSelect.getTemperature()))));
+                        updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemSelect.getTemperature()))));
                         updateViews.setTextViewText(R.id.tv_temperature_type, "° C");
                     } else {
                         updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(itemSelect.getTemperature()));
@@ -196,16 +196,16 @@ public class KWidgetProvider extends AppWidgetProvider {
             } else {
                 updateViews.setTextViewText(R.id.tv_address_widget, addressItem.getFormatted_address());
                 updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
-                updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(entity.getCurrently().getIcon()));
+                updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(entity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertTemperature(Math.round(entity.getCurrently().getTemperature()))));
+                    updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
                     updateViews.setTextViewText(R.id.tv_temperature_type, "° C");
                     // The first daily entry is taken as today. This expects the daily list to hold
                     // at least one item.
                     DataDay itemDate = entity.getDaily().getData().get(0);
-                    updateViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.convertTemperature(Math.round(itemDate.getTemperatureMin()))) + "°C");
-                    updateViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.convertTemperature(Math.round(itemDate.getTemperatureMax()))) + "°C");
+                    updateViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemDate.getTemperatureMin()))) + "°C");
+                    updateViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemDate.getTemperatureMax()))) + "°C");
                 } else {
                     updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(entity.getCurrently().getTemperature()));
                     updateViews.setTextViewText(R.id.tv_temperature_type, "° F");
@@ -395,7 +395,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     WidgetStateManager.busyAddressIds.remove(addressId);
                 }
                 WidgetStateManager.setRefreshingAddress(appWidgetId, addressId);
-                WeatherUtils.refreshData(context);
+                WeatherUtils.updateWidgets(context);
                 startRefreshService(context, null, addressId);
             }
         }
@@ -427,14 +427,14 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             if (temperatureUnit.equals("C")) {
                 updateViews.setTextViewText(txtTemp[i],
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(mList.get(i).getTemperature()))) + "°C");
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(mList.get(i).getTemperature()))) + "°C");
             } else {
                 updateViews.setTextViewText(txtTemp[i],
                         String.valueOf(Math.round(mList.get(i).getTemperature())) + "°F");
             }
 
 
-            updateViews.setImageViewResource(imgIcon[i], WeatherUtils.getWeatherIconResource(mList.get(i).getIcon()));
+            updateViews.setImageViewResource(imgIcon[i], WeatherUtils.getWeatherIcon(mList.get(i).getIcon()));
         }
     }
 

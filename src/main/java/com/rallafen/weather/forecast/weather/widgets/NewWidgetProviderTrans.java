@@ -194,7 +194,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
 
                     //icon weather widget
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(currentForecast.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(currentForecast.getIcon()));
 
                     //temperatrure widget
                     if (tempUnit.equals("C")) {
@@ -222,7 +222,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
 
                 //icon weather widget
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(entity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(entity.getCurrently().getIcon()));
 
                 //temperatrure widget
                 if (tempUnit.equals("C")) {
@@ -249,7 +249,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             views.setTextViewText(R.id.tv_summary_widget, "--");
 
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
 
             views.setTextViewText(R.id.tv_temperature_widget, "");
 
@@ -472,7 +472,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 // mark widget as refreshing for animation
                 WidgetStateManager.setRefreshingAddress(appWidgetId, addressId);
-                WeatherUtils.clearRefreshState(context);
+                WeatherUtils.updateWidgets(context);
                 requestRefresh(context, null, addressId);
 
             }

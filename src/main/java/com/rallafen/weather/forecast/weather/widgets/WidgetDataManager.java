@@ -37,7 +37,7 @@ public class WidgetDataManager {
 
             com.rallafen.weather.forecast.weather.models.location.Address currAddress = addressList.get(position);
             WidgetStateManager.saveWidgetAddress(context, appWidgetId,
-                    WeatherUtils.buildAddressId(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
+                    WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                             Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             return currAddress;
         } else {
@@ -61,13 +61,13 @@ public class WidgetDataManager {
             if (position >= addressList.size() - 1) {
                 currAddress = addressList.get(0);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.buildAddressId(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
+                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), 0);
             } else {
                 position++;
                 currAddress = addressList.get(position);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.buildAddressId(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
+                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             }
         }
@@ -94,12 +94,12 @@ public class WidgetDataManager {
                 position--;
                 currAddress = addressList.get(position);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.buildAddressId(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
+                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             } else {
                 currAddress = addressList.get(addressList.size() - 1);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId,
-                        WeatherUtils.buildAddressId(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
+                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), addressList.size() - 1);
             }
         }

@@ -14,6 +14,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.activities.SettingActivity;
 import com.rallafen.weather.forecast.weather.helpers.DateTimeUtils;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.helpers.WidgetBackgrounds;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.DataHour;
@@ -141,8 +142,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (hasTime) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHourSelected.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(dataHourSelected.getIcon()));
-                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(dataHourSelected.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(dataHourSelected.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(dataHourSelected.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // Temperatures are handled as Fahrenheit and converted for display after
                         // rounding. For example, 71.6 rounds to 72, which converts to 22.2 and is
@@ -163,8 +164,8 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -185,8 +186,8 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -370,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The widget is marked as refreshing before the request is queued, so the next
                     // redraw shows the spinner.
                     WidgetStateManager.setRefreshingAddress(widget_ID, addressId);
-                    WeatherUtils.refreshData(context);
+                    WeatherUtils.updateWidgets(context);
                     requestWeatherRefresh(context, null, addressId);
                 }
             }

@@ -14,6 +14,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.activities.SettingActivity;
 import com.rallafen.weather.forecast.weather.helpers.DateTimeUtils;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.helpers.WidgetBackgrounds;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.weather.DataHour;
@@ -55,7 +56,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             remoteViews = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
-            String addressId = WeatherUtils.buildAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
+            String addressId = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
             if (loadTask != null) {
                 loadTask.cancel(true);
@@ -70,19 +71,19 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         boolean isRefreshWidgetRequired = false;
 
         // Ngày tháng
-        String date = DateTimeUtils.formatCurrentDay(context, "EEE") + " " + DateTimeUtils.getShortDate(context);
+        String date = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
 
         // Giờ hiện tại
         int timezoneOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             timezoneOffset += TimeZone.getDefault().getDSTSavings();
         }
-        String time = DateTimeUtils.formatTimeWithOffset(timezoneOffset, "HH:mm");
+        String time = DateTimeUtils.formatCurrentTime(timezoneOffset, "HH:mm");
 
         // Only the exact value "12h" selects the 12-hour pattern; any other value falls back to
         // 24-hour "HH:mm".
         if (timeFormat.equals("12h")) {
-            time = DateTimeUtils.formatTimeWithOffset(timezoneOffset, "hh:mm a");
+            time = DateTimeUtils.formatCurrentTime(timezoneOffset, "hh:mm a");
         }
 
         remoteViews.setTextViewText(R.id.tv_date_time, time);
@@ -105,29 +106,29 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 entityOffset = timezoneOffset;
             }
 
-            time = DateTimeUtils.formatTimeWithOffset(entityOffset, "HH:mm");
+            time = DateTimeUtils.formatCurrentTime(entityOffset, "HH:mm");
 
             if (timeFormat.equals("12h")) {
-                time = DateTimeUtils.formatTimeWithOffset(entityOffset, "hh:mm a");
+                time = DateTimeUtils.formatCurrentTime(entityOffset, "hh:mm a");
             }
             // "yyMMddHH" keys a timestamp to its hour, so two instants match only when they fall
             // in the same clock hour, e.g. 24031514 for 14:xx on that day.
-            String currentTime = DateTimeUtils.formatTimeWithOffset(entityOffset, "yyMMddHH");
+            String currentTime = DateTimeUtils.formatCurrentTime(entityOffset, "yyMMddHH");
 
-            String updateTime = DateTimeUtils.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, entityOffset, "yyMMddHH");
+            String updateTime = DateTimeUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, entityOffset, "yyMMddHH");
 
             // The current reading is shown only if it was taken in this same hour; otherwise the
             // matching hourly entry is searched for.
             if (updateTime != null && updateTime != null && currentTime.equals(updateTime)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // The stored temperature is in Fahrenheit; it is rounded, converted, then
                     // rounded again, so the Celsius value is whole-degree input converted, not the
                     // exact reading.
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))) + "");
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))) + "");
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(weatherEntity.getCurrently().getTemperature()) + "");
@@ -148,7 +149,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 for (int j = 0; j < listHours.size(); j++) {
                     data = listHours.get(j);
                     if (data != null) {
-                        String time2 = DateTimeUtils.formatTimestamp(data.getTime() * 1000L, entityOffset, "yyMMddHH");
+                        String time2 = DateTimeUtils.formatTime(data.getTime() * 1000L, entityOffset, "yyMMddHH");
                         if (!currentTime.equals(time2)) {
                             continue;
                         }
@@ -162,11 +163,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // above, and no refresh is started here.
                 if (isContainsWeather) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(data.getSummary(), context));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(data.getSummary(), context));
 
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(data.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(data.getTemperature()))) + "");
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getTemperature()))) + "");
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(data.getTemperature()) + "");
@@ -190,7 +191,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
             remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -265,7 +266,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String date = DateTimeUtils.formatCurrentDay(context, "EEE") + " " + DateTimeUtils.getShortDate(context);
+        String date = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
         remoteViews.setTextViewText(R.id.tv_day_widget_empty, date);
 
         if (timeFormat.equals("12h")) {
