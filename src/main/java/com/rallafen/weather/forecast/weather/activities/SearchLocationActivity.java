@@ -20,12 +20,12 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.adapters.AddressSearchAdapter;
 import com.rallafen.weather.forecast.weather.base.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.Preference;
-import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.network.UrlBuilder;
 import com.rallafen.weather.forecast.weather.network.WeatherRequestHelper;
 import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class SearchLocationActivity extends BaseActivity implements LocationCall
         if (name.isEmpty()) {
             return;
         }
-        if (!WeatherUtils.isNetworkAvailable(this)) {
+        if (!UtilsLib.isNetworkConnect(this)) {
             Toast.makeText(this, R.string.network_not_found, Toast.LENGTH_LONG).show();
             return;
         }
