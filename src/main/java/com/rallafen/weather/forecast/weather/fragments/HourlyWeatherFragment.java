@@ -134,10 +134,10 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void loadWeather() {
-        // The cache is looked up by the time argument, and a hit skips both the network check and
-        // the request.
+        // The cache is looked up by the time argument, and a hit for this place skips both the
+        // network check and the request.
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
-        if (weatherEntity != null) {
+        if (weatherEntity != null && isThisPlace(weatherEntity)) {
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
             return;
@@ -151,6 +151,19 @@ public class HourlyWeatherFragment extends BaseFragment {
         }
 
         requester.requestWeatherHourly(latitude, longitude, time);
+    }
+
+    /**
+     * The hourly cache is keyed by the day alone, so places in one time zone share its entries;
+     * an entry counts only when its coordinates are this place's.
+     */
+    private boolean isThisPlace(WeatherEntity entity) {
+        try {
+            return Math.abs(Double.parseDouble(entity.getLatitude()) - latitude) < 0.001
+                    && Math.abs(Double.parseDouble(entity.getLongitude()) - longitude) < 0.001;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     public void loadBannerAd() {

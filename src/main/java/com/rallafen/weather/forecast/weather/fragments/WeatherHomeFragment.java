@@ -562,12 +562,18 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             tvTempUnitSymbol.setText(temp);
             tvMinTempTop.setText(Math.round(today.getTemperatureMin()) + "°");
             tvMaxTempTop.setText(Math.round(today.getTemperatureMax()) + "°");
+            tvMinTemperature.setText(Math.round(today.getTemperatureMin()) + "");
+            tvMaxTemperature.setText(Math.round(today.getTemperatureMax()) + "");
+            tvTypeTemperature.setText("F");
         } else {
             String temp = "\u00B0" + getContext().getString(R.string.C);
             tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
             tvTempUnitSymbol.setText(temp);
             tvMinTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "°");
             tvMaxTempTop.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "°");
+            tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
+            tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
+            tvTypeTemperature.setText("C");
         }
         // The wind unit index is 0 for km/h (the default), 1 for mph, and any other value for m/s.
         // The source speed is in mph.
@@ -1105,9 +1111,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             df = new DecimalFormat("#.######");
             tvPrecipitation.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str)));
         } else {
-            // Unlike updateUI, this inch branch prints the raw double without fixed decimals or a
-            // separating space.
-            tvPrecipitation.setText(currently.getPrecipIntensity() + getContext().getString(R.string.inch_str));
+            tvPrecipitation.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
         }
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (windSpeedUnit == 0) {
@@ -1207,8 +1211,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.llMoreDay:
-                // The daily screen is guarded by the hourly list size, not the daily one.
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     mainActivity.weatherFragment = new DailyWeatherFragment();
                     Bundle bundleDay = new Bundle();
                     bundleDay.putSerializable("KEY_DAY", dailyData);
