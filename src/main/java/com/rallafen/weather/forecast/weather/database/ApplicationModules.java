@@ -1,7 +1,7 @@
 /*
  * Local data of the app: the address list shown in the pager (the current-location entry first,
  * then the saved places), the current address, the forecast cache keyed "lat,lng", the hourly
- * (day) cache keyed by the requested time in seconds, and the city tables used by PlaceCache.
+ * (day) cache keyed by the requested time in epoch seconds, and the city tables used by PlaceCache.
  * Each cached forecast carries its save time in WeatherEntity.updatedTime; the callers decide
  * when it is too old.
  */
@@ -22,7 +22,6 @@ import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class ApplicationModules {
     /**
@@ -30,7 +29,7 @@ public class ApplicationModules {
      * must be reloaded.
      */
     public static final int IS_NEED_UPDATE_CURRENT = 3;
-    private static final long HOURLY_MAX_AGE = 24 * 60 * 60 * 1000L;
+    private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
     private static ApplicationModules instance;
 
     public static synchronized ApplicationModules getInstants() {
@@ -85,24 +84,24 @@ public class ApplicationModules {
         return GsonHelper.fromJson2(store(context, "hourly_weather_data").getString(String.valueOf(time), null), WeatherEntity.class);
     }
 
-    /**
-     * Stamps the save time, which clearOldDataOfHourlyWeather reads.
-     */
     public void saveHourlyWeatherData(Context context, String time, WeatherEntity entity) {
-        entity.setUpdatedTime(System.currentTimeMillis());
         store(context, "hourly_weather_data").edit().putString(time, new Gson().toJson(entity)).apply();
     }
 
     /**
-     * Drops hourly entries saved more than a day ago.
+     * Drops the hourly data of days that ended: entries whose time is more than a day ago.
      */
     public void clearOldDataOfHourlyWeather(Context context) {
         SharedPreferences hourly = store(context, "hourly_weather_data");
         SharedPreferences.Editor editor = hourly.edit();
-        for (Map.Entry<String, ?> entry : hourly.getAll().entrySet()) {
-            WeatherEntity entity = GsonHelper.fromJson2(String.valueOf(entry.getValue()), WeatherEntity.class);
-            if (entity == null || System.currentTimeMillis() - entity.getUpdatedTime() > HOURLY_MAX_AGE) {
-                editor.remove(entry.getKey());
+        long oldest = (System.currentTimeMillis() - DAY_MILLIS) / 1000;
+        for (String time : hourly.getAll().keySet()) {
+            try {
+                if (Long.parseLong(time) < oldest) {
+                    editor.remove(time);
+                }
+            } catch (NumberFormatException e) {
+                editor.remove(time);
             }
         }
         editor.apply();
