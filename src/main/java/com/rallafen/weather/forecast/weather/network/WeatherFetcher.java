@@ -115,7 +115,8 @@ public class WeatherFetcher {
             if (loading) {
                 DebugLog.loge("Cancel get weather data");
                 loading = false;
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType);
+                // Volley matches a tag object by identity; the request's tag is built anew, so match it by value.
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestType).equals(request.getTag()));
                 if (listener != null) {
                     listener.onFailure(requestType, -101, locationKey);
                 }
@@ -169,7 +170,7 @@ public class WeatherFetcher {
             if (hourlyLoading) {
                 DebugLog.loge("Cancel get weather data hourly");
                 hourlyLoading = false;
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestType).equals(request.getTag()));
                 if (listener != null) {
                     listener.onFailure(hourlyRequestType, -101, "");
                 }

@@ -91,10 +91,11 @@ public class NetworkJobsTest {
             pointAt(silent.getLocalPort());
             fetcher.fetchWeather(51.5074, -0.1278, 0);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(Collections.singletonList("failure WEATHER_REQUEST -101 " + KEY), recorder.events);
         }
         // The closed socket fails the request at once; a request left uncancelled would report it.
         awaitAnswers(2);
-        assertEquals(Collections.singletonList("failure WEATHER_REQUEST -101 " + KEY), recorder.events);
+        assertEquals(1, recorder.events.size());
 
         pointAt(port);
         fetcher.fetchWeather(51.5074, -0.1278, 0);
