@@ -94,8 +94,8 @@ public class LineChart extends View {
         super.onDraw(canvas);
         float density = getResources().getDisplayMetrics().density;
         // Room for the value labels above the points and for the circles at the sides.
-        RectF area = new RectF(getPaddingLeft() + 8 * density, getPaddingTop() + 24 * density,
-                getWidth() - getPaddingRight() - 8 * density, getHeight() - getPaddingBottom() - 8 * density);
+        RectF area = new RectF(getPaddingLeft() + 12 * density, getPaddingTop() + 24 * density,
+                getWidth() - getPaddingRight() - 12 * density, getHeight() - getPaddingBottom() - 8 * density);
         if (drawGridBackground) {
             canvas.save();
             canvas.clipRect(area);
