@@ -63,7 +63,7 @@ import com.rallafen.weather.forecast.weather.models.Settings;
 import com.rallafen.weather.forecast.weather.news.WeatherNewsPreferences;
 import com.rallafen.weather.forecast.weather.service.AlarmService;
 import com.rallafen.weather.forecast.weather.service.NotificationService;
-import com.rallafen.weather.forecast.weather.service.ServiceLockScreen;
+import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.LockStateListener;
 import com.rallafen.weather.forecast.weather.widgets.KWidgetProvider;
@@ -570,7 +570,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void startLockScreenService() {
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        Intent intent = new Intent(getActivity(), LockScreen.class);
         getActivity().startService(intent);
         if (!LocationSettings.getInstance().isLockScreenEnabled(getContext())) {
             LocationSettings.getInstance().enableLockScreen(getContext());
@@ -590,7 +590,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                        getActivity().stopService(new Intent(getActivity(), LockScreen.class));
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                         lockScreenListener.onLockStateChanged(false, "LOCK_SETTINGS");
                     }
@@ -629,16 +629,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Asks every widget of the four providers to reload the collection behind
-     * adapter_view_flipper, so each widget's adapter fetches its rows again and picks up settings
-     * such as the time format.
+     * Redraws every widget of the four providers, so each picks up settings such as the time
+     * format.
      */
     private void refreshWidgets() {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), NewWidgetProviderTrans.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), KWidgetProvider.class)), R.id.adapter_view_flipper);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), WidgetProviderTrans.class)), R.id.adapter_view_flipper);
+        WeatherUtils.updateWidgets(getContext());
     }
 
     @Override

@@ -163,7 +163,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
     }
     @Override
-    public void onLocationResult(RequestType requestType, String objectToParse, String buildLatLngKey) {
+    public void onSuccess(RequestType requestType, String objectToParse, String buildLatLngKey) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
@@ -186,7 +186,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         return null;
     }
     @Override
-    public void onWeatherRequest(RequestType requestType, int position, String buildLatLngKey) {
+    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
@@ -378,6 +378,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
 
         protected void onLocationResolved(Boolean success) {
+            WeatherUtils.updateWidgets(WidgetTransService.this.context);
         }
     }
 }
