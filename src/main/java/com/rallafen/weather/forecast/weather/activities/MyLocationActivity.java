@@ -31,6 +31,7 @@ import com.c.a.b_2;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.AppConfig;
 import com.rallafen.weather.forecast.weather.adapters.LocationAdapter;
+import com.rallafen.weather.forecast.weather.base.BaseActivity;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
@@ -187,6 +188,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     if (locationAdapter.isSelectionEmpty()) {
                         isEditMode = false;
                         deleteLocationIcon.setVisibility(View.GONE);
+                        editLocationIcon.setVisibility(View.VISIBLE);
                         locationAdapter.setEditMode(false);
                     } else {
                         locationAdapter.confirmDelete(0);
@@ -204,7 +206,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
         });
 
-        editLocationIcon.setVisibility(View.GONE);
+        editLocationIcon.setVisibility(addressList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -252,7 +254,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 }
                 // The current selection is carried over to the new adapter so marks made in edit
                 // mode survive an addition.
-                List<Address> selected = new ArrayList<>();
+                List<String> selected = new ArrayList<>();
                 if (locationAdapter != null) {
                     selected = locationAdapter.getSelected();
                 }
@@ -268,9 +270,9 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 } else {
 
                     if ((!isEditMode)) {
-
+                        editLocationIcon.setVisibility(View.VISIBLE);
                     } else {
-
+                        deleteLocationIcon.setVisibility(View.VISIBLE);
                     }
                 }
                 WeatherUtils.updateWidgets(getContext());
@@ -295,6 +297,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (!isEditMode) {
             isEditMode = true;
             editLocationIcon.setVisibility(View.GONE);
+            deleteLocationIcon.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (locationAdapter == null) {
                 locationAdapter = new LocationAdapter(this, addressList, isEditMode, this, this);
@@ -331,15 +334,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     @Override
     public void onBackPressed() {
         exitWithResult();
-        super.onBackPressed();
     }
 
     @Override
     public void onDataChanged() {
-        // In edit mode a new adapter is bound to addressList, which is replaced by an empty list
-        // only when the stored list is null or empty.
+        // In edit mode a new adapter is bound to addressList, which is reloaded from storage and
+        // replaced by an empty list when the stored list is null or empty.
         if (isEditMode) {
-            List<Address> list = Preference.getAddressList(getContext());
+            List<Address> list = addressList = Preference.getAddressList(getContext());
             if (list == null || (list != null && list.size() == 0)) {
                 addressList = new ArrayList<>();
             }
@@ -354,9 +356,9 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             deleteLocationIcon.setVisibility(View.GONE);
         } else {
             if ((!isEditMode)) {
-
+                editLocationIcon.setVisibility(View.VISIBLE);
             } else {
-
+                deleteLocationIcon.setVisibility(View.VISIBLE);
             }
         }
         // These are the same shared change steps the toggle and onActivityResult run.
