@@ -57,7 +57,7 @@ public class AdsHelper {
      */
     public static void showBanner(LinearLayout container, String bannerId) {
         Context context = container.getContext();
-        String adId = AppConfig.isTestMode ? context.getString(R.string.banner_test_id) : bannerId;
+        String adId = AppConfig.testMode ? context.getString(R.string.banner_test_id) : bannerId;
         final AdView adView = createBannerAd(context, adId, null);
         adView.setAdListener(new AdListener() {
             @Override
