@@ -36,13 +36,13 @@ public class AdConfig {
     public static final Registry<ScreenEventListener> screenEventListeners = new Registry<>();
     public static final Registry<ScreenTimeListener> screenTimeListeners = new Registry<>();
 
-    public static ChangeListener temperatureUnitListener =
+    public static final ChangeListener temperatureUnitListener =
             () -> pageTouchListeners.each(PageTouchListener::onUnitsChanged);
-    public static ChangeListener distanceUnitListener =
+    public static final ChangeListener distanceUnitListener =
             () -> screenEventListeners.each(ScreenEventListener::onWeatherUpdated);
-    public static ChangeListener timeFormatListener =
+    public static final ChangeListener timeFormatListener =
             () -> screenTimeListeners.each(ScreenTimeListener::onTimeFormatChanged);
-    public static TimeTickListener timeTickListener =
+    public static final TimeTickListener timeTickListener =
             () -> screenTimeListeners.each(ScreenTimeListener::updateTime);
 
     public interface ChangeListener {
