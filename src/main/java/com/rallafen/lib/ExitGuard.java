@@ -1,5 +1,6 @@
 /*
- * Exit prompt and feedback mail of the app. handleExit asks a user who leaves, up to a given
+ * Stand-in for the exit guard of the unpublished com.rallafen.lib library, written from the app's
+ * calls. Exit prompt and feedback mail of the app: handleExit asks a user who leaves, up to a given
  * number of times, to rate the app or to write what could be better; each answer raises the exit
  * request that the caller polls through isExitRequested. sendFeedback opens a mail to the given
  * address with the subject and a hint as body.
