@@ -32,6 +32,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         currentPage = position;
+        adapter.updateFragmentAt(position);
     }
 
     @Override
