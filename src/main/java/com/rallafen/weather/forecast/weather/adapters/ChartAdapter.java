@@ -87,11 +87,10 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartViewHol
         // height.
         try {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) chartIcon.getLayoutParams();
-            // Integer division happens before the multiply, so the bar steps in units of the
-            // quotient; with 165dp at 2x (330px) and progressMax 100, each progress point adds
-            // 3px, so progress 50 gives 150px, not 165. A progressMax of 0 throws and leaves the
+            // The bar is progress / progressMax of 165dp; with 165dp at 2x (330px) and
+            // progressMax 100, progress 50 gives 165px. A progressMax of 0 throws and leaves the
             // old height.
-            params.height = (UtilsLib.convertDPtoPixel(context, 165) / chartItem.progressMax) * chartItem.progress;
+            params.height = UtilsLib.convertDPtoPixel(context, 165) * chartItem.progress / chartItem.progressMax;
             chartIcon.setLayoutParams(params);
 
         } catch (Exception e) {
