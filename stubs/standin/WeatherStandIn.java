@@ -263,7 +263,7 @@ public class WeatherStandIn {
         Map<String, Object> p = obj("time", t, "summary", summary(icon), "icon", icon, "precipIntensity", precip,
                 "precipProbability", clamp((cloud - 0.55) / 0.45), "temperature", temp, "apparentTemperature", apparent,
                 "dewPoint", (tempC - (1 - humidity) * 20) * 9 / 5 + 32, "humidity", humidity,
-                "pressure", 1013 + 12 * Math.cos(lat * 0.1 + t / 172800.0) - 8 * (cloud - 0.5), "windSpeed", wind, "windGust", wind * 1.5,
+                "pressure", Math.round((1013 + 12 * Math.cos(lat * 0.1 + t / 172800.0) - 8 * (cloud - 0.5)) * 100) / 100.0, "windSpeed", wind, "windGust", wind * 1.5,
                 "windBearing", Math.floorMod((long) (lng * 7 + t / 1200.0), 360L), "cloudCover", cloud,
                 "uvIndex", Math.max(0, Math.round(11 * sun * (1 - 0.5 * cloud))), "visibility", 10 - 6 * cloud);
         if (precip > 0) {
