@@ -18,6 +18,11 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import com.ombre.forecast.R;
+import com.rallafen.weather.forecast.weather.models.location.Address;
+import com.rallafen.weather.forecast.weather.models.location.Geometry;
+import com.rallafen.weather.forecast.weather.models.location.Location;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,6 +79,22 @@ public class Phone {
         return start(intent);
     }
 
+    /** Launches the app and passes the units screen that a first run shows: the main screen. */
+    public static MainActivity startMain() throws Exception {
+        View done = launch().findViewById(R.id.btn_setting_done);
+        if (done != null) {
+            done.performClick();
+        }
+        return (MainActivity) nextActivity();
+    }
+
+    /** A place as the app keeps it after a search: a name and its coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
     /** Creates, starts and resumes the activity that the intent names. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
@@ -100,6 +122,23 @@ public class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Plays the screen: 16 ms frames, each drawing the window, which runs the views' animations,
+     * until done is true or the time is up.
+     */
+    public static boolean frames(Activity activity, BooleanSupplier done, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the services started by startService and the work enqueued for job services. */

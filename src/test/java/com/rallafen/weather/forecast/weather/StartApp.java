@@ -8,6 +8,7 @@ import com.ombre.forecast.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -17,17 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
     @Test
     public void start() throws Exception {
         Phone.startServer();
-        Activity screen = Phone.launch();
-        View done = screen.findViewById(R.id.btn_setting_done);
-        if (done != null) {
-            // a first run passes through the units screen: take what it offers
-            done.performClick();
-        }
-        Activity main = Phone.nextActivity();
+        Activity main = Phone.startMain();
         boolean shown = Phone.runUntil(() -> showsTemperature(main.getWindow().getDecorView()), 60000);
         System.out.println("== " + main.getClass().getSimpleName() + (shown ? "" : " (no weather shown within 60 s)"));
         System.out.print(Phone.texts(main.getWindow().getDecorView()));
