@@ -29,7 +29,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.WeatherStandIn;
@@ -41,6 +43,7 @@ import standin.WeatherStandIn;
 public class Phone {
     private static final List<Intent> queuedWork = new ArrayList<>();
     private static final List<Thread> runningJobs = new ArrayList<>();
+    private static final Map<Class<?>, Thread> lastJobs = new HashMap<>();
 
     /** Records the work that JobIntentService.enqueueWork hands to the job scheduler. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -120,15 +123,21 @@ public class Phone {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, item).create();
             Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
             onHandleWork.setAccessible(true);
+            // as in JobIntentService, a service's work items run one after the other
+            Thread previous = lastJobs.get(cls);
             Thread job = new Thread(() -> {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
                     onHandleWork.invoke(controller.get(), item);
-                } catch (ReflectiveOperationException e) {
+                } catch (InterruptedException | ReflectiveOperationException e) {
                     throw new RuntimeException(e);
                 }
             });
             job.start();
             runningJobs.add(job);
+            lastJobs.put(cls, job);
         }
     }
 
