@@ -15,16 +15,19 @@ import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.fragments.NavigationDrawerFragment;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.location.Geometry;
 import com.rallafen.weather.forecast.weather.service.LocationService;
@@ -120,6 +123,7 @@ public class LocationJobsTest {
         assertTrue(Phone.runUntil(() -> title.getText().toString().equals("Paris, France"), 10000));
         assertEquals(2, main.getPager().getCurrentItem());
         assertEquals(3 + 2, main.getPager().getAdapter().getCount());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(Gravity.START));
     }
 
     @Test
