@@ -39,6 +39,8 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_setting);
         fahrenheitToggle = toggle(R.id.tg_setting_fahrenheit, "KEY_FAHRENHEIT_TEMPERATURE");
         kmToggle = toggle(R.id.tg_setting_km, "KEY_KM_DISTANCE");
+        // km until chosen otherwise, as the wind unit below starts at km/h
+        kmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_KM_DISTANCE", this, true));
         timeFormatToggle = toggle(R.id.tg_setting_time_12h, "KEY_FORMAT_TIME_12H");
         // Unit lists in the order of the indexes the pages read: wind 0 km/h, 1 mph, 2 m/s;
         // pressure 0 mmHg, 1 hPa, 2 atm, 3 mbar; precipitation 0 mm, 1 in.

@@ -414,6 +414,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
                     }
+                    // The pages show wind speed in the unit of key_wind_speed_unit: km/h or mph.
+                    PreferenceHelper.saveIntSPR("key_wind_speed_unit", isChecked ? 0 : 1, getActivity());
                     AdConfig.distanceUnitListener.onChanged();
                 }
             }

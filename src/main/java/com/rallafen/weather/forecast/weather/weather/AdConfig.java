@@ -15,14 +15,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdConfig {
-    /** Adaptive banner loaded by MainActivity; the pages and detail lists show it. */
+    /** Adaptive banner loaded by MainActivity and the radar screen; the pages and detail lists show it. */
     public static AdView mainBanner;
     /** Medium rectangle loaded by MainActivity for the advertisement page. */
     public static AdView pageBanner;
     /** Medium rectangle loaded by MainActivity for the exit dialog. */
     public static AdView dialogBanner;
-    /** Banner of the radar screen. */
-    public static AdView bannerAd;
     public static InterstitialAd giftAd;
     /** AdMob's public test banner unit, used for the saved-places screen. */
     public static String bannerEditId = "ca-app-pub-3940256099942544/6300978111";

@@ -443,24 +443,24 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * Does nothing unless AppConfig.adsEnabled. Retry chain: a failure at count 0 sets 1 and loads
      * the retry_1 id, a failure at 1 sets 2 and loads retry_2, and a failure at 2 resets to 0 with
      * no further load, so at most three ids are tried. Each attempt replaces the shared
-     * AdConfig.bannerAd.
+     * AdConfig.mainBanner.
      */
     private void loadBannerAd(String adsId) {
         Display display = getWindowManager().getDefaultDisplay();
         if (AppConfig.adsEnabled) {
-            AdConfig.bannerAd = AdsHelper.createAdaptiveBannerAd(getActivityContext(), display, adsId, new AdListener() {
+            AdConfig.mainBanner = AdsHelper.createAdaptiveBannerAd(getActivityContext(), display, adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    if (AdConfig.bannerAd != null) {
-                        AdConfig.bannerAd.setVisibility(View.GONE);
+                    if (AdConfig.mainBanner != null) {
+                        AdConfig.mainBanner.setVisibility(View.GONE);
                     }
                     DebugLog.loge("\n---\nadsId: " + adsId + "\ntryToReloadBannerAdsradar: " + adRetryCount + "\n---");
                     if (adRetryCount < 2) {
                         // Detaches the failed banner before the next attempt overwrites
-                        // AdConfig.bannerAd.
-                        if (AdConfig.bannerAd != null && AdConfig.bannerAd.getParent() != null) {
-                            ((ViewGroup) AdConfig.bannerAd.getParent()).removeView(AdConfig.bannerAd);
+                        // AdConfig.mainBanner.
+                        if (AdConfig.mainBanner != null && AdConfig.mainBanner.getParent() != null) {
+                            ((ViewGroup) AdConfig.mainBanner.getParent()).removeView(AdConfig.mainBanner);
                         }
                         adRetryCount++;
                         if (adRetryCount == 1) {
@@ -478,10 +478,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     super.onAdLoaded();
                     // Resetting means a later failure starts again from the first retry id.
                     adRetryCount = 0;
-                    if (AdConfig.bannerAd != null) {
-                        AdConfig.bannerAd.setVisibility(View.VISIBLE);
+                    if (AdConfig.mainBanner != null) {
+                        AdConfig.mainBanner.setVisibility(View.VISIBLE);
                     }
-                    AdsHelper.showAdInContainer(llAdsRadar, AdConfig.bannerAd);
+                    AdsHelper.showAdInContainer(llAdsRadar, AdConfig.mainBanner);
                 }
             });
         }
