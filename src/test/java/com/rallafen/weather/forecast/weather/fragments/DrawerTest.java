@@ -161,10 +161,11 @@ public class DrawerTest {
     public void withoutPermissionTheTogglesOnlyAskForIt() throws Exception {
         start(true);
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        int toasts = ShadowToast.shownToastCount();
         drawer(R.id.tg_alarm).performClick();
         drawer(R.id.tg_notifi_ongoing).performClick();
         assertEquals(context.getString(R.string.txt_enable_notification), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertTrue(alarms(AlarmService.class).isEmpty() && alarms(NotificationService.class).isEmpty());
         assertNull(shadowOf(context).getNextStartedService());
 
