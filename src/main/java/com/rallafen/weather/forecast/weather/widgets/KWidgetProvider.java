@@ -57,7 +57,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         if (addressItem == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyWidget(context, appWidgetId));
         } else {
-            String addressId = WeatherUtils.buildLocationKey(addressItem.getGeometry().getLocation().getLat(), addressItem
+            String addressId = addressItem.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(addressItem.getGeometry().getLocation().getLat(), addressItem
                     .getGeometry().getLocation().getLng());
             // Only one load runs per provider instance. When onUpdate covers several widgets, each
             // new call cancels the previous widget's task, so that widget may not be rebound in

@@ -61,7 +61,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         } else {
             //Lấy Id của address (LatLong) để lấy dữ liệu cached
-            final String addressId = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            final String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
             // Only one fetch task is kept per provider instance, so an update for another widget
             // id cancels a still-running fetch for the previous one.

@@ -36,7 +36,7 @@ public class WidgetDataManager {
             }
 
             com.rallafen.weather.forecast.weather.models.location.Address currAddress = addressList.get(position);
-            WidgetStateManager.saveWidgetAddress(context, appWidgetId,
+            WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                     WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                             Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             return currAddress;
@@ -60,13 +60,13 @@ public class WidgetDataManager {
             // addresses are removed, also wraps to 0.
             if (position >= addressList.size() - 1) {
                 currAddress = addressList.get(0);
-                WidgetStateManager.saveWidgetAddress(context, appWidgetId,
+                WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                         WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), 0);
             } else {
                 position++;
                 currAddress = addressList.get(position);
-                WidgetStateManager.saveWidgetAddress(context, appWidgetId,
+                WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                         WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             }
@@ -93,12 +93,12 @@ public class WidgetDataManager {
             if (position > 0 && position <= addressList.size() - 1) {
                 position--;
                 currAddress = addressList.get(position);
-                WidgetStateManager.saveWidgetAddress(context, appWidgetId,
+                WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                         WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
             } else {
                 currAddress = addressList.get(addressList.size() - 1);
-                WidgetStateManager.saveWidgetAddress(context, appWidgetId,
+                WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                         WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                                 Double.valueOf(currAddress.getGeometry().getLocation().getLng())), addressList.size() - 1);
             }

@@ -63,7 +63,7 @@ public class WidgetProvider extends AppWidgetProvider {
             views = createEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+            String key = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // Cancelling the previous task keeps its result from being applied after the newer
             // task's. A cancelled AsyncTask does not call onPostExecute.

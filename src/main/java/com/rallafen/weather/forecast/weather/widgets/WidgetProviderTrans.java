@@ -56,7 +56,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             remoteViews = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
-            String addressId = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
+            String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
             if (loadTask != null) {
                 loadTask.cancel(true);

@@ -1,0 +1,221 @@
+package com.rallafen.weather.forecast.weather.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ombre.forecast.R;
+import com.rallafen.weather.forecast.weather.Phone;
+import com.rallafen.weather.forecast.weather.database.ApplicationModules;
+import com.rallafen.weather.forecast.weather.database.Preference;
+import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
+import com.rallafen.weather.forecast.weather.models.location.Address;
+import com.rallafen.weather.forecast.weather.models.location.Geometry;
+import com.rallafen.weather.forecast.weather.models.location.Location;
+import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.WeatherStandIn;
+
+/**
+ * The four home-screen widgets, drawn by the app's own redraw and their own button broadcasts,
+ * with the stand-in server behind WidgetService and WidgetTransService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final Class<?>[] KINDS = {WidgetProvider.class, WidgetProviderTrans.class,
+            NewWidgetProviderTrans.class, KWidgetProvider.class};
+    private static final int[] LAYOUTS = {R.layout.view_widget, R.layout.view_widget_trans,
+            R.layout.view_widget_new_trans, R.layout.layout_kwidget};
+    private static final String LONDON = "London, United Kingdom";
+    private static final String LONDON_KEY = WeatherUtils.buildLocationKey(51.5074, -0.1278);
+
+    private final Application app = Phone.app();
+    private ShadowAppWidgetManager widgets;
+    private final int[] ids = new int[KINDS.length];
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.startServer();
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        // the widget state lives in statics, which outlast a test
+        WidgetStateManager.resetWidgetState(app);
+        WidgetStateManager.busyAddressIds.clear();
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // Robolectric hands an explicit broadcast also to each receiver whose filter takes its
+        // action, Android to the named one only: re-registered under a filter that takes none,
+        // each provider gets the broadcasts that name it.
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            if (wrapper.broadcastReceiver instanceof AppWidgetProvider) {
+                app.unregisterReceiver(wrapper.broadcastReceiver);
+                app.registerReceiver(wrapper.broadcastReceiver, new IntentFilter("named only"));
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        WeatherStandIn.stop();
+    }
+
+    @Test
+    public void eachKindShowsEmptyLayoutThenDrawsFirstPlaceAndNextShowsSecond() throws Exception {
+        createWidgets();
+        for (int id : ids) {
+            assertNotNull(widgets.getViewFor(id).findViewById(R.id.ll_widget_empty));
+        }
+
+        Preference.addAddress(app, place(LONDON, 51.5074, -0.1278));
+        Preference.addAddress(app, place("Paris, France", 48.8566, 2.3522));
+        WeatherUtils.updateWidgets(app);
+        awaitAll(LONDON);
+        for (int k = 0; k < KINDS.length; k++) {
+            View view = widgets.getViewFor(ids[k]);
+            String kind = KINDS[k].getSimpleName();
+            assertTrue(kind, text(view, R.id.tv_temperature_widget).matches("-?\\d+"));
+            assertTrue(kind, text(view, R.id.tv_summary_widget).matches("\\p{L}.*"));
+            ImageView icon = view.findViewById(R.id.iv_weather_status_widget);
+            assertNotEquals(kind, R.drawable.wx_unknown, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertEquals(kind, View.GONE, view.findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        }
+        assertTrue(text(widgets.getViewFor(ids[3]), R.id.hudimity).matches("\\d{1,3}%"));
+
+        for (int id : ids) {
+            click(id, R.id.iv_next_widget);
+        }
+        awaitAll("Paris, France");
+    }
+
+    @Test
+    public void refreshFetchesRedrawsAndStopsTheSpinner() throws Exception {
+        drawLondon();
+        for (int id : ids) {
+            long before = ageCache();
+            refresh(id);
+            assertTrue(cached().getUpdatedTime() > before);
+        }
+    }
+
+    @Test
+    public void failedRefreshStillStopsTheSpinner() throws Exception {
+        drawLondon();
+        WeatherStandIn.stop();
+        for (int id : ids) {
+            long before = ageCache();
+            refresh(id);
+            assertEquals(before, cached().getUpdatedTime());
+        }
+    }
+
+    @Test
+    public void currentLocationNotYetFoundIsLookedUpThenDrawn() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        // location off: the IP lookup finds the place
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
+        assertTrue(Phone.runUntil(() -> "London,United Kingdom".equals(text(widgets.getViewFor(id), R.id.tv_address_widget))
+                && text(widgets.getViewFor(id), R.id.tv_temperature_widget).matches("-?\\d+"), 30000));
+    }
+
+    private void createWidgets() {
+        for (int k = 0; k < KINDS.length; k++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends AppWidgetProvider> kind = (Class<? extends AppWidgetProvider>) KINDS[k];
+            ids[k] = widgets.createWidget(kind, LAYOUTS[k]);
+        }
+    }
+
+    private void drawLondon() throws Exception {
+        Preference.addAddress(app, place(LONDON, 51.5074, -0.1278));
+        createWidgets();
+        awaitAll(LONDON);
+    }
+
+    private void awaitAll(String address) throws Exception {
+        assertTrue(address, Phone.runUntil(() -> {
+            for (int id : ids) {
+                View view = widgets.getViewFor(id);
+                if (!address.equals(text(view, R.id.tv_address_widget)) || text(view, R.id.tv_temperature_widget).isEmpty()) {
+                    return false;
+                }
+            }
+            return !Phone.jobsRunning();
+        }, 30000));
+    }
+
+    /** Makes the cached weather an hour old, so that a refresh fetches; returns its new time. */
+    private long ageCache() {
+        WeatherEntity entity = cached();
+        entity.setUpdatedTime(System.currentTimeMillis() - 60 * 60 * 1000L);
+        ApplicationModules.getInstants().saveWeatherData(app, LONDON_KEY, entity);
+        return entity.getUpdatedTime();
+    }
+
+    private WeatherEntity cached() {
+        return ApplicationModules.getInstants().getWeatherData(app, LONDON_KEY);
+    }
+
+    /** Taps the refresh button: the spinner shows, the service runs, the place is drawn again and the spinner stops. */
+    private void refresh(int id) throws Exception {
+        click(id, R.id.iv_refresh_widget);
+        waitMain(() -> spinning(id));
+        assertTrue(Phone.runUntil(() -> !spinning(id) && !Phone.jobsRunning(), 20000));
+        assertEquals(LONDON, text(widgets.getViewFor(id), R.id.tv_address_widget));
+    }
+
+    private void click(int id, int button) {
+        widgets.getViewFor(id).findViewById(button).performClick();
+    }
+
+    private boolean spinning(int id) {
+        return widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE;
+    }
+
+    /** Idles the main looper, running no service or job, until the condition holds. */
+    private static void waitMain(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    private static String text(View view, int id) {
+        TextView textView = view.findViewById(id);
+        return textView == null ? null : textView.getText().toString();
+    }
+}
