@@ -906,6 +906,8 @@ public class MainActivity extends BaseActivity
             }
         }
         updateLockScreenState();
+        // News is on by default without passing the switch: set (or cancel) its daily alarm here.
+        WeatherNewsPreferences.setWeatherNewsEnabled(this, WeatherNewsPreferences.isWeatherNewsEnabled(this));
         checkOpenSettingsExtra();
         instance = this;
 
@@ -1027,8 +1029,8 @@ public class MainActivity extends BaseActivity
         if (lastResumeTime == 0) {
             lastResumeTime = System.currentTimeMillis();
         }
-        // isEnabled is false here only after onPause disabled it, so these catch-up steps run on
-        // returns from the background, not on first launch.
+        // isEnabled is false here on the first launch and after onPause disabled it; on the first
+        // launch these catch-up steps find nothing to do.
         if (!BaseApplication.isEnabled()) {
             if (pendingLocationRefresh) {
                 refreshLocationState();

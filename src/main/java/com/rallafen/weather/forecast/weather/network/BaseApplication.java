@@ -14,7 +14,8 @@ public class BaseApplication extends MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
     private RequestQueue requestQueue;
     private static BaseApplication instance;
-    private static boolean enabled = true;
+    // MainActivity in front (set in its onResume, cleared in onPause); a fresh process is not.
+    private static boolean enabled = false;
 
     public static boolean isEnabled() {
         return enabled;

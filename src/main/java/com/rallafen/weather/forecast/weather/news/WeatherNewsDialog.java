@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Shows the first saved location's weather in a dialog window of type TYPE_SYSTEM_ALERT, so it can
+ * Shows the first saved location's weather in an overlay dialog window, so it can
  * appear without an activity in front. Not cancelable; it closes only through its own buttons or
  * when data can't be loaded.
  */
@@ -162,7 +162,8 @@ public class WeatherNewsDialog {
             this.dialog.setCancelable(false);
             this.dialog.setContentView(viewRating);
             // Set before show(); a window type change after the window is added has no effect.
-            this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // From API 26 an overlay takes TYPE_APPLICATION_OVERLAY, as in DailyNewsDIalogActivity.
+            this.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             this.dialog.setOnDismissListener(onDismissListener);
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
