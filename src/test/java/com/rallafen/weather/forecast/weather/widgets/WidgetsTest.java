@@ -84,7 +84,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void eachKindShowsEmptyLayoutThenDrawsFirstPlaceAndNextShowsSecond() throws Exception {
+    public void eachKindShowsEmptyLayoutThenDrawsFirstPlaceAndStepsThroughPlaces() throws Exception {
         createWidgets();
         for (int id : ids) {
             assertNotNull(widgets.getViewFor(id).findViewById(R.id.ll_widget_empty));
@@ -109,6 +109,10 @@ public class WidgetsTest {
             click(id, R.id.iv_next_widget);
         }
         awaitAll("Paris, France");
+        for (int id : ids) {
+            click(id, R.id.iv_previous_widget);
+        }
+        awaitAll(LONDON);
     }
 
     @Test
