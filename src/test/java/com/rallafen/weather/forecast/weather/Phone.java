@@ -50,6 +50,18 @@ public class Phone {
     private static final List<Intent> queuedWork = new ArrayList<>();
     private static final List<Thread> runningJobs = new ArrayList<>();
     private static final Map<Class<?>, Thread> lastJobs = new HashMap<>();
+    private static Application owner;
+
+    /** Forgets the work of an earlier test's app and stops its jobs. */
+    private static void forgetEarlierApp() {
+        if (owner != app()) {
+            owner = app();
+            queuedWork.clear();
+            runningJobs.forEach(Thread::interrupt);
+            runningJobs.clear();
+            lastJobs.clear();
+        }
+    }
 
     /** Records the work that JobIntentService.enqueueWork hands to the job scheduler. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -58,6 +70,7 @@ public class Phone {
         @Override
         public int enqueue(JobInfo job, JobWorkItem work) {
             synchronized (queuedWork) {
+                forgetEarlierApp();
                 queuedWork.add(new Intent(work.getIntent()).setComponent(job.getService()));
             }
             return super.enqueue(job, work);
@@ -154,6 +167,7 @@ public class Phone {
         }
         List<Intent> work;
         synchronized (queuedWork) {
+            forgetEarlierApp();
             work = new ArrayList<>(queuedWork);
             queuedWork.clear();
         }

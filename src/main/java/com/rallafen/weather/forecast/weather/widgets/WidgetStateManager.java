@@ -134,12 +134,15 @@ public class WidgetStateManager {
         return -1;
     }
 
+    // the registered receiver, the one that unregisterClockReceiver removes
+    private static ClockReceiver clockReceiver;
+
     public static void registerClockReceiver(Context context) {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            ClockReceiver clockReceiver = new ClockReceiver();
+            clockReceiver = new ClockReceiver();
 
             context.registerReceiver(clockReceiver, intentFilter);
         } catch (Exception e) {
@@ -149,8 +152,9 @@ public class WidgetStateManager {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            ClockReceiver clockReceiver = new ClockReceiver();
-            context.unregisterReceiver(clockReceiver);
+            if (clockReceiver != null) {
+                context.unregisterReceiver(clockReceiver);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
