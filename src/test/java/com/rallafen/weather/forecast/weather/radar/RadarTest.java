@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ombre.forecast.R;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -94,7 +94,7 @@ public class RadarTest {
         radar.findViewById(R.id.btn_back_radar).performClick();
         assertTrue(radar.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(radar).getResultCode(), shadowOf(radar).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         assertEquals(1, pager.getCurrentItem());
 
         // the page's radar preview opens the same screen for the same place
