@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Build step (generate-sources): unpacks the AARs that Maven copied to target/aars,
-puts their classes into target/classes and links src/main/res with their resources
+puts their classes into target/classes (those of target/test-aars into target/test-classes) and links src/main/res with their resources
 through Debian's aapt into R classes and target/resources.ap_ for Robolectric."""
 import glob, os, re, subprocess, zipfile
 
@@ -33,6 +33,11 @@ for aar in sorted(glob.glob(os.path.join(TARGET, "aars", "*.aar"))):
         packages.append(re.search(r'package="([^"]+)"', f.read()).group(1))
     if not name.startswith(CLASSES_ONLY) and os.path.isdir(os.path.join(out, "res")):
         res_dirs.append(os.path.join(out, "res"))
+
+# AARs that only the tests use (Robolectric's androidx.test): their classes go to target/test-classes
+for aar in glob.glob(os.path.join(TARGET, "test-aars", "*.aar")):
+    with zipfile.ZipFile(aar) as z, zipfile.ZipFile(z.open("classes.jar")) as jar:
+        jar.extractall(os.path.join(TARGET, "test-classes"), [n for n in jar.namelist() if not n.startswith("META-INF/")])
 
 gen = os.path.join(TARGET, "generated-sources", "r")
 os.makedirs(gen, exist_ok=True)

@@ -22,6 +22,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.location.Geometry;
 import com.rallafen.weather.forecast.weather.models.location.Location;
+import com.rallafen.weather.forecast.weather.network.BaseApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,9 +53,12 @@ public class Phone {
     private static final Map<Class<?>, Thread> lastJobs = new HashMap<>();
     private static Application owner;
 
-    /** Forgets the work of an earlier test's app and stops its jobs. */
+    /** Forgets the work of an earlier test's app and stops its jobs and its network answers. */
     private static void forgetEarlierApp() {
         if (owner != app()) {
+            if (owner instanceof BaseApplication) {
+                ((BaseApplication) owner).getRequestQueue().cancelAll(request -> true);
+            }
             owner = app();
             queuedWork.clear();
             runningJobs.forEach(Thread::interrupt);
@@ -83,6 +87,9 @@ public class Phone {
 
     /** Starts the stand-in server on a free port and points the app's two hosts at it. */
     public static int startServer() throws IOException {
+        synchronized (queuedWork) {
+            forgetEarlierApp();
+        }
         int port = WeatherStandIn.start(0);
         System.setProperty("weather.proxy.url", "http://localhost:" + port + "/api.php");
         System.setProperty("weather.ipfind.url", "http://localhost:" + port);
