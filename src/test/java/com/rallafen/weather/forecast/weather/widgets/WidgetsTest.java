@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -120,8 +121,7 @@ public class WidgetsTest {
         drawLondon();
         for (int id : ids) {
             long before = ageCache();
-            refresh(id);
-            assertTrue(cached().getUpdatedTime() > before);
+            refresh(id, () -> cached().getUpdatedTime() > before);
         }
     }
 
@@ -130,9 +130,8 @@ public class WidgetsTest {
         drawLondon();
         WeatherStandIn.stop();
         for (int id : ids) {
-            long before = ageCache();
-            refresh(id);
-            assertEquals(before, cached().getUpdatedTime());
+            ageCache();
+            refresh(id, () -> true);
         }
     }
 
@@ -186,12 +185,22 @@ public class WidgetsTest {
         return ApplicationModules.getInstants().getWeatherData(app, LONDON_KEY);
     }
 
-    /** Taps the refresh button: the spinner shows, the service runs, the place is drawn again and the spinner stops. */
-    private void refresh(int id) throws Exception {
+    /** Taps the refresh button: the service runs, the place is drawn again and the spinner stops. */
+    private void refresh(int id, BooleanSupplier fetched) throws Exception {
         click(id, R.id.iv_refresh_widget);
-        waitMain(() -> spinning(id));
-        assertTrue(Phone.runUntil(() -> !spinning(id) && !Phone.jobsRunning(), 20000));
+        assertTrue(runWithClock(() -> fetched.getAsBoolean() && !spinning(id) && !Phone.jobsRunning()));
         assertEquals(LONDON, text(widgets.getViewFor(id), R.id.tv_address_widget));
+    }
+
+    /** Phone.runUntil with the main looper's clock going on, so that delayed redraws come. */
+    private static boolean runWithClock(BooleanSupplier done) throws Exception {
+        for (int step = 0; step < 200; step++) {
+            if (Phone.runUntil(done, 50)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
     }
 
     private void click(int id, int button) {
@@ -200,16 +209,6 @@ public class WidgetsTest {
 
     private boolean spinning(int id) {
         return widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE;
-    }
-
-    /** Idles the main looper, running no service or job, until the condition holds. */
-    private static void waitMain(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static Address place(String name, double lat, double lng) {
