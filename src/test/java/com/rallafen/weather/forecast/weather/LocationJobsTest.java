@@ -29,7 +29,6 @@ import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.fragments.NavigationDrawerFragment;
 import com.rallafen.weather.forecast.weather.models.location.Address;
-import com.rallafen.weather.forecast.weather.models.location.Geometry;
 import com.rallafen.weather.forecast.weather.service.LocationService;
 
 import org.junit.BeforeClass;
@@ -128,8 +127,8 @@ public class LocationJobsTest {
 
     @Test
     public void deletedPlacesLeaveListAndPager() throws Exception {
-        Preference.addAddress(Phone.app(), place("Paris, France", 48.8566, 2.3522));
-        Preference.addAddress(Phone.app(), place("Rome, Italy", 41.9028, 12.4964));
+        Preference.addAddress(Phone.app(), Phone.place("Paris, France", 48.8566, 2.3522));
+        Preference.addAddress(Phone.app(), Phone.place("Rome, Italy", 41.9028, 12.4964));
         MainActivity main = startMain();
         TextView title = main.findViewById(R.id.tvTitle);
         assertTrue(Phone.runUntil(() -> title.getText().toString().equals("London,United Kingdom"), 20000));
@@ -221,15 +220,8 @@ public class LocationJobsTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new com.rallafen.weather.forecast.weather.models.location.Location(lat, lng)));
-        return address;
-    }
-
     private static void saveCurrentAddress(String name, double lat, double lng) {
-        PreferenceHelper.saveObjectSPR(place(name, lat, lng), "KEY_OBJECT_ADDRESS", Phone.app());
+        PreferenceHelper.saveObjectSPR(Phone.place(name, lat, lng), "KEY_OBJECT_ADDRESS", Phone.app());
     }
 
     private static void confirm() {

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.rallafen.weather.forecast.weather.Phone;
 import com.rallafen.weather.forecast.weather.models.location.Address;
-import com.rallafen.weather.forecast.weather.models.location.Geometry;
-import com.rallafen.weather.forecast.weather.models.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +22,6 @@ import java.util.List;
 public class AddressStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     private static List<String> names(List<Address> list) {
         List<String> names = new ArrayList<>();
         for (Address address : list) {
@@ -40,10 +33,10 @@ public class AddressStoreTest {
     @Test
     public void savedPlacesAreAddedOnceAndRemovedByTextOrByIndex() {
         assertNull(Preference.getAddressList(context));
-        Preference.addAddress(context, place("Paris", 48.8566, 2.3522));
-        Preference.addAddress(context, place("Hanoi", 21.0285, 105.8542));
-        Preference.addAddress(context, place("Paris", 48.8566, 2.3522));
-        Preference.addAddress(context, place("Tokyo", 35.6762, 139.6503));
+        Preference.addAddress(context, Phone.place("Paris", 48.8566, 2.3522));
+        Preference.addAddress(context, Phone.place("Hanoi", 21.0285, 105.8542));
+        Preference.addAddress(context, Phone.place("Paris", 48.8566, 2.3522));
+        Preference.addAddress(context, Phone.place("Tokyo", 35.6762, 139.6503));
         assertEquals(Arrays.asList("Paris", "Hanoi", "Tokyo"), names(Preference.getAddressList(context)));
 
         Preference.removeAddressInDB(context, "Hanoi");
@@ -57,7 +50,7 @@ public class AddressStoreTest {
 
     @Test
     public void currentLocationComesFirstWhileItsPageIsOn() {
-        Preference.addAddress(context, place("Paris", 48.8566, 2.3522));
+        Preference.addAddress(context, Phone.place("Paris", 48.8566, 2.3522));
 
         // No location detected yet: a current entry without coordinates asks for one.
         List<Address> list = ApplicationModules.getAddressList(context);
@@ -65,7 +58,7 @@ public class AddressStoreTest {
         assertTrue(list.get(0).isCurrentAddress);
         assertNull(list.get(0).getGeometry());
 
-        PreferenceHelper.saveObjectSPR(place("Lyon,France", 45.764, 4.8357), "KEY_OBJECT_ADDRESS", context);
+        PreferenceHelper.saveObjectSPR(Phone.place("Lyon,France", 45.764, 4.8357), "KEY_OBJECT_ADDRESS", context);
         list = ApplicationModules.getAddressList(context);
         assertEquals(Arrays.asList("Lyon,France", "Paris"), names(list));
         assertTrue(list.get(0).isCurrentAddress);

@@ -23,9 +23,6 @@ import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
-import com.rallafen.weather.forecast.weather.models.location.Address;
-import com.rallafen.weather.forecast.weather.models.location.Geometry;
-import com.rallafen.weather.forecast.weather.models.location.Location;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 
 import org.junit.After;
@@ -91,8 +88,8 @@ public class WidgetsTest {
             assertNotNull(widgets.getViewFor(id).findViewById(R.id.ll_widget_empty));
         }
 
-        Preference.addAddress(app, place(LONDON, 51.5074, -0.1278));
-        Preference.addAddress(app, place("Paris, France", 48.8566, 2.3522));
+        Preference.addAddress(app, Phone.place(LONDON, 51.5074, -0.1278));
+        Preference.addAddress(app, Phone.place("Paris, France", 48.8566, 2.3522));
         WeatherUtils.updateWidgets(app);
         awaitAll(LONDON);
         for (int k = 0; k < KINDS.length; k++) {
@@ -156,7 +153,7 @@ public class WidgetsTest {
     }
 
     private void drawLondon() throws Exception {
-        Preference.addAddress(app, place(LONDON, 51.5074, -0.1278));
+        Preference.addAddress(app, Phone.place(LONDON, 51.5074, -0.1278));
         createWidgets();
         awaitAll(LONDON);
     }
@@ -209,12 +206,6 @@ public class WidgetsTest {
 
     private boolean spinning(int id) {
         return widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.VISIBLE;
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     private static String text(View view, int id) {
