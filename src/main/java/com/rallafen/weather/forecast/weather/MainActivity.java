@@ -2133,7 +2133,7 @@ public class MainActivity extends BaseActivity
                             selectAddressByName(widgetLocation);
                         }
 
-                        PlaceCache.seedLocalCities(this, network.getCity());
+                        PlaceCache.seedLocalCities(this, network.getCountry());
                     }
 
                 }

@@ -85,6 +85,10 @@ public class WeatherPagesTest {
             int tallest = 0;
             for (int i = 0; i < bars.getChildCount(); i++) {
                 tallest = Math.max(tallest, bars.getChildAt(i).findViewById(R.id.iv_chart_item_daily).getLayoutParams().height);
+                // each bar's labels round as the daily list does
+                DataDay day = weather.getDaily().getData().get(bars.getChildAdapterPosition(bars.getChildAt(i)));
+                assertEquals(celsius(day.getTemperatureMax()) + "\u1d52", ((TextView) bars.getChildAt(i).findViewById(R.id.tv_temp_max)).getText().toString());
+                assertEquals(celsius(day.getTemperatureMin()) + "\u1d52", ((TextView) bars.getChildAt(i).findViewById(R.id.tv_temp_min)).getText().toString());
             }
             assertEquals("the widest day's bar", UtilsLib.convertDPtoPixel(main, 165), tallest);
             // the radar preview
@@ -115,7 +119,7 @@ public class WeatherPagesTest {
         Currently now = weather.getCurrently();
         DataDay today = weather.getDaily().getData().get(0);
 
-        Activity settings = openUnitSettings(true, true, 1, 0, 1);
+        Activity settings = openUnitSettings(true, false, true, 1, 0, 1);
         assertEquals(Math.round(now.getTemperature()), number(1, R.id.tvTemperature));
         assertEquals("°F", text(1, R.id.current_temp_unit_symbol));
         assertEquals(Math.round(today.getTemperatureMax()), number(1, R.id.tvMaxTemperature));
@@ -132,15 +136,15 @@ public class WeatherPagesTest {
         assertEquals("°C", text(1, R.id.current_temp_unit_symbol));
         assertEquals(celsius(today.getTemperatureMin()), number(1, R.id.tvMinTemperature));
 
-        // the other list positions of each unit
-        assertUnitLabels(openUnitSettings(false, false, 2, 2, 0));
+        // the other list positions of each unit; a wind unit against the distance unit stays
+        assertUnitLabels(openUnitSettings(false, true, false, 2, 2, 0));
         assertEquals(Math.round(WeatherUtils.mphToMps(now.getWindSpeed())) + " m/s", text(1, R.id.tvWindSpeed));
         assertEquals(WeatherUtils.hpaToAtm(today.getPressure()) + " atm", text(1, R.id.tvPressure));
         assertTrue(text(1, R.id.tvSunrise).matches("\\d\\d:\\d\\d"));
-        assertUnitLabels(openUnitSettings(false, false, 0, 3, 0));
+        assertUnitLabels(openUnitSettings(false, false, false, 0, 3, 0));
         assertEquals(Math.round(WeatherUtils.mphToKmh(now.getWindSpeed())) + " km/h", text(1, R.id.tvWindSpeed));
         assertEquals(WeatherUtils.hpaToMbar(today.getPressure()) + " mbar", text(1, R.id.tvPressure));
-        assertUnitLabels(openUnitSettings(false, false, 0, 1, 0));
+        assertUnitLabels(openUnitSettings(false, false, false, 0, 1, 0));
         assertEquals(today.getPressure() + " hPa", text(1, R.id.tvPressure));
     }
 
@@ -197,10 +201,11 @@ public class WeatherPagesTest {
     }
 
     /** Opens the units screen from the drawer, chooses, and comes back with Done. */
-    private Activity openUnitSettings(boolean fahrenheit, boolean twelveHours, int wind, int pressure, int precipitation) throws Exception {
+    private Activity openUnitSettings(boolean fahrenheit, boolean km, boolean twelveHours, int wind, int pressure, int precipitation) throws Exception {
         main.findViewById(R.id.ll_unit_settings).performClick();
         Activity settings = Phone.nextActivity();
         ((ToggleButton) settings.findViewById(R.id.tg_setting_fahrenheit)).setChecked(fahrenheit);
+        ((ToggleButton) settings.findViewById(R.id.tg_setting_km)).setChecked(km);
         ((ToggleButton) settings.findViewById(R.id.tg_setting_time_12h)).setChecked(twelveHours);
         ((Spinner) settings.findViewById(R.id.sp_setting_wind)).setSelection(wind);
         ((Spinner) settings.findViewById(R.id.sp_setting_pressure)).setSelection(pressure);

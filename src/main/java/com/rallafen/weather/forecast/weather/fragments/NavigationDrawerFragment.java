@@ -409,13 +409,17 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (remember) {
+                    // A tap differs from the stored value; a re-sync from it keeps the wind unit.
+                    boolean tapped = isChecked != Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity()));
                     if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "true", getActivity());
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
                     }
-                    // The pages show wind speed in the unit of key_wind_speed_unit: km/h or mph.
-                    PreferenceHelper.saveIntSPR("key_wind_speed_unit", isChecked ? 0 : 1, getActivity());
+                    // A tap sets the pages' wind unit, key_wind_speed_unit, to km/h or mph.
+                    if (tapped) {
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", isChecked ? 0 : 1, getActivity());
+                    }
                     AdConfig.distanceUnitListener.onChanged();
                 }
             }
@@ -844,7 +848,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public void onWeatherUpdated() {
         super.onWeatherUpdated();
         // Resyncs the distance toggle from its stored string. setChecked fires the listener only
-        // if the state differs, and the listener then saves that same value again.
+        // if the state differs, and the listener then saves that same value again, leaving the
+        // wind unit as stored.
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
     }
 

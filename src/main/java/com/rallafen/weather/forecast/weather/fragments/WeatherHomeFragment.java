@@ -815,15 +815,15 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         }
         ArrayList<BarChartItem> items = new ArrayList<>();
         int max = 0;
-        // Each bar's length is the day's temperature range in the display unit. Celsius values are
-        // truncated to int before the difference is taken.
+        // Each bar's length is the day's temperature range in the display unit. Values are rounded
+        // to whole degrees, as the page shows them, before the difference is taken.
         for (DataDay day : weatherEntity.getDaily().getData()) {
             double tempMax, tempMin;
-            tempMax = day.getTemperatureMax();
-            tempMin = day.getTemperatureMin();
+            tempMax = Math.round(day.getTemperatureMax());
+            tempMin = Math.round(day.getTemperatureMin());
             if (!isFahrenheit()) {
-                tempMax = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax());
-                tempMin = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin());
+                tempMax = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+                tempMin = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
             }
             int progress = (int) Math.abs(tempMax - tempMin);
             if (max < progress)

@@ -183,6 +183,7 @@ public class DateTimeUtils {
                 } else {
                     dateFormat = new SimpleDateFormat(systemDateFormat);
                 }
+                dateFormat.setTimeZone(dateTime.getZone().toTimeZone());
                 return dateFormat.format(dateTime.getMillis()).trim();
             } else {
                 // The custom pattern is printed from the offset-based DateTime in the default

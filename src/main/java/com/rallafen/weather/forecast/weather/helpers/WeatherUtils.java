@@ -25,8 +25,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
-import androidx.core.content.ContextCompat;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
@@ -420,8 +418,9 @@ public class WeatherUtils {
         }
     }
 
+    /** The plain colour replaces the picture that the image view shows. */
     public static void setBackgroundColor(Context context, int colorRes, ImageView view) {
-        view.setBackgroundColor(ContextCompat.getColor(context, colorRes));
+        view.setImageResource(colorRes);
     }
 
     /**

@@ -178,9 +178,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                     updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(itemSelect.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
-                        // The source temperature is Fahrenheit; it is rounded before conversion
-                        // and rounded again after.
-                        updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemSelect.getTemperature()))));
+                        // The source temperature is Fahrenheit; it is converted, then rounded once.
+                        updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(itemSelect.getTemperature())));
                         updateViews.setTextViewText(R.id.tv_temperature_type, "° C");
                     } else {
                         updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(itemSelect.getTemperature()));
@@ -199,13 +198,13 @@ public class KWidgetProvider extends AppWidgetProvider {
                 updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(entity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
-                    updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))));
+                    updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(entity.getCurrently().getTemperature())));
                     updateViews.setTextViewText(R.id.tv_temperature_type, "° C");
                     // The first daily entry is taken as today. This expects the daily list to hold
                     // at least one item.
                     DataDay itemDate = entity.getDaily().getData().get(0);
-                    updateViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemDate.getTemperatureMin()))) + "°C");
-                    updateViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemDate.getTemperatureMax()))) + "°C");
+                    updateViews.setTextViewText(R.id.min_temp, Math.round(WeatherUtils.fahrenheitToCelsius(itemDate.getTemperatureMin())) + "°C");
+                    updateViews.setTextViewText(R.id.max_temp, Math.round(WeatherUtils.fahrenheitToCelsius(itemDate.getTemperatureMax())) + "°C");
                 } else {
                     updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(entity.getCurrently().getTemperature()));
                     updateViews.setTextViewText(R.id.tv_temperature_type, "° F");

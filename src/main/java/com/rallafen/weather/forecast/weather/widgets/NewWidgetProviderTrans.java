@@ -198,9 +198,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                     //temperatrure widget
                     if (tempUnit.equals("C")) {
-                        // The temperature is rounded to whole Fahrenheit before conversion and
-                        // rounded again after, so values come from whole-degree Fahrenheit input.
-                        views.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentForecast.getTemperature()))) + "");
+                        // The Fahrenheit reading is converted, then rounded once, as the page does.
+                        views.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(currentForecast.getTemperature())) + "");
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, Math.round(currentForecast.getTemperature()) + "");
@@ -226,7 +225,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 //temperatrure widget
                 if (tempUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature()))) + "");
+                    views.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(entity.getCurrently().getTemperature())) + "");
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, Math.round(entity.getCurrently().getTemperature()) + "");

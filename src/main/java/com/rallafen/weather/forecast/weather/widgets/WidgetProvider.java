@@ -145,10 +145,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(dataHourSelected.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(dataHourSelected.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        // Temperatures are handled as Fahrenheit and converted for display after
-                        // rounding. For example, 71.6 rounds to 72, which converts to 22.2 and is
-                        // shown as 22.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHourSelected.getTemperature()))));
+                        // Temperatures are handled as Fahrenheit, converted, then rounded once for
+                        // display. For example, 83.4 converts to 28.6 and is shown as 29.
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(dataHourSelected.getTemperature())));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHourSelected.getTemperature()));
@@ -167,7 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackgrounds.getWidgetBackground(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));

@@ -125,10 +125,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    // The stored temperature is in Fahrenheit; it is rounded, converted, then
-                    // rounded again, so the Celsius value is whole-degree input converted, not the
-                    // exact reading.
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))) + "");
+                    // The stored temperature is in Fahrenheit; it is converted, then rounded once,
+                    // as the page does.
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getCurrently().getTemperature())) + "");
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(weatherEntity.getCurrently().getTemperature()) + "");
@@ -167,7 +166,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(data.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getTemperature()))) + "");
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperature())) + "");
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, Math.round(data.getTemperature()) + "");

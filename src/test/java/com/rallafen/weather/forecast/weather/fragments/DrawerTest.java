@@ -15,9 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -151,10 +153,15 @@ public class DrawerTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(WeatherNewsPreferences.isWeatherNewsEnabled(context));
 
+        // the plain blue replaces the weather picture, which comes back
+        ImageView home = main.findViewById(R.id.ivHome);
+        int picture = shadowOf(home.getDrawable()).getCreatedFromResId();
         drawer(R.id.tg_backround_by_weather).performClick();
         assertEquals("false", PreferenceHelper.getStringKey("key_auto_change_bg", context));
+        assertEquals(context.getColor(R.color.blue_background_2), ((ColorDrawable) home.getDrawable()).getColor());
         drawer(R.id.tg_backround_by_weather).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("key_auto_change_bg", context));
+        assertEquals(picture, shadowOf(home.getDrawable()).getCreatedFromResId());
     }
 
     @Test

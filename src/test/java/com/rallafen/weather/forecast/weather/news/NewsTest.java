@@ -40,6 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.WeatherStandIn;
 
@@ -70,6 +76,7 @@ public class NewsTest {
     @After
     public void stopServer() {
         WeatherStandIn.stop();
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -81,9 +88,13 @@ public class NewsTest {
         assertEquals(ScreenStateReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+        // the phone's own zone on another date than London's
+        TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneOffset.UTC).getHour() < 11 ? "GMT-12:00" : "GMT+14:00"));
         Dialog first = ring(alarm.operation, null);
         Dialog card = first;
         assertEquals(LONDON, text(card, R.id.tv_address_name));
+        assertEquals(ZonedDateTime.now(ZoneId.of("Europe/London")).format(DateTimeFormatter.ofPattern("EEE, MMM d, yyyy", Locale.US)),
+                text(card, R.id.tvDate));
         assertTrue(text(card, R.id.tvTemperature).matches("-?\\d+"));
         assertTrue(text(card, R.id.tvSummary).matches("\\p{L}.*"));
         assertTrue(text(card, R.id.tvMaxTemperature).matches("-?\\d+"));

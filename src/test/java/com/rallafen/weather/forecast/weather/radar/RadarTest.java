@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -74,6 +75,13 @@ public class RadarTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, "", null);
         assertEquals(View.INVISIBLE, web.getVisibility());
+        // a type menu opened while the map loads is drawn above the loading overlay
+        radar.findViewById(R.id.iv_drop_menu).performClick();
+        ShadowLooper.idleMainLooper(); // ButterKnife takes the next click after a main-loop pass
+        View menu = radar.findViewById(R.id.fr_drop_menu_radar), loading = radar.findViewById(R.id.rl_progress);
+        ViewGroup screen = (ViewGroup) loading.getParent();
+        assertTrue(loading.isShown() && menu.isShown() && screen.indexOfChild(menu) > screen.indexOfChild(loading));
+        radar.findViewById(R.id.iv_close_radar).performClick();
         client.onPageFinished(web, "");
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, web.getVisibility());

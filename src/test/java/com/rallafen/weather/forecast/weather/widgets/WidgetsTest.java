@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.Phone;
 import com.rallafen.weather.forecast.weather.database.ApplicationModules;
@@ -102,6 +103,20 @@ public class WidgetsTest {
             assertEquals(kind, View.GONE, view.findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         }
         assertTrue(text(widgets.getViewFor(ids[3]), R.id.hudimity).matches("\\d{1,3}%"));
+
+        // a reading of 83.4 °F shows as 29 °C: converted, then rounded once, as on the page
+        Gson gson = new Gson();
+        String warm = gson.toJson(cached()).replaceAll("\"temperature(Min|Max)?\":[-0-9.E]+", "\"temperature$1\":83.4");
+        ApplicationModules.getInstants().saveWeatherData(app, LONDON_KEY, gson.fromJson(warm, WeatherEntity.class));
+        WeatherUtils.updateWidgets(app);
+        assertTrue(Phone.runUntil(() -> {
+            for (int id : ids) {
+                if (!"29".equals(text(widgets.getViewFor(id), R.id.tv_temperature_widget))) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000));
 
         for (int id : ids) {
             click(id, R.id.iv_next_widget);
