@@ -111,6 +111,10 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public synchronized boolean isConnecting() {
+        return connecting;
+    }
+
     public LocationManager getLocationManager() {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,11 +35,14 @@ import com.rallafen.weather.forecast.weather.service.LocationService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -180,6 +184,11 @@ public class LocationJobsTest {
         potsdam.setAddressLine(2, "Germany");
         DeviceGeocoder.answer = Arrays.asList(potsdam);
         assertEquals("Potsdam, Germany", locate(52.3906, 13.0645));
+        // an answer whose whole text is its line 0
+        android.location.Address oneLine = new android.location.Address(Locale.UK);
+        oneLine.setAddressLine(0, "Am Neuen Markt 1, 14467 Potsdam, Germany");
+        DeviceGeocoder.answer = Arrays.asList(oneLine);
+        assertEquals("Am Neuen Markt 1, 14467 Potsdam, Germany", locate(52.3907, 13.0646));
         // no answer from the device: the online geocode ("region, country" of the nearest city)
         DeviceGeocoder.answer = new ArrayList<>();
         assertEquals("Ile-de-France, France", locate(48.86, 2.35));
@@ -189,6 +198,22 @@ public class LocationJobsTest {
         assertEquals(broadcasts + 1, shadowOf(Phone.app()).getBroadcastIntents().size());
         assertEquals("com.droidteam.weather.location.service",
                 shadowOf(Phone.app()).getBroadcastIntents().get(broadcasts).getAction());
+    }
+
+    @Test
+    public void destroyedWhileConnectingAsksForNoFix() {
+        grantLocation();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        // GPS turning on connects the client; the service ends before the connection is made
+        for (ShadowApplication.Wrapper receiver : new ArrayList<>(shadowOf(Phone.app()).getRegisteredReceivers())) {
+            if (receiver.intentFilter.hasAction(LocationManager.PROVIDERS_CHANGED_ACTION)) {
+                receiver.broadcastReceiver.onReceive(service.get(), new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            }
+        }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager manager = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     /** Runs the location job for a device fix and gives the stored current address. */

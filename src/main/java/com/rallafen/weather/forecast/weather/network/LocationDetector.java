@@ -114,6 +114,7 @@ public class LocationDetector {
                     detectFromNetwork(context);
                 } else {
                     detecting = false;
+                    apiKeyRequested = false;
                     if (listener != null) {
                         listener.onFailure(requestType, -101, "Detect current location failed.");
                     }
@@ -149,6 +150,7 @@ public class LocationDetector {
             if (!apiKeyDone) {
                 DebugLog.loge("Cancel get API key");
                 detecting = false;
+                apiKeyRequested = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
                     listener.onFailure(requestType, -101, "Detect current location failed.");

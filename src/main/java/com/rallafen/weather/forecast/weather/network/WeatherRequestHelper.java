@@ -28,7 +28,7 @@ public class WeatherRequestHelper {
 
     /**
      * Success goes to the callback after WeatherUtils.processResponse, with a null result replaced
-     * by "". On error the VolleyError object itself is passed as the second argument.
+     * by "". On error false is passed, with the VolleyError object itself as the second argument.
      */
     public void getTextWithCallback(String url, final String tag_status_requests, boolean dismissPrevious, final ResponseCallback callback) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -47,7 +47,7 @@ public class WeatherRequestHelper {
             public void onErrorResponse(VolleyError volleyError) {
                 DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm:ss")+"\n"+volleyError);
                 if (callback != null) {
-                    callback.onResponse(true, volleyError);
+                    callback.onResponse(false, volleyError);
                 }
 
             }

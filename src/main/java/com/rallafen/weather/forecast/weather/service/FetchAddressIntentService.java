@@ -72,11 +72,12 @@ public class FetchAddressIntentService extends IntentService {
                     } catch (Exception ex) {
                     }
 
-                    // The short form is the last two fragments and is only built with three or
-                    // more fragments; otherwise it stays empty.
-                    if (addressFragments.size() > 2) {
+                    // The short form is the last two fragments, or the only one.
+                    if (addressFragments.size() >= 2) {
                         list2Line.add(addressFragments.get(addressFragments.size() - 2));
                         list2Line.add(addressFragments.get(addressFragments.size() - 1));
+                    } else {
+                        list2Line.addAll(addressFragments);
                     }
                     String fullAddress = TextUtils.join(", ", addressFragments);
                     String shortAddress = TextUtils.join(", ", list2Line);

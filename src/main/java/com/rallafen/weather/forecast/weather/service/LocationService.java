@@ -131,7 +131,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         if (apiClient == null) {
             return;
         }
-        if (apiClient.isConnected()) {
+        if (apiClient.isConnected() || apiClient.isConnecting()) {
             apiClient.disconnect();
         }
     }

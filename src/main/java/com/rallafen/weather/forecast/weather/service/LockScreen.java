@@ -96,7 +96,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // This zero-size window is added through a local WindowManager, separate from the field
         // used for rootView below.
         WindowManager.LayoutParams windowManagelayoutParams = new WindowManager.LayoutParams(0, 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 40 | View.SCROLLBARS_INSIDE_OVERLAY
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 40 | View.SCROLLBARS_INSIDE_OVERLAY
                 , PixelFormat.TRANSLUCENT);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(overlayView, windowManagelayoutParams);
@@ -104,7 +104,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // image can be seen behind it.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 262176,
                 PixelFormat.TRANSLUCENT);
         this.windowManager.addView(rootView, params);
@@ -324,7 +324,6 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 // The update time is stamped locally so cached-data age checks measure from when
                 // this response arrived.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                showWeather(weatherEntity);
                 // The cache is keyed by the "lat,lng" text. A missing geometry throws inside the
                 // try, so the weather is still shown but not saved.
                 if (address != null) {
@@ -338,25 +337,29 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         e.printStackTrace();
                     }
                 }
+                showWeather(weatherEntity);
             }
             swipeRefresh.setRefreshing(false);
         }
     }
 
     /**
-     * The adapter is built only once; later calls only notify it of a change, so new data passed
-     * here does not reach an existing adapter.
+     * The pages are bound once from their adapter's data, so new weather gets a new adapter on the
+     * same page; with no weather the adapter is built only once.
      */
     private void showWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
             int imageResId = WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon());
             backgroundImage.setImageResource(imageResId);
             String address = weatherEntity.getAddressFormatted();
-            if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, iconResolver, viewPager);
-                viewPager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(viewPager);
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
             }
+            int page = viewPager.getCurrentItem();
+            pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, iconResolver, viewPager);
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.setCurrentItem(page, false);
+            pageIndicator.setViewPager(viewPager);
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, iconResolver, viewPager);

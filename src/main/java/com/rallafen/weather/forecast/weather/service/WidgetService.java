@@ -382,10 +382,16 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(this.context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
                     address.setFormatted_address(this.context.getString(R.string.txt_advertisement));
+                    // The widgets key an address without geometry as ""; marked busy, their redraws
+                    // do not ask for it again until a manual refresh.
+                    WidgetStateManager.busyAddressIds.add("");
                 }
-                // This is called from the background thread. An address without geometry goes back
-                // through network detection, which can repeat the location lookup.
-                WidgetService.this.refreshForAddress(address);
+                // This is called from the background thread. Only an address with geometry is
+                // refreshed; one without would go back through network detection and repeat the
+                // failed lookup.
+                if (address.getGeometry() != null) {
+                    WidgetService.this.refreshForAddress(address);
+                }
             }
             return true;
         }

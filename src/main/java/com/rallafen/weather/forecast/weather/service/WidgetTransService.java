@@ -369,10 +369,15 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(this.context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
                     address.setFormatted_address(this.context.getString(R.string.txt_advertisement));
+                    // The widgets key an address without geometry as ""; marked busy, their redraws
+                    // do not ask for it again until a manual refresh.
+                    WidgetStateManager.busyAddressIds.add("");
                 }
                 // The refresh is re-entered from the worker thread with the newly built current
-                // address.
-                WidgetTransService.this.refreshForAddress(address);
+                // address, only when it has coordinates, so a failed parse does not repeat the lookup.
+                if (address.getGeometry() != null) {
+                    WidgetTransService.this.refreshForAddress(address);
+                }
             }
             return true;
         }

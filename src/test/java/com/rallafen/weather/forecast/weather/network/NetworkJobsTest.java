@@ -81,6 +81,11 @@ public class NetworkJobsTest {
         awaitAnswers(1);
 
         assertEquals(Collections.singletonList("failure WEATHER_REQUEST -101 " + KEY), recorder.events);
+        // the callback form reports the failed request as failed
+        new WeatherRequestHelper().getTextWithCallback(UrlBuilder.buildApiKeyUrl(), "KEY", true,
+                (succeeded, result) -> recorder.events.add("callback " + succeeded));
+        awaitAnswers(2);
+        assertEquals("callback false", recorder.events.get(1));
     }
 
     @Test
@@ -113,6 +118,20 @@ public class NetworkJobsTest {
         }
 
         assertEquals(Collections.singletonList("failure CURRENT_LOCATION_IP -101 Detect current location failed."), recorder.events);
+        assertFalse(detector.isDetecting());
+
+        // the key request timed out: the next detection asks for a key again and finds the city
+        pointAt(port);
+        detector.detectFromNetwork(RuntimeEnvironment.getApplication());
+        awaitAnswers(2);
+        assertEquals("success CURRENT_LOCATION_IP ", recorder.events.get(1));
+        // with the key kept, the IP lookup itself times out
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("weather.ipfind.url", "http://localhost:" + silent.getLocalPort());
+            detector.detectFromNetwork(RuntimeEnvironment.getApplication());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertEquals("failure CURRENT_LOCATION_IP -101 Detect current location failed.", recorder.events.get(2));
         assertFalse(detector.isDetecting());
     }
 

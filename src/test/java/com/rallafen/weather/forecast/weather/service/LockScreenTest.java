@@ -27,9 +27,11 @@ import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.GsonHelper;
+import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.location.Geometry;
 import com.rallafen.weather.forecast.weather.models.location.Location;
+import com.rallafen.weather.forecast.weather.models.weather.Currently;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 
 import org.junit.After;
@@ -90,14 +92,20 @@ public class LockScreenTest {
         assertTrue(Phone.runUntil(() -> ApplicationModules.getInstants().getWeatherData(app, PARIS) != null, 20000));
         View root = windows().get(1);
         assertEquals(2, windows().size());
+        for (View window : windows()) {
+            assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) window.getLayoutParams()).type);
+        }
         assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
-        // banner page: clock, place, temperature in °C; details page: place, temperature, dew point in °C
+        // banner page: clock, place, temperature in °C; details page: place, temperature, dew point in °C,
+        // all of the fetched weather, which replaced the cached 10 °C and 5 °C
+        Currently fetched = ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently();
+        long temperature = Math.round(WeatherUtils.fahrenheitToCelsius(fetched.getTemperature()));
         assertTrue(text(root, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
         assertEquals("Paris, France", text(root, R.id.tv_address_lock));
-        assertEquals("10", text(root, R.id.tv_temperature_lock));
+        assertEquals(temperature, Long.parseLong(text(root, R.id.tv_temperature_lock)));
         assertEquals("Paris, France", text(root, R.id.tv_name_lock));
-        assertEquals("10", text(root, R.id.tv_temperature_lock_details));
-        assertEquals("5", text(root, R.id.tvDewPointLock));
+        assertEquals(temperature, Long.parseLong(text(root, R.id.tv_temperature_lock_details)));
+        assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(fetched.getDewPoint())) + "", text(root, R.id.tvDewPointLock));
 
         // a swipe along the page-indicator strip pulls the layout open
         View strip = root.findViewById(R.id.indicator_lock);

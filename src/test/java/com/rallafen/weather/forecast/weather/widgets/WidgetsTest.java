@@ -25,6 +25,7 @@ import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.WeatherStandIn;
@@ -157,6 +160,40 @@ public class WidgetsTest {
         int id = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
         assertTrue(Phone.runUntil(() -> "London,United Kingdom".equals(text(widgets.getViewFor(id), R.id.tv_address_widget))
                 && text(widgets.getViewFor(id), R.id.tv_temperature_widget).matches("-?\\d+"), 30000));
+    }
+
+    @Test
+    public void unreadableIpReplyIsNotLookedUpOverAndOver() throws Exception {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // an IP-lookup service whose reply names a country code but is no location
+        AtomicInteger lookups = new AtomicInteger();
+        HttpServer ipLookup = HttpServer.create(new InetSocketAddress(0), 0);
+        ipLookup.createContext("/", exchange -> {
+            lookups.incrementAndGet();
+            exchange.sendResponseHeaders(200, 12);
+            exchange.getResponseBody().write("country_code".getBytes());
+            exchange.close();
+        });
+        ipLookup.start();
+        System.setProperty("weather.ipfind.url", "http://localhost:" + ipLookup.getAddress().getPort());
+        try {
+            // through WidgetService, then through WidgetTransService
+            for (int k = 0; k < 2; k++) {
+                WidgetStateManager.busyAddressIds.clear();
+                int before = lookups.get();
+                widgets.createWidget(KINDS[k].asSubclass(AppWidgetProvider.class), LAYOUTS[k]);
+                assertTrue(Phone.runUntil(() -> lookups.get() > before && !Phone.jobsRunning(), 20000));
+                Phone.runUntil(() -> false, 1000);
+                int settled = lookups.get();
+                Phone.runUntil(() -> false, 2000);
+                assertEquals(KINDS[k].getSimpleName(), settled, lookups.get());
+            }
+        } finally {
+            ipLookup.stop(0);
+        }
     }
 
     private void createWidgets() {
