@@ -173,9 +173,12 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            // Loads data before show(), so when there is no address the dialog is never displayed.
-            // dismissDialog then does nothing because the dialog is not showing yet.
+            // Loads data before show(), so when there is no address or no weather the dialog is
+            // never displayed: dismissDialog then drops the not yet shown dialog.
             loadWeatherData();
+            if (this.dialog == null) {
+                return;
+            }
 
             this.dialog.show();
 
@@ -213,14 +216,14 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * The height base follows the same expanded/collapsed rule as updateLayoutSizes, so the
-     * background matches the content height plus extraDp.
+     * The height base follows whether this showing offers the turn-off option, as updateLayoutSizes
+     * did before the counter moved on, so the background matches the content height plus extraDp.
      */
     public void updateBackgroundHeight(int extraDp) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         int dps;
 
-        if (!WeatherNewsPreferences.shouldShowTurnOffOption(context)) {
+        if (llTurnOffFeature.getVisibility() != View.VISIBLE) {
             dps = collapsedHeightDp;
         } else {
             dps = expandedHeightDp;
@@ -383,10 +386,11 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * Clearing the field makes later dismiss calls and isDialogShowing safe no-ops.
+     * Clearing the field makes later dismiss calls and isDialogShowing safe no-ops; a dialog not
+     * shown yet is dropped, so show() does not display it.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
@@ -403,7 +407,7 @@ public class WeatherNewsDialog {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         containerClickCount++;
 
@@ -414,7 +418,7 @@ public class WeatherNewsDialog {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings() {
         stopLockScreenService();
         // Dismisses before starting the activity. The extra tells MainActivity to open its
@@ -429,12 +433,12 @@ public class WeatherNewsDialog {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
         dismissDialog();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
         openMainActivity();
         dismissDialog();

@@ -22,17 +22,21 @@ import android.widget.TextView;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.MainActivity;
 import com.rallafen.weather.forecast.weather.Phone;
+import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
+import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.models.location.Geometry;
 import com.rallafen.weather.forecast.weather.models.location.Location;
+import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
 import com.rallafen.weather.forecast.weather.network.BaseApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,6 +61,7 @@ import standin.WeatherStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the card laid out with real text sizes
 public class NewsTest {
     private static final String LONDON = "London, United Kingdom";
+    private static final String KEY = WeatherUtils.buildLocationKey(51.5074, -0.1278);
     private final Application app = Phone.app();
     private ShadowAlarmManager alarms;
 
@@ -107,7 +112,12 @@ public class NewsTest {
         assertFalse(card.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        // weather saved ten minutes ago is shown as it is and keeps its time
+        WeatherEntity saved = stored();
+        saved.setUpdatedTime(System.currentTimeMillis() - 600_000);
+        ApplicationModules.getInstants().saveWeatherData(app, KEY, saved);
         card = ring(alarm.operation, card);
+        assertEquals(saved.getUpdatedTime(), stored().getUpdatedTime());
         card.findViewById(R.id.btn_more_details).performClick();
         assertFalse(card.isShowing());
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -147,6 +157,33 @@ public class NewsTest {
         assertFalse(WeatherNewsPreferences.isWeatherNewsEnabled(app));
         assertNull(alarms.getNextScheduledAlarm());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void overlayScreenShowsTheRainChanceAndNothingStaysUpWithoutPermissionOrForecast() throws Exception {
+        WeatherNewsPreferences.setWeatherNewsEnabled(app, true);
+        PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
+        ring(alarm, null).findViewById(R.id.btn_got_it).performClick(); // fetches London's weather
+
+        MainActivity.isActive = false;
+        DailyNewsDIalogActivity screen = Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get();
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.rainProbabilityText.getText().toString().matches(".*\\d+%"));
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get().isFinishing());
+
+        // saved weather without today's forecast: no empty card
+        ShadowSettings.setCanDrawOverlays(true);
+        WeatherEntity saved = stored();
+        saved.getDaily().getData().clear();
+        ApplicationModules.getInstants().saveWeatherData(app, KEY, saved);
+        Dialog last = ShadowDialog.getLatestDialog();
+        alarm.send();
+        assertFalse(Phone.runUntil(() -> ShadowDialog.getLatestDialog() != last, 3000));
+    }
+
+    private WeatherEntity stored() {
+        return ApplicationModules.getInstants().getWeatherData(app, KEY);
     }
 
     /** Sends the alarm's broadcast and waits for a new card. */
