@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +32,9 @@ import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -171,6 +174,28 @@ public class BackAndAdsTest {
         assertFalse(PreferenceHelper.canShowAdsOPA(second));
         assertEquals(View.GONE, second.findViewById(R.id.rl_splash).getVisibility());
         assertEquals(View.GONE, second.findViewById(R.id.progress_loading).getVisibility());
+    }
+
+    @Test
+    public void theOnlyPageTakesTheBannerBackFromTheRadarScreenOnResume() throws Exception {
+        Phone.startServer();
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, Phone.app());
+        MainActivity main = launch(new Intent(Phone.app(), MainActivity.class));
+        assertEquals(1, main.getPager().getAdapter().getCount());
+        // the radar screen takes the shared banner
+        main.findViewById(R.id.navigation_drawer).findViewById(R.id.llWeatherRadar).performClick();
+        IntentForResult request;
+        while ((request = shadowOf(Phone.app()).getNextStartedActivityForResult()).requestCode != 888) {
+        }
+        Activity radar = Phone.start(request.intent);
+        assertSame(radar.findViewById(R.id.ll_ads_radar), AdConfig.mainBanner.getParent());
+        // back on the main screen 90 s later, the advertisement page shows it again
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        Field lastResume = MainActivity.class.getDeclaredField("lastResumeTime");
+        lastResume.setAccessible(true);
+        lastResume.set(main, System.currentTimeMillis() - 90000);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        assertSame(main.getPager().findViewById(R.id.ll_ads_two), AdConfig.mainBanner.getParent());
     }
 
     private static MainActivity launch(Intent intent) throws Exception {

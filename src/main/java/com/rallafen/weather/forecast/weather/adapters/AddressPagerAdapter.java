@@ -97,7 +97,8 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Only real pages are updated; the two loop pages are left as they are.
+     * Only real pages are updated; the two loop pages are left as they are. With one address
+     * page 0 is its only, real page.
      */
     public void updateFragmentAt(int position) {
         int realPosition;
@@ -106,7 +107,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
         int currentPosition = position;
         if (currentPosition == 0) {
             realPosition = loopPadding - 1;
-            isValid = false;
+            isValid = getCount() == 1;
         } else if (currentPosition == ++loopPadding) {
             realPosition = 0;
             isValid = false;
@@ -158,12 +159,12 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Resumes content only on real pages, not on page 0 or the last loop page.
+     * Resumes content only on real pages, not on the loop pages 0 and size + 1.
      */
     public void resumeFragmentAt(int position) {
         int loopPadding1 = addresses.size();
         boolean isValid = true;
-        if (position == 0 || position == ++loopPadding1) {
+        if ((position == 0 && getCount() > 1) || position == ++loopPadding1) {
             isValid = false;
         }
         if (fragments.get(position) != null &&

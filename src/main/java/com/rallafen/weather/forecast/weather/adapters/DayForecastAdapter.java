@@ -62,8 +62,8 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // On API 24 and above the position is passed as the fromHtml flags value.
-                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", position));
+                // On API 24 and above fromHtml takes the legacy mode flag.
+                holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 // this part of logic works for API < 24
                 holder.dayText.setText(Html.fromHtml("<u>" + date + "</u>"));

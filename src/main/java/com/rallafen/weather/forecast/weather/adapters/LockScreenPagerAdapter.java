@@ -515,9 +515,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
     /**
      * The dialog is created once per PageViews and reused. Later calls only refresh the toggle
-     * states and rebind their listeners. TYPE_SYSTEM_ALERT lets it appear from a Service context
-     * above the lock screen. That window type needs the overlay permission, and newer Android
-     * releases restrict it.
+     * states and rebind their listeners. An overlay window type (TYPE_APPLICATION_OVERLAY from API
+     * 26, TYPE_SYSTEM_ALERT before) lets it appear from a Service context above the lock screen;
+     * it needs the overlay permission.
      */
     private void showLockMenu(final PageViews pageViews, final View v) {
         if (pageViews.menuDialog == null) {
@@ -527,7 +527,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             View view = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must come before setContentView, or the window throws.
             pageViews.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            pageViews.menuDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            pageViews.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             pageViews.menuDialog.setContentView(view);
             pageViews.menuDialog.setCancelable(true);
             WeatherUtils.resizeDialogView(context, view, 90, -1);

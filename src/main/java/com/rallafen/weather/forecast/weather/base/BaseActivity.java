@@ -48,10 +48,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Focus is read before the event is dispatched, so the keyboard check only runs when a
-        // text field had focus as the touch arrived.
+        // text field had focus as the touch arrived and some view still holds focus after it.
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
 
             // Focus is read again after dispatch because the touch may have moved it to another
             // view.

@@ -139,7 +139,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     /**
      * Registered in onCreate for the app's own unlock broadcast; it copies the stored lock screen
      * and daily notification flags back onto their toggles and sets ignoreToggleChanges first, so
-     * the lock toggle's listener skips that one programmatic change.
+     * the lock toggle's listener skips that one programmatic change, and clears it afterwards in
+     * case the state did not change.
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
@@ -147,6 +148,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             ignoreToggleChanges = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ignoreToggleChanges = false;
         }
     };
 
@@ -913,7 +915,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     /**
      * Sets the trigger to today at the given time and repeats it daily. Each request code gets its
      * own PendingIntent, and the hour goes to AlarmService as HOUR_OF_DAY. A time that has already
-     * passed today is a past trigger, which AlarmManager delivers immediately.
+     * passed today starts tomorrow, so it is not delivered at once.
      */
     private void scheduleAlarm(int requestCode, int hour, int minutes, int seconds) {
         Intent i = new Intent(getActivity(), AlarmService.class);
@@ -924,6 +926,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, seconds);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 

@@ -160,8 +160,9 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             isRadarLoading = false;
             isRadarLoaded = false;
             radarWebView.stopLoading();
-            radarWebView.destroy();
             radarWebView.clearCache(true);
+            radarWebView.destroy();
+            radarWebView = null;
             ivFakeRadarMap.setVisibility(View.VISIBLE);
             radarProgressBar.setVisibility(View.GONE);
         }

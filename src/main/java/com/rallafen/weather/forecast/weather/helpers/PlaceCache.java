@@ -24,8 +24,8 @@ public class PlaceCache {
 
     // Places are cached as a JSON object keyed by "latitude,longitude".
     public static void savePlace(@NonNull final Context context, @NonNull final GeoPlace place) {
-        // The read-modify-write runs on the shared pool executor, so two saves started together
-        // can each read the same stored map and the later write drops the other's entry.
+        // The read-modify-write runs on the serial executor, so saves started together run one
+        // after the other and each keeps the other's entry.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... param) {
@@ -51,7 +51,7 @@ public class PlaceCache {
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**

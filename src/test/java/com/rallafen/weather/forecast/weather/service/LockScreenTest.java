@@ -139,6 +139,7 @@ public class LockScreenTest {
         windows().get(1).findViewById(R.id.iv_setting_lock).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, menu.getWindow().getAttributes().type);
 
         menu.findViewById(R.id.tg_lock_screen_menu).performClick();
         assertTrue(preferences.getBooleanSPR("KEY_LOCK_SCREEN", app));

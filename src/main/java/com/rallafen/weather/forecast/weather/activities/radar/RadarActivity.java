@@ -504,6 +504,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         try {
             webViewRadar.stopLoading();
             presenter.clearView();
+            webViewRadar.destroy();
+            handler.removeCallbacks(timeoutRunnable);
         } catch (Exception ex) {
         }
         super.onDestroy();
