@@ -59,10 +59,9 @@ public class KWidgetProvider extends AppWidgetProvider {
         } else {
             String addressId = addressItem.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(addressItem.getGeometry().getLocation().getLat(), addressItem
                     .getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance. When onUpdate covers several widgets, each
-            // new call cancels the previous widget's task, so that widget may not be rebound in
-            // this pass.
-            if (loadTask != null) {
+            // A newer load for the same widget cancels the older one; when onUpdate covers several
+            // widgets, the previous widget's task runs on, so each widget is rebound.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             // The RemoteViews is built here on the calling thread and filled in later by
@@ -185,12 +184,12 @@ public class KWidgetProvider extends AppWidgetProvider {
                         updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(itemSelect.getTemperature()));
                         updateViews.setTextViewText(R.id.tv_temperature_type, "° F");
                     }
+                }
 
-                    // Cached data 30 minutes old or older (1,800,000 ms) starts a background
-                    // refresh, but only when the fallback hourly entry was found.
-                    if (System.currentTimeMillis() - entity.getUpdatedTime() >= 30 * 60 * 1000) {
-                        this.startRefreshService(context, addressItem, null);
-                    }
+                // Cached data 30 minutes old or older (1,800,000 ms) starts a background
+                // refresh, also when no hourly entry matches the present hour.
+                if (System.currentTimeMillis() - entity.getUpdatedTime() >= 30 * 60 * 1000) {
+                    this.startRefreshService(context, addressItem, null);
                 }
             } else {
                 updateViews.setTextViewText(R.id.tv_address_widget, addressItem.getFormatted_address());
@@ -350,6 +349,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

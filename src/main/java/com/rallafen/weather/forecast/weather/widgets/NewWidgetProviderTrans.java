@@ -63,9 +63,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             //Lấy Id của address (LatLong) để lấy dữ liệu cached
             final String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
-            // Only one fetch task is kept per provider instance, so an update for another widget
-            // id cancels a still-running fetch for the previous one.
-            if (fetchTask != null)
+            // Only the newest fetch task is kept; it cancels a still-running fetch for the same
+            // widget id only, so the other widgets of one update batch are still filled in.
+            if (fetchTask != null && fetchTask.appWidgetId == appWidgetId)
                 fetchTask.cancel(true);
 
             fetchTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, views, address, addressId);
@@ -184,7 +184,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // If no hourly entry matches the current hour, summary, icon and temperature are
-                // left at whatever the layout holds, and no refresh is requested from this branch.
+                // left at whatever the layout holds until the refresh below brings newer data.
                 if (found) {
                     //address widget
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -206,12 +206,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
 
-                    // Data older than 30 minutes (1800000 ms) triggers a background refresh while
-                    // the hourly value stays on screen.
-                    if ((System.currentTimeMillis() - entity.getUpdatedTime()) >= 1800000L)
-                        requestRefresh(context, address, null);
-
                 }
+
+                // Data older than 30 minutes (1800000 ms) triggers a background refresh while
+                // the hourly value, if one matched, stays on screen.
+                if ((System.currentTimeMillis() - entity.getUpdatedTime()) >= 1800000L)
+                    requestRefresh(context, address, null);
             } else {
 
                 //address widget
@@ -423,7 +423,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
-
+                DebugLog.loge(e);
             }
         }
 

@@ -65,9 +65,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } else {
             String key = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Cancelling the previous task keeps its result from being applied after the newer
-            // task's. A cancelled AsyncTask does not call onPostExecute.
-            if (currentTask != null) {
+            // Cancelling the previous task for the same widget keeps its result from being applied
+            // after the newer task's. A cancelled AsyncTask does not call onPostExecute.
+            if (currentTask != null && currentTask.widgetId == appWidgetId) {
                 currentTask.cancel(true);
             }
             currentTask = new WeatherTask(context, appWidgetManager, appWidgetId, views, address, key);
@@ -138,7 +138,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                 }
                 // When no hourly entry matches the current hour, the summary, icon and temperature
-                // views are left unset, and only the defaults set above are applied.
+                // views are left unset, and only the defaults set above are applied until the
+                // refresh below brings newer data.
                 if (hasTime) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHourSelected.getSummary(), context));
@@ -154,11 +155,11 @@ public class WidgetProvider extends AppWidgetProvider {
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
-                    // Hourly data older than 30 minutes (1,800,000 ms) triggers a background
-                    // refresh. The stale values are still shown in the meantime.
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
-                        requestWeatherRefresh(context, address, null);
-                    }
+                }
+                // Cached data older than 30 minutes (1,800,000 ms) triggers a background
+                // refresh. The stale values are still shown in the meantime.
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000L) {
+                    requestWeatherRefresh(context, address, null);
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -329,6 +330,7 @@ public class WidgetProvider extends AppWidgetProvider {
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

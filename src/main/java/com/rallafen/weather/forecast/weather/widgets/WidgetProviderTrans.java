@@ -58,7 +58,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         } else {
             String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, addressId);
@@ -159,7 +159,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // When no hourly entry matches, the views keep only the date, time and address set
-                // above, and no refresh is started here.
+                // above until the refresh below brings newer data.
                 if (isContainsWeather) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(data.getSummary(), context));
@@ -174,11 +174,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
 
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
+                }
 
-                    // Data older than 30 minutes
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                        startRefreshService(context, address, null);
-                    }
+                // Data older than 30 minutes
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                    startRefreshService(context, address, null);
                 }
             }
         } else {
@@ -302,7 +302,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     /**
      * Reads the stored weather off the main thread and binds the views on it. Only the latest task
-     * for this provider instance is kept; starting a new one cancels the previous.
+     * for this provider instance is kept; starting a new one cancels the previous one for the same
+     * widget id.
      */
     private class WeatherLoadTask extends AsyncTask<String, String, WeatherEntity> {
         private Context context;
@@ -393,6 +394,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // Every widget is rebound to the address at its saved position.
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.rallafen.weather.forecast.weather.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.weather.WeatherEntity;
+import com.rallafen.weather.forecast.weather.receiver.ClockReceiver;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import standin.WeatherStandIn;
 
@@ -87,7 +91,7 @@ public class WidgetsTest {
 
     @Test
     public void eachKindShowsEmptyLayoutThenDrawsFirstPlaceAndStepsThroughPlaces() throws Exception {
-        createWidgets();
+        createWidgets(1);
         for (int id : ids) {
             assertNotNull(widgets.getViewFor(id).findViewById(R.id.ll_widget_empty));
         }
@@ -129,6 +133,49 @@ public class WidgetsTest {
             click(id, R.id.iv_previous_widget);
         }
         awaitAll(LONDON);
+    }
+
+    @Test
+    public void oneUpdateOfTwoWidgetsDrawsBoth() throws Exception {
+        Preference.addAddress(app, Phone.place(LONDON, 51.5074, -0.1278));
+        // ids keeps the first widget of each kind's batch
+        createWidgets(2);
+        awaitAll(LONDON);
+    }
+
+    @Test
+    public void weatherOlderThanItsHoursIsFetchedAgain() throws Exception {
+        drawLondon();
+        // each kind shows a place of its own, which only its widget fetches, with London's
+        // weather of three days ago: no hourly entry is for the present hour
+        double[][] spots = {{48.8566, 2.3522}, {52.52, 13.405}, {40.4168, -3.7038}, {41.9028, 12.4964}};
+        String[] keys = new String[KINDS.length];
+        long days = 3 * 24 * 60 * 60L;
+        Gson gson = new Gson();
+        String json = Pattern.compile("\"time\":(\\d+)").matcher(gson.toJson(cached()))
+                .replaceAll(m -> "\"time\":" + (Long.parseLong(m.group(1)) - days));
+        WeatherEntity old = gson.fromJson(json, WeatherEntity.class);
+        old.setUpdatedTime(System.currentTimeMillis() - days * 1000);
+        for (int k = 0; k < KINDS.length; k++) {
+            Preference.addAddress(app, Phone.place("Place " + k, spots[k][0], spots[k][1]));
+            keys[k] = WeatherUtils.buildLocationKey(spots[k][0], spots[k][1]);
+            ApplicationModules.getInstants().saveWeatherData(app, keys[k], old);
+            WidgetStateManager.saveWidgetAddress(app, ids[k], keys[k], k + 1);
+        }
+        WeatherUtils.updateWidgets(app);
+        for (int k = 0; k < KINDS.length; k++) {
+            String key = keys[k];
+            assertTrue(KINDS[k].getSimpleName(), Phone.runUntil(() -> ApplicationModules.getInstants()
+                    .getWeatherData(app, key).getUpdatedTime() > old.getUpdatedTime(), 30000));
+        }
+    }
+
+    @Test
+    public void clockReceiverThatTheAppRegisteredIsUnregistered() {
+        WidgetStateManager.unregisterClockReceiver(app);
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.broadcastReceiver instanceof ClockReceiver);
+        }
     }
 
     @Test
@@ -196,17 +243,18 @@ public class WidgetsTest {
         }
     }
 
-    private void createWidgets() {
+    /** Creates count widgets of each kind, each kind's in one update; ids keeps the first of each. */
+    private void createWidgets(int count) {
         for (int k = 0; k < KINDS.length; k++) {
             @SuppressWarnings("unchecked")
             Class<? extends AppWidgetProvider> kind = (Class<? extends AppWidgetProvider>) KINDS[k];
-            ids[k] = widgets.createWidget(kind, LAYOUTS[k]);
+            ids[k] = widgets.createWidgets(kind, LAYOUTS[k], count)[0];
         }
     }
 
     private void drawLondon() throws Exception {
         Preference.addAddress(app, Phone.place(LONDON, 51.5074, -0.1278));
-        createWidgets();
+        createWidgets(1);
         awaitAll(LONDON);
     }
 
