@@ -199,11 +199,8 @@ public class WidgetsTest {
 
     @Test
     public void currentLocationNotYetFoundIsLookedUpThenDrawn() throws Exception {
-        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         // location off: the IP lookup finds the place
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        currentLocationByIpOnly();
         int id = widgets.createWidget(WidgetProvider.class, R.layout.view_widget);
         assertTrue(Phone.runUntil(() -> "London,United Kingdom".equals(text(widgets.getViewFor(id), R.id.tv_address_widget))
                 && text(widgets.getViewFor(id), R.id.tv_temperature_widget).matches("-?\\d+"), 30000));
@@ -211,10 +208,7 @@ public class WidgetsTest {
 
     @Test
     public void unreadableIpReplyIsNotLookedUpOverAndOver() throws Exception {
-        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        currentLocationByIpOnly();
         // an IP-lookup service whose reply names a country code but is no location
         AtomicInteger lookups = new AtomicInteger();
         HttpServer ipLookup = HttpServer.create(new InetSocketAddress(0), 0);
@@ -241,6 +235,14 @@ public class WidgetsTest {
         } finally {
             ipLookup.stop(0);
         }
+    }
+
+    /** The current-location page on, with the phone's location off: only the IP lookup finds it. */
+    private void currentLocationByIpOnly() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     /** Creates count widgets of each kind, each kind's in one update; ids keeps the first of each. */
