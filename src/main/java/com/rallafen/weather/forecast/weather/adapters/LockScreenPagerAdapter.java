@@ -44,9 +44,9 @@ import com.rallafen.weather.forecast.weather.service.AlarmService;
 import com.rallafen.weather.forecast.weather.service.LockScreen;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
-import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
 import com.rallafen.weather.forecast.weather.weather.ItemTouchListener;
 import com.rallafen.weather.forecast.weather.weather.UnlockBar;
+import com.rallafen.weather.forecast.weather.weather.UnlockBarListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
@@ -62,7 +62,7 @@ import java.util.TimeZone;
 public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchListener, ScreenEventListener,
         ScreenTimeListener, ItemTouchListener {
     private ItemClickListener actionListener;
-    private ItemClickListener2 unlockListener;
+    private UnlockBarListener unlockListener;
     private PageCallback callback;
     private Context context;
     private WeatherEntity weatherEntity;
@@ -83,14 +83,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     private NotificationChecker notificationChecker;
 
     public LockScreenPagerAdapter(Service lockScreenService, WeatherEntity currentItem, String cityNameLock,
-                                  ItemClickListener lockScreenPagerAdapter, PageCallback callVideoPreview,
-                                  ItemClickListener2 unLockScreenPagerAdapter,
+                                  ItemClickListener actionListener, PageCallback callback,
+                                  UnlockBarListener unlockListener,
                                   NotificationChecker notificationChecker, ViewPager pager) {
         context = lockScreenService;
         weatherEntity = currentItem;
-        actionListener = lockScreenPagerAdapter;
-        callback = callVideoPreview;
-        unlockListener = unLockScreenPagerAdapter;
+        this.actionListener = actionListener;
+        this.callback = callback;
+        this.unlockListener = unlockListener;
         cityName = cityNameLock;
         // Registering with the shared AdConfig registries makes this adapter receive page-touch,
         // screen-event and time callbacks. destroyItem undoes all three registrations.

@@ -38,14 +38,14 @@ import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.rallafen.weather.forecast.weather.weather.CirclePageIndicatorLockScreen;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
-import com.rallafen.weather.forecast.weather.weather.ItemClickListener2;
+import com.rallafen.weather.forecast.weather.weather.UnlockBarListener;
 import com.rallafen.weather.forecast.weather.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
 import java.util.List;
 
-public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.PageCallback, NetworkListener, ItemClickListener, ItemClickListener2 {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.PageCallback, NetworkListener, ItemClickListener, UnlockBarListener {
 
     private SwipeRefreshLayout swipeRefresh;
     private SwipeLayout swipeLayout;

@@ -4,7 +4,7 @@
  */
 package com.rallafen.weather.forecast.weather.weather;
 
-public interface ItemClickListener2 {
+public interface UnlockBarListener {
     void onUnlock();
 
     void onUnlockBarTouch();
