@@ -98,7 +98,7 @@ public class PlaceCache {
                             return;
                         }
                         String cityLocalFiles = WeatherUtils.getLocalCitiesData(context, city);
-                        insertLocalCities2(context, cityLocalFiles);
+                        insertLocalCities(context, cityLocalFiles);
                         return;
                     }
                 }
@@ -156,7 +156,7 @@ public class PlaceCache {
      * Same entry format as insertFamousCities, but the address always keeps "city, country" even
      * when both match.
      */
-    public static void insertLocalCities2(Context context, String cityData) {
+    public static void insertLocalCities(Context context, String cityData) {
         try {
             if (context != null && cityData != null && !cityData.isEmpty()) {
                 String[] items = cityData.split("\\[dev\\]");
