@@ -73,7 +73,7 @@ public class ApplicationModules {
     }
 
     public WeatherEntity getWeatherData(Context context, String key) {
-        return GsonHelper.fromJson2(store(context, "weather_data").getString(key, null), WeatherEntity.class);
+        return GsonHelper.fromJson(store(context, "weather_data").getString(key, null), WeatherEntity.class);
     }
 
     public void saveWeatherData(Context context, String key, WeatherEntity entity) {
@@ -81,7 +81,7 @@ public class ApplicationModules {
     }
 
     public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return GsonHelper.fromJson2(store(context, "hourly_weather_data").getString(String.valueOf(time), null), WeatherEntity.class);
+        return GsonHelper.fromJson(store(context, "hourly_weather_data").getString(String.valueOf(time), null), WeatherEntity.class);
     }
 
     public void saveHourlyWeatherData(Context context, String time, WeatherEntity entity) {

@@ -232,7 +232,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         // Any non-hourly response falls through with only the spinner hidden.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             requester.setLoading(false);
-            WeatherEntity entity = GsonHelper.fromJson2(tag, WeatherEntity.class);
+            WeatherEntity entity = GsonHelper.fromJson(tag, WeatherEntity.class);
             if (entity != null) {
                 try {
                     // The entity is shown and cached only when it has a currently block; errors in

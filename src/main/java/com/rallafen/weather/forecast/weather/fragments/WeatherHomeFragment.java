@@ -1380,7 +1380,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
          * The locationKey field here holds the raw response body rather than a location key.
          */
         protected Boolean doInBackground(String... args) {
-            weatherResult = GsonHelper.fromJson2(locationKey, WeatherEntity.class);
+            weatherResult = GsonHelper.fromJson(locationKey, WeatherEntity.class);
             if (weatherResult != null) {
                 // The address name and current time are stamped on the result. The cache age
                 // checks in the other tasks rely on that time.

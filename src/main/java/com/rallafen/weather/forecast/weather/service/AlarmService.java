@@ -223,7 +223,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            weather = GsonHelper.fromJson2(data, WeatherEntity.class);
+            weather = GsonHelper.fromJson(data, WeatherEntity.class);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // The address is read from the service field, which refreshWeather may have set to

@@ -319,7 +319,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // Only lock-screen responses are handled; other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             swipeRefresh.setRefreshing(false);
-            weatherEntity = GsonHelper.fromJson2(response, WeatherEntity.class);
+            weatherEntity = GsonHelper.fromJson(response, WeatherEntity.class);
             if (weatherEntity != null) {
                 // The update time is stamped locally so cached-data age checks measure from when
                 // this response arrived.

@@ -294,7 +294,7 @@ public class NotificationService extends IntentService implements Response.Error
          * A parsed entity replaces the service's weatherEntity before the notification is shown.
          */
         protected Boolean fetchWeatherInBackground(String... params) {
-            entity = GsonHelper.fromJson2(location, WeatherEntity.class);
+            entity = GsonHelper.fromJson(location, WeatherEntity.class);
             if (entity != null) weatherEntity = entity;
             Log.d("NotificationService", "doInBackground " + entity);
             try {

@@ -353,7 +353,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = GsonHelper.fromJson2(this.addressString, WeatherEntity.class);
+                this.weatherResult = GsonHelper.fromJson(this.addressString, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // The timestamp is set to the moment of parsing. AddressWeatherTask measures

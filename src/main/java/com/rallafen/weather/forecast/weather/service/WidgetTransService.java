@@ -341,7 +341,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = GsonHelper.fromJson2(this.addressString, WeatherEntity.class);
+                this.weatherResult = GsonHelper.fromJson(this.addressString, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // Setting the save time here is what starts the 30-minute freshness window.

@@ -28,7 +28,7 @@ public class WeatherCacheTest {
     private final ApplicationModules modules = ApplicationModules.getInstants();
 
     private WeatherEntity forecastSavedAt(long time) {
-        WeatherEntity entity = GsonHelper.fromJson2(FORECAST, WeatherEntity.class);
+        WeatherEntity entity = GsonHelper.fromJson(FORECAST, WeatherEntity.class);
         entity.setUpdatedTime(time);
         return entity;
     }

@@ -54,7 +54,7 @@ public class NetworkJobsTest {
         awaitAnswers(1);
 
         assertEquals(Collections.singletonList("success WEATHER_REQUEST " + KEY), recorder.events);
-        WeatherEntity entity = GsonHelper.fromJson2(recorder.response, WeatherEntity.class);
+        WeatherEntity entity = GsonHelper.fromJson(recorder.response, WeatherEntity.class);
         assertEquals("Europe/London", entity.getTimezone());
         assertTrue(entity.getHourly().getData().size() >= 48);
         assertTrue(entity.getDaily().getData().size() >= 7);

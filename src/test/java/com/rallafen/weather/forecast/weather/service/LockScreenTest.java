@@ -74,7 +74,7 @@ public class LockScreenTest {
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
-        WeatherEntity cached = GsonHelper.fromJson2(FORECAST, WeatherEntity.class);
+        WeatherEntity cached = GsonHelper.fromJson(FORECAST, WeatherEntity.class);
         cached.setAddressFormatted("Paris, France");
         PreferenceHelper.saveObjectSPR(cached, "KEY_ADD_DATABASE_WEATHER", app);
         ShadowSettings.setCanDrawOverlays(true);

@@ -150,7 +150,7 @@ public class NotificationJobsTest {
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
-        WeatherEntity weather = GsonHelper.fromJson2(LockScreenTest.FORECAST.replace("\"temperature\":50,", "\"temperature\":212,"), WeatherEntity.class);
+        WeatherEntity weather = GsonHelper.fromJson(LockScreenTest.FORECAST.replace("\"temperature\":50,", "\"temperature\":212,"), WeatherEntity.class);
         weather.setUpdatedTime(updated);
         ApplicationModules.getInstants().saveWeatherData(app, PARIS, weather);
     }
