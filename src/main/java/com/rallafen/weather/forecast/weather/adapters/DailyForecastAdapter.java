@@ -25,13 +25,13 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
     private Context context;
     private ArrayList<DataDay> days;
-    private String unit;
+    private String timeZoneId;
     private LocationCallback listener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> items, String unit, LocationCallback listener) {
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> items, String timeZoneId, LocationCallback listener) {
         this.context = context;
         this.days = items;
-        this.unit = unit;
+        this.timeZoneId = timeZoneId;
         this.listener = listener;
     }
 
@@ -46,7 +46,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         final DataDay dataday = days.get(position);
         // The time is in seconds and is multiplied by 1000 as a long, so it becomes milliseconds
         // without int overflow.
-        String date = WeatherUtils.formatTime(dataday.getTime() * 1000L, unit, "EEE");
+        String date = WeatherUtils.formatTime(dataday.getTime() * 1000L, timeZoneId, "EEE");
 
 
         holder.dayOfWeek.setText(date);

@@ -32,24 +32,24 @@ public class DayDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<DataDay> items;
     private String timeZoneId = "";
-    private int timeFormat = 0;
-    private boolean celsiusMode;
-    private boolean showExtras;
-    private boolean showIcons;
+    private int timeZoneOffset = 0;
+    private boolean useFahrenheit;
+    private boolean useKmDistance;
+    private boolean use12HourClock;
 
     /**
      * The list is held by reference, not copied; changes made to it by the caller appear after
      * notifyDataSetChanged.
      */
-    public DayDetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZoneId, int timeFormat,
-                             boolean celsiusMode, boolean showExtras, boolean showIcons) {
+    public DayDetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZoneId, int timeZoneOffset,
+                             boolean useFahrenheit, boolean useKmDistance, boolean use12HourClock) {
         this.activity = activity;
         this.items = items;
         this.timeZoneId = timeZoneId;
-        this.timeFormat = timeFormat;
-        this.celsiusMode = celsiusMode;
-        this.showExtras = showExtras;
-        this.showIcons = showIcons;
+        this.timeZoneOffset = timeZoneOffset;
+        this.useFahrenheit = useFahrenheit;
+        this.useKmDistance = useKmDistance;
+        this.use12HourClock = use12HourClock;
     }
 
     @Override
@@ -117,10 +117,10 @@ public class DayDetailsAdapter extends BaseAdapter {
         holder.dayText.setVisibility(View.VISIBLE);
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
-        // In celsiusMode the API values are shown as is; otherwise each temperature goes through
+        // With useFahrenheit the API values are shown as is; otherwise each temperature goes through
         // WeatherUtils.fahrenheitToCelsius before rounding. The wind chill label shows the apparent
         // maximum, not a separate chill value.
-        if (celsiusMode) {
+        if (useFahrenheit) {
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " +
                     String.valueOf(Math.round(item.getApparentTemperatureMax())));
 
@@ -182,7 +182,7 @@ public class DayDetailsAdapter extends BaseAdapter {
         holder.dateText.setText(date);
         // Item time is in epoch seconds; multiplying by 1000L converts to milliseconds in long
         // arithmetic, so large timestamps do not overflow int.
-        holder.hourText.setText(DateTimeUtils.formatTimeWithLocale(item.getTime() * 1000L, timeFormat, "HH:mm", activity));
+        holder.hourText.setText(DateTimeUtils.formatTimeWithLocale(item.getTime() * 1000L, timeZoneOffset, "HH:mm", activity));
 
         holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(item.getHumidity() * 100.0) + "%");
 

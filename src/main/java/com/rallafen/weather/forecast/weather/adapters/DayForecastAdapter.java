@@ -30,16 +30,16 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     private ArrayList<DataDay> days;
     private ItemClickListener dayClickListener;
     private LocationCallback itemClickListener;
-    private String dateFormat;
-    private boolean convertTemps;
+    private String timeZoneId;
+    private boolean useFahrenheit;
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> items, String dateFormat,
-                              boolean convertTemps, ItemClickListener dayClickListener,
+    public DayForecastAdapter(Context context, ArrayList<DataDay> items, String timeZoneId,
+                              boolean useFahrenheit, ItemClickListener dayClickListener,
                               LocationCallback itemClickListener) {
         this.context = context;
         this.days = items;
-        this.dateFormat = dateFormat;
-        this.convertTemps = convertTemps;
+        this.timeZoneId = timeZoneId;
+        this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -58,7 +58,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         // The day text is underlined only when a row click listener exists, as a sign that it can
         // be tapped.
-        String date = WeatherUtils.formatDay(dataday.getTime(), dateFormat, context);
+        String date = WeatherUtils.formatDay(dataday.getTime(), timeZoneId, context);
 
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -77,34 +77,34 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         holder.icon.setImageResource(WeatherUtils.getWeatherIcon(dataday.getIcon()));
 
         // Rounded values decide the leading zero: 7.4 shows "07", 10 shows "10" and -3 shows "-3".
-        long maxC = Math.round(dataday.getTemperatureMax());
-        long minC = Math.round(dataday.getTemperatureMin());
+        long maxFahrenheit = Math.round(dataday.getTemperatureMax());
+        long minFahrenheit = Math.round(dataday.getTemperatureMin());
 
-        // The zero check uses the converted value because that is what is shown when convertTemps
+        // The zero check uses the converted value because that is what is shown when useFahrenheit
         // is false.
-        long maxF = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax()));
-        long minF = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin()));
+        long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin()));
 
-        // When convertTemps is false the converted temperature is shown, and when true the raw
-        // value is, despite the name.
-        if (!convertTemps) {
-            if (maxF < 10 && maxF >= 0) {
+        // When useFahrenheit is false the converted temperature is shown, and when true the raw
+        // value is.
+        if (!useFahrenheit) {
+            if (maxCelsius < 10 && maxCelsius >= 0) {
                 holder.maxText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax())));
             } else {
                 holder.maxText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMax())));
             }
-            if (minF < 10 && minF >= 0) {
+            if (minCelsius < 10 && minCelsius >= 0) {
                 holder.minText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin())));
             } else {
                 holder.minText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataday.getTemperatureMin())));
             }
         } else {
-            if (minC < 10 && minC >= 0) {
+            if (minFahrenheit < 10 && minFahrenheit >= 0) {
                 holder.minText.setText("0" + Math.round(dataday.getTemperatureMin()));
             } else
                 holder.minText.setText("" + Math.round(dataday.getTemperatureMin()));
 
-            if (maxC < 10 && maxC >= 0) {
+            if (maxFahrenheit < 10 && maxFahrenheit >= 0) {
                 holder.maxText.setText("0" + Math.round(dataday.getTemperatureMax()));
             } else
                 holder.maxText.setText("" + Math.round(dataday.getTemperatureMax()));

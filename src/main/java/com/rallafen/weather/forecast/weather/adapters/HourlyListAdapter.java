@@ -29,20 +29,20 @@ import java.util.ArrayList;
 public class HourlyListAdapter extends RecyclerView.Adapter<HourlyListAdapter.HourlyListHolder> {
     private ArrayList<DataHour> items;
     protected Context context;
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     public int selectedIndex = 0;
     private boolean use12Hour;
-    private boolean celsiusMode;
+    private boolean useFahrenheit;
     private ItemClickListener clickListener;
     private ItemTouchListener touchListener;
 
 
-    public HourlyListAdapter(Context context, ArrayList<DataHour> items, int timeFormat, boolean celsiusMode, boolean use12Hour,
+    public HourlyListAdapter(Context context, ArrayList<DataHour> items, int timeZoneOffset, boolean useFahrenheit, boolean use12Hour,
                              ItemClickListener clickListener, ItemTouchListener touchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeZoneOffset = timeZoneOffset;
         this.items = items;
-        this.celsiusMode = celsiusMode;
+        this.useFahrenheit = useFahrenheit;
         this.use12Hour = use12Hour;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
@@ -83,11 +83,11 @@ public class HourlyListAdapter extends RecyclerView.Adapter<HourlyListAdapter.Ho
 
         if (!use12Hour) {
             lp.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
             lp.width = UtilsLib.convertDPtoPixel(context, 70);
             // Lowercased and dot-stripped, so "P.M." and "PM" both become "pm".
-            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.",""));
+            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
         }
 
         holder.timeText.setLayoutParams(lp);

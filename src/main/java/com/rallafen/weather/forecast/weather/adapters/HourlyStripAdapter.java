@@ -29,8 +29,8 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
     private ArrayList<DataHour> items;
     protected Context context;
     private boolean use12Hour;
-    private int timeFormat = 0;
-    private boolean celsiusMode;
+    private int timeZoneOffset = 0;
+    private boolean useFahrenheit;
     private ItemClickListener clickListener;
     private ItemTouchListener touchListener;
     /**
@@ -39,18 +39,18 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
     private boolean hideTemperature = false;
 
     /**
-     * The list is kept by reference. use12Hour picks the pattern; timeFormat is passed through to
-     * DateTimeUtils.formatTime.
+     * The list is kept by reference. use12Hour picks the pattern; timeZoneOffset is passed through
+     * to DateTimeUtils.formatTime.
      */
-    public HourlyStripAdapter(Context context, ArrayList<DataHour> items, int timeFormat, boolean celsiusMode,
+    public HourlyStripAdapter(Context context, ArrayList<DataHour> items, int timeZoneOffset, boolean useFahrenheit,
                               boolean use12Hour, ItemClickListener clickListener, ItemTouchListener touchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timeZoneOffset = timeZoneOffset;
         this.items = items;
 
         this.use12Hour = use12Hour;
 
-        this.celsiusMode = celsiusMode;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -65,7 +65,7 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
     public void onBindViewHolder(@NonNull HourlyStripHolder holder, int position) {
         DataHour item = items.get(position);
         holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(item.getIcon()));
-        if (celsiusMode)
+        if (useFahrenheit)
             holder.temperatureText.setText(String.valueOf(Math.round(item.getTemperature())));
         else
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperature()))));
@@ -82,10 +82,10 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
 
         if (!use12Hour) {
             // Times are epoch seconds, converted to milliseconds as a long.
-            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
             // Dots are stripped so that locales rendering the marker as "a.m." show "am".
-            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeFormat, "hh:mm a").replaceAll("\\.",""));
+            holder.timeText.setText(DateTimeUtils.formatTime(item.getTime() * 1000L, timeZoneOffset, "hh:mm a").replaceAll("\\.",""));
         }
 
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {

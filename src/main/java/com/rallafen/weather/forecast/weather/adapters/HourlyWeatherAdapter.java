@@ -47,20 +47,20 @@ public class HourlyWeatherAdapter extends BaseAdapter {
      * location's offset rather than the device's.
      */
     private int timeZoneOffset = 0;
-    private String locationName = "";
+    private String timeZoneId = "";
     /**
      * useFahrenheit and use12HourClock stay fixed for the adapter's lifetime, unlike the wind,
      * rain and pressure units, which are looked up per row.
      */
-    private boolean useFahrenheit, showExtras, use12HourClock;
+    private boolean useFahrenheit, useKmDistance, use12HourClock;
 
-    public HourlyWeatherAdapter(Activity activity, ArrayList<DataHour> hourlyData, String locationName, int timeZoneOffset, boolean useFahrenheit, boolean showExtras, boolean use12HourClock) {
+    public HourlyWeatherAdapter(Activity activity, ArrayList<DataHour> hourlyData, String timeZoneId, int timeZoneOffset, boolean useFahrenheit, boolean useKmDistance, boolean use12HourClock) {
         this.activity = activity;
         this.hourlyData = hourlyData;
-        this.locationName = locationName;
+        this.timeZoneId = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
         this.useFahrenheit = useFahrenheit;
-        this.showExtras = showExtras;
+        this.useKmDistance = useKmDistance;
         this.use12HourClock = use12HourClock;
 
     }
