@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity
      * Holds UtilsLib.isNetworkConnect at creation, not a permission result; every startup
      * branch that loads ads or detects location is gated on it.
      */
-    private boolean hasLocationPermission = false;
+    private boolean isOnlineAtLaunch = false;
     private LockStateListener lockListener;
     private View splashView;
     /**
@@ -833,9 +833,8 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
         loadingLayer = findViewById(R.id.progress_loading);
 
-        // Despite the field name, this stores whether a network is available; later branches
-        // depend on connectivity at launch.
-        hasLocationPermission = UtilsLib.isNetworkConnect(this);
+        // Whether a network is available; later branches depend on connectivity at launch.
+        isOnlineAtLaunch = UtilsLib.isNetworkConnect(this);
         // The open-app ad is requested only when location permission is already held; the
         // zero-delay post runs it after onCreate returns.
         if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -843,7 +842,7 @@ public class MainActivity extends BaseActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (hasLocationPermission) {
+                        if (isOnlineAtLaunch) {
 
                             loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
 
@@ -890,7 +889,7 @@ public class MainActivity extends BaseActivity
         // Online with permission: prompt once for GPS when it is off on a first run, otherwise
         // start the location service. Online without permission: request it and remember that a
         // request is out. Offline: no detection starts here.
-        if (hasLocationPermission) {
+        if (isOnlineAtLaunch) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && isFirstSettings) {
                     isFirstSettings = false;
@@ -923,7 +922,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void run() {
 
-                if (hasLocationPermission) {
+                if (isOnlineAtLaunch) {
                     loadAdsInBackground();
 
                 }
@@ -1373,12 +1372,12 @@ public class MainActivity extends BaseActivity
         currentLocationEnabled = preferences.getBooleanSPR(
                 "KEY_CURRENT_LOCATION", this);
 
-        if (hasLocationPermission && currentLocationEnabled) {
+        if (isOnlineAtLaunch && currentLocationEnabled) {
             Address curAddress = ApplicationModules.getCurrentAddress(getContext());
             if (curAddress == null || curAddress.getGeometry() == null) {
                 requestLocationByIp(true);
             }
-        } else if (!hasLocationPermission) {
+        } else if (!isOnlineAtLaunch) {
             showNetworkDialog();
 
         }
