@@ -2229,7 +2229,7 @@ public class MainActivity extends BaseActivity
                     restoreHomeControls();
                     optionLayout.setVisibility(View.VISIBLE);
                     // Passing false makes the location and title controls clickable again.
-                    setControlsClickable(false);
+                    setControlsLocked(false);
                     if (pagerAdapter != null && pager != null) {
                         pagerAdapter.resumeFragmentAt(pager.getCurrentItem());
                     }
@@ -2384,7 +2384,7 @@ public class MainActivity extends BaseActivity
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     restoreHomeControls();
                     setTitleText(currentTitle);
-                    setControlsClickable(false);
+                    setControlsLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -2431,11 +2431,10 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * The flag is inverted: true makes the location and title controls unclickable, false makes
-     * them clickable.
+     * True makes the location and title controls unclickable, false makes them clickable.
      */
-    public void setControlsClickable(boolean flag) {
-        if (flag) {
+    public void setControlsLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleToolbarLayout.setClickable(false);
         } else {
