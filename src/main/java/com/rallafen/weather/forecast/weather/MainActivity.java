@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity
      * its own counter with the same rules.
      */
     private int mainBannerRetryCount = 0;
-    public HourlyListFragment homeFragment;
-    public DailyWeatherFragment weatherFragment;
+    public HourlyListFragment hourlyListFragment;
+    public DailyWeatherFragment dailyWeatherFragment;
     public HourlyWeatherFragment detailFragment;
     private int pageBannerRetryCount = 0;
     private int dialogBannerRetryCount = 0;
@@ -800,12 +800,12 @@ public class MainActivity extends BaseActivity
      * Any of the three fragments may not exist yet, so each is reloaded only when assigned.
      */
     private void refreshAdFragments() {
-        if (weatherFragment != null) {
-            weatherFragment.loadBannerAd();
+        if (dailyWeatherFragment != null) {
+            dailyWeatherFragment.loadBannerAd();
 
         }
-        if (homeFragment != null) {
-            homeFragment.loadBannerAd();
+        if (hourlyListFragment != null) {
+            hourlyListFragment.loadBannerAd();
 
         }
         if (detailFragment != null) {

@@ -153,9 +153,9 @@ public class WeatherPagesTest {
         show(2);
         WeatherEntity weather = stored(PARIS);
         view(2, R.id.llMoreHour).performClick();
-        assertTrue(Phone.runUntil(() -> rows(main.homeFragment, R.id.lvHour) == weather.getHourly().getData().size(), 5000));
+        assertTrue(Phone.runUntil(() -> rows(main.hourlyListFragment, R.id.lvHour) == weather.getHourly().getData().size(), 5000));
         view(2, R.id.llMoreDay).performClick();
-        assertTrue(Phone.runUntil(() -> rows(main.weatherFragment, R.id.lvDay) == weather.getDaily().getData().size(), 5000));
+        assertTrue(Phone.runUntil(() -> rows(main.dailyWeatherFragment, R.id.lvDay) == weather.getDaily().getData().size(), 5000));
 
         // A tapped day asks for its hours (the history request); Berlin shares Paris' day, and
         // gets its own hours.

@@ -1199,29 +1199,29 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.homeFragment = new HourlyListFragment();
+                    mainActivity.hourlyListFragment = new HourlyListFragment();
                     Bundle bundleHour = new Bundle();
                     bundleHour.putSerializable("KEY_HOURLY", hourlyData);
                     bundleHour.putString("KEY_TIMEZONE", timezone);
                     bundleHour.putInt("KEY_OFFSET", timezoneOffset);
                     bundleHour.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.homeFragment.setArguments(bundleHour);
+                    mainActivity.hourlyListFragment.setArguments(bundleHour);
                     // The drawer stays locked closed while the detail screen is on top.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.homeFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
                 break;
             case R.id.llMoreDay:
                 if (dailyData.size() != 0) {
-                    mainActivity.weatherFragment = new DailyWeatherFragment();
+                    mainActivity.dailyWeatherFragment = new DailyWeatherFragment();
                     Bundle bundleDay = new Bundle();
                     bundleDay.putSerializable("KEY_DAY", dailyData);
                     bundleDay.putString("KEY_TIMEZONE", timezone);
                     bundleDay.putInt("KEY_OFFSET", timezoneOffset);
                     bundleDay.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(bundleDay);
+                    mainActivity.dailyWeatherFragment.setArguments(bundleDay);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.weatherFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyWeatherFragment, true);
                 }
                 break;
         }
@@ -1236,26 +1236,26 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     public void onViewClick(View v, boolean isLongClick) {
         switch (v.getId()) {
             case R.id.ll_hour:
-                mainActivity.homeFragment = new HourlyListFragment();
+                mainActivity.hourlyListFragment = new HourlyListFragment();
                 Bundle bundleHour = new Bundle();
                 bundleHour.putSerializable("KEY_HOURLY", hourlyData);
                 bundleHour.putString("KEY_TIMEZONE", timezone);
                 bundleHour.putInt("KEY_OFFSET", timezoneOffset);
                 bundleHour.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.homeFragment.setArguments(bundleHour);
+                mainActivity.hourlyListFragment.setArguments(bundleHour);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.homeFragment, true);
+                mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 break;
             case R.id.ll_day:
-                mainActivity.weatherFragment = new DailyWeatherFragment();
+                mainActivity.dailyWeatherFragment = new DailyWeatherFragment();
                 Bundle bundleDay = new Bundle();
                 bundleDay.putSerializable("KEY_DAY", dailyData);
                 bundleDay.putString("KEY_TIMEZONE", timezone);
                 bundleDay.putInt("KEY_OFFSET", timezoneOffset);
                 bundleDay.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(bundleDay);
+                mainActivity.dailyWeatherFragment.setArguments(bundleDay);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.showFragment(mainActivity.weatherFragment, true);
+                mainActivity.showFragment(mainActivity.dailyWeatherFragment, true);
                 break;
         }
     }
