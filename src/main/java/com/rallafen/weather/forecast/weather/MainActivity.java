@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onStop() {
-        WeatherUtils.setActivityVisible(this, false);
+        WeatherUtils.setKeyboardVisible(this, false);
         isActive = false;
         super.onStop();
     }
@@ -2216,7 +2216,7 @@ public class MainActivity extends BaseActivity
                 optionLayout.setVisibility(View.VISIBLE);
 
                 showInterstitialIfReady();
-                WeatherUtils.setActivityVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 // popBackStack is asynchronous, so the count still includes the entry being
                 // popped; a count of 1 or less therefore means the screen is returning to the home
                 // page.
@@ -2374,7 +2374,7 @@ public class MainActivity extends BaseActivity
                 // The remembered background is restored directly; if none was set this passes 0,
                 // which clears the background.
                 homeBackground.setBackgroundResource(backgroundResId);
-                WeatherUtils.setActivityVisible(this, false);
+                WeatherUtils.setKeyboardVisible(this, false);
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {

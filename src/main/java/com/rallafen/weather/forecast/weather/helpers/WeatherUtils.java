@@ -408,7 +408,7 @@ public class WeatherUtils {
     /**
      * Hides the soft keyboard when the screen goes out of view (false), shows it otherwise.
      */
-    public static void setActivityVisible(Activity activity, boolean visible) {
+    public static void setKeyboardVisible(Activity activity, boolean visible) {
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = activity.getWindow().getDecorView();
         if (visible) {
