@@ -2061,8 +2061,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onLocationSuccess(RequestType type, String response, String downloadUrl) {
-        super.onLocationSuccess(type, response, downloadUrl);
+    public void onLocationSuccess(RequestType type, String response, String key) {
+        super.onLocationSuccess(type, response, key);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 if (alive) {

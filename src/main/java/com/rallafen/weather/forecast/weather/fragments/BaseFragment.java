@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment
 
     // Network
     @Override
-    public void onSuccess(RequestType type, String tag, String url) {
+    public void onSuccess(RequestType type, String response, String key) {
     }
 
     @Override

@@ -225,21 +225,21 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onSuccess(RequestType type, String tag, String url) {
-        super.onSuccess(type, tag, url);
+    public void onSuccess(RequestType type, String response, String key) {
+        super.onSuccess(type, response, key);
         progressBar.setVisibility(View.GONE);
 
         // Any non-hourly response falls through with only the spinner hidden.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             requester.setLoading(false);
-            WeatherEntity entity = GsonHelper.fromJson(tag, WeatherEntity.class);
+            WeatherEntity entity = GsonHelper.fromJson(response, WeatherEntity.class);
             if (entity != null) {
                 try {
                     // The entity is shown and cached only when it has a currently block; errors in
                     // showing or saving are logged and dropped.
                     if (null != entity.getCurrently()) {
                         showWeather(entity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), url, entity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), key, entity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

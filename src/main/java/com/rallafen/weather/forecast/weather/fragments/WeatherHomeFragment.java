@@ -475,7 +475,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuccess(RequestType type, String response, String msg) {
+    public void onSuccess(RequestType type, String response, String key) {
         Log.e(this.getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoadingDialog();
         swipeRefresh.setRefreshing(false);
@@ -489,7 +489,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             weatherSaveTask = new WeatherSaveTask(response);
             weatherSaveTask.execute(new String[]{""});
         }
-        super.onSuccess(type, response, msg);
+        super.onSuccess(type, response, key);
     }
 
     private void updateUI(WeatherEntity weatherResult) {
@@ -1369,18 +1369,18 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
      * refresh state.
      */
     private class WeatherSaveTask extends AsyncTask {
-        private String locationKey;
+        private String response;
         private WeatherEntity weatherResult = null;
 
-        WeatherSaveTask(String locationKey) {
-            this.locationKey = locationKey;
+        WeatherSaveTask(String response) {
+            this.response = response;
         }
 
         /**
-         * The locationKey field here holds the raw response body rather than a location key.
+         * The response field holds the raw response body.
          */
         protected Boolean doInBackground(String... args) {
-            weatherResult = GsonHelper.fromJson(locationKey, WeatherEntity.class);
+            weatherResult = GsonHelper.fromJson(response, WeatherEntity.class);
             if (weatherResult != null) {
                 // The address name and current time are stamped on the result. The cache age
                 // checks in the other tasks rely on that time.
