@@ -162,9 +162,9 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
      * Resumes content only on real pages, not on the loop pages 0 and size + 1.
      */
     public void resumeFragmentAt(int position) {
-        int loopPadding1 = addresses.size();
+        int loopPadding = addresses.size();
         boolean isValid = true;
-        if ((position == 0 && getCount() > 1) || position == ++loopPadding1) {
+        if ((position == 0 && getCount() > 1) || position == ++loopPadding) {
             isValid = false;
         }
         if (fragments.get(position) != null &&

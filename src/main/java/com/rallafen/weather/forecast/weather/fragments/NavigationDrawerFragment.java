@@ -130,7 +130,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * Host activity kept from onCreate so that onDestroy can unregister the same receiver even if
      * getActivity is no longer usable.
      */
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     // set while the lock screen toggle is changed from code, so its listener skips one change
     private boolean ignoreToggleChanges = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -189,8 +189,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
         // The cast requires the host to be MainActivity; the same reference later serves
         // registerReceiver, setLockListener and unregisterReceiver.
-        mainActivity2 = (MainActivity) getActivity();
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.rallafen.weather.forecast.weather.unlock"));
+        hostActivity = (MainActivity) getActivity();
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.rallafen.weather.forecast.weather.unlock"));
         setHasOptionsMenu(true);
     }
 
@@ -199,7 +199,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Pairs with the registerReceiver call in onCreate; unregistering in onDestroy keeps the
         // receiver registered for the whole life of the fragment, including while its view is
         // gone.
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -218,7 +218,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         setupViews();
         // Registers this fragment with MainActivity as its lock state listener, so changes made
         // elsewhere reach onLockStateChanged and update the toggle.
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 

@@ -34,12 +34,12 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarDropMenuL
     private RadarTypeAdapter adapter;
     private List<RadarType> radarTypes = new ArrayList<>();
     private String selectedType = "";
-    private RadarActivity activity2;
+    private RadarActivity radarActivity;
     private Context context;
 
     public RadarTypeDropMenu(Context context, RadarActivity activity) {
         super(context);
-        this.activity2 = activity;
+        this.radarActivity = activity;
         this.context = context;
         // Called from this constructor body rather than from the base constructor, because field
         // initializers such as the radarTypes list only run after super returns.
@@ -94,6 +94,6 @@ public class RadarTypeDropMenu extends BaseFrameLayout implements RadarDropMenuL
         // to the map itself is left to RadarActivity.
         PreferenceHelper.setRadarType(context, selectedType);
         adapter.setSelectedType(selectedType);
-        activity2.onRadarTypeSelected(type);
+        radarActivity.onRadarTypeSelected(type);
     }
 }
