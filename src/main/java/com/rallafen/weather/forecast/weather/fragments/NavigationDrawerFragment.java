@@ -822,12 +822,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Records the position and passes it to the host. serverRequest only decides whether the
+     * Records the position and passes it to the host. closeDrawerFirst only decides whether the
      * drawer closes first, and the host is told only while the fragment is attached.
      */
-    public void selectItem(int position, boolean serverRequest) {
+    public void selectItem(int position, boolean closeDrawerFirst) {
         selectedPosition = position;
-        if (drawerLayout != null && serverRequest) {
+        if (drawerLayout != null && closeDrawerFirst) {
             drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {

@@ -145,7 +145,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     /**
      * Order matters: radarType and the intent coordinates must be read before the presenter is
-     * built and before initLoadingDialog, because both use them and the query is built only once.
+     * built and before loadRadarPage, because both use them and the query is built only once.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -169,7 +169,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         presenter.loadData();
 
         initAds();
-        initLoadingDialog();
+        loadRadarPage();
 
         tvTypeRadar.setText(WeatherUnits.getRadarLabel(context, radarType));
     }
@@ -333,7 +333,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * name, then whatever buildQueryParam appends for the type.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void initLoadingDialog() {
+    public void loadRadarPage() {
         String query = "http://maps.forecast.example/en/radar-mobile?" +
                 "lat=" + latitude +
                 "&lng=" + longitude +
