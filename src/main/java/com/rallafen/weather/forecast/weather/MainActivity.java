@@ -34,6 +34,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -968,15 +969,15 @@ public class MainActivity extends BaseActivity
             try {
                 // A missing location_mode setting counts as location off.
                 locationMode =
-                        Settings.Secure.getInt(getContext().getContentResolver(), "location_mode");
+                        Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
 
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;
             }
             // 0 is off, 3 is high accuracy
-            return locationMode != 0
-                    && locationMode == 3;
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF
+                    && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
         } else {
             // Before KitKat location has no mode value, so any non-empty allowed-providers string
             // counts as on.
@@ -1037,7 +1038,7 @@ public class MainActivity extends BaseActivity
             // Example: last refresh at T, resumed at T + 90 s gives 90000 > 60000, so the visible
             // page updates and the timestamp becomes now; resumed at T + 30 s does nothing, and
             // the next check still measures from T.
-            if (System.currentTimeMillis() - lastResumeTime > 1 * 60000 && pagerAdapter != null) {
+            if (System.currentTimeMillis() - lastResumeTime > DateUtils.MINUTE_IN_MILLIS && pagerAdapter != null) {
                 lastResumeTime = System.currentTimeMillis();
                 pagerAdapter.updateFragmentAt(pager.getCurrentItem());
             }

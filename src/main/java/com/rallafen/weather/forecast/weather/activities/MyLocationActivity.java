@@ -32,6 +32,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.AppConfig;
 import com.rallafen.weather.forecast.weather.adapters.LocationAdapter;
 import com.rallafen.weather.forecast.weather.base.BaseActivity;
+import com.rallafen.weather.forecast.weather.database.ApplicationModules;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 import com.rallafen.weather.forecast.weather.helpers.AdsHelper;
@@ -158,7 +159,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     isCurrentLocation = false;
                     autoDetectionText.setTextColor(Color.BLACK);
                 }
-                PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 3);
+                PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 WeatherUtils.updateWidgets(getContext());
                 restartNotificationService();
             }

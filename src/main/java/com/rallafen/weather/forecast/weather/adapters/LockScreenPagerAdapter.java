@@ -527,10 +527,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             View view = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must come before setContentView, or the window throws.
             pageViews.menuDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            pageViews.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            pageViews.menuDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             pageViews.menuDialog.setContentView(view);
             pageViews.menuDialog.setCancelable(true);
-            WeatherUtils.resizeDialogView(context, view, 90, -1);
+            WeatherUtils.resizeDialogView(context, view, 90, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         ToggleButton tgLockScreen = pageViews.menuDialog.findViewById(R.id.tg_lock_screen_menu);

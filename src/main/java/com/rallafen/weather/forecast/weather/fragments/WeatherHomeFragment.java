@@ -327,7 +327,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
         tvRadar = rootView.findViewById(R.id.tv_radar);
         // On API 19 the radar panel is hidden and radar loading is disabled for this fragment.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBackgroundLayout.setVisibility(View.GONE);
             isRadarDisabled = true;
         }
@@ -845,7 +845,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         rvChartDaily.setLayoutManager(llm);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(adapter);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and above, the list is at least 56dp per day wide so it fills the
             // horizontal scroller.
             rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
@@ -989,7 +989,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             updateHourlyChart(hours);
             // The minimum width per hour is 60dp in 12-hour mode and 50dp otherwise, so labels
             // like "12 PM" have room.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (is12HourFormat()) {
                     rvHour.setMinimumWidth(hours.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 } else {
@@ -1030,7 +1030,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter);
             updateDailyChart();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
