@@ -145,13 +145,11 @@ public class MainActivity extends BaseActivity
     private TextView titleText;
     private ProgressDialog progressDialog;
     private AlertDialog exitDialog;
-    private int unusedCounter = 0;
     private AlertDialog networkDialog;
     private ImageView locationButton;
     private LinearLayout locationLayout;
     private RelativeLayout optionLayout;
     private CirclePageIndicator pageIndicator;
-    private LinearLayout lockLayoutUnused;
     private LinearLayout llLock;
     private TextView lockText;
     private String currentTitle;
@@ -411,7 +409,6 @@ public class MainActivity extends BaseActivity
      */
     private InterstitialAd interstitialAd;
     private volatile boolean interstitialShown = false;
-    private int unusedAdCounter = 0;
     /**
      * Counts back-stack pops that found a loaded interstitial; showInterstitialIfReady uses it to
      * space out shows.
