@@ -66,7 +66,6 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ombre.forecast.R;
@@ -862,7 +861,7 @@ public class MainActivity extends BaseActivity
                 w.setStatusBarColor(Color.TRANSPARENT);
 
                 LinearLayout llMainView = findViewById(R.id.main_view);
-                llMainView.setPadding(0, DisplayUtils.getStatusBarHeight((Context) this), 0, 0);
+                llMainView.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1504,7 +1503,7 @@ public class MainActivity extends BaseActivity
         hasWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
         pager = findViewById(R.id.pager);
 
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        pageIndicator = findViewById(R.id.indicatorHome);
         // Address loading and adapter setup are posted so they run after onCreate finishes and all
         // views are assigned.
         new Handler().postDelayed(new Runnable() {
@@ -1518,22 +1517,22 @@ public class MainActivity extends BaseActivity
             }
         }, 0);
 
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        locationLayout = findViewById(R.id.llLocation);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleToolbarLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeBackground = (ImageView) findViewById(R.id.ivHome);
-        locationButton = (ImageView) findViewById(R.id.ivLocation);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleToolbarLayout = findViewById(R.id.llTitleToolbar);
+        homeBackground = findViewById(R.id.ivHome);
+        locationButton = findViewById(R.id.ivLocation);
 
-        giftButton = (ImageView) findViewById(R.id.iv_gift_home);
-        lockButton = (ImageView) findViewById(R.id.iv_lock_home);
-        llLock = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockText = (TextView) findViewById(R.id.tv_lock_home);
+        giftButton = findViewById(R.id.iv_gift_home);
+        lockButton = findViewById(R.id.iv_lock_home);
+        llLock = findViewById(R.id.ll_lock_home);
+        lockText = findViewById(R.id.tv_lock_home);
         lockText.setSelected(true);
         lockText.setHorizontalFadingEdgeEnabled(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        autoChangeBgButton = (ImageView) findViewById(R.id.auto_change_bg);
+        toolbar = findViewById(R.id.toolbar);
+        autoChangeBgButton = findViewById(R.id.auto_change_bg);
         // Called before any adapter exists, so this first call only sets the button icon or the
         // plain background.
         refreshAutoBackground();
@@ -1554,7 +1553,7 @@ public class MainActivity extends BaseActivity
         });
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         // Starts with the advertisement label; setTitleText replaces it later and remembers the
         // new title in currentTitle.
         titleText.setText(getString(R.string.txt_advertisement));
@@ -2151,7 +2150,7 @@ public class MainActivity extends BaseActivity
 
             Type locType = new TypeToken<LocationNetwork>() {
             }.getType();
-            return gson.fromJson((JsonElement) jsonObject, locType);
+            return gson.fromJson(jsonObject, locType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2287,9 +2286,9 @@ public class MainActivity extends BaseActivity
         builder.setTitle(R.string.msg_exit_app);
         final View checkBoxView =
                 getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        AdsHelper.showAdInContainer((LinearLayout) checkBoxView.findViewById(R.id.ll_ads_container_exit), AdConfig.dialogBanner);
+        AdsHelper.showAdInContainer(checkBoxView.findViewById(R.id.ll_ads_container_exit), AdConfig.dialogBanner);
         CheckBox checkbox =
-                (CheckBox) checkBoxView.findViewById(R.id.cb_never_show_again);
+                checkBoxView.findViewById(R.id.cb_never_show_again);
         checkbox
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -2465,7 +2464,7 @@ public class MainActivity extends BaseActivity
                 addresses.add(adAddress);
             } else {
                 addresses.add(
-                        new com.rallafen.weather.forecast.weather.models.location.Address(
+                        new Address(
                                 getString(R.string.txt_advertisement), true));
             }
         } catch (Exception e) {
@@ -2507,7 +2506,7 @@ public class MainActivity extends BaseActivity
                 if (address == null || address.getGeometry() == null
                         || address.getGeometry().getLocation() == null) {
                     if (address == null) {
-                        address = new com.rallafen.weather.forecast.weather.models.location.Address();
+                        address = new Address();
 
                     }
                     Location location = new Location(0, 0);

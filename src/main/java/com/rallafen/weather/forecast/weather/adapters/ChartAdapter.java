@@ -77,7 +77,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartViewHol
             super(view);
             maxTemp = view.findViewById(R.id.tv_temp_max);
             minTemp = view.findViewById(R.id.tv_temp_min);
-            chartIcon = (ImageView) view.findViewById(R.id.iv_chart_item_daily);
+            chartIcon = view.findViewById(R.id.iv_chart_item_daily);
         }
 
     }

@@ -101,7 +101,7 @@ public class DayDetailsAdapter extends BaseAdapter {
             holder.typeTemperatureText = (TextView) rowView.findViewById(R.id.tvTypeTemperature);
             holder.temperatureLayout = (LinearLayout) rowView.findViewById(R.id.llTemperature);
             holder.minMaxLayout = (LinearLayout) rowView.findViewById(R.id.llMinMaxTemperature);
-            holder.blurImage = (View) rowView.findViewById(R.id.img_blur);
+            holder.blurImage = rowView.findViewById(R.id.img_blur);
 
             rowView.setTag(holder);
         } else {

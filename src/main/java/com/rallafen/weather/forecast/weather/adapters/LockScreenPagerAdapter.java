@@ -369,7 +369,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         pageViews.dayList.setNestedScrollingEnabled(true);
         // The minimum height is only set from API 23 (M) upward. On older releases the list keeps
         // its layout height.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pageViews.dayList.setMinimumHeight(600);
         }
         pageViews.dayList.setAdapter(adapter);
@@ -619,7 +619,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         AdConfig.pageTouchListeners.unregister(this);
         AdConfig.screenEventListeners.unregister(this);
         AdConfig.screenTimeListeners.unregister(this);
@@ -705,7 +705,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
             try {
                 boolean is24Hour = !Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (is24Hour) {
-                    hourTextView.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    hourTextView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     amPmTextView.setText("");
                 } else {
                     String dateStr = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");

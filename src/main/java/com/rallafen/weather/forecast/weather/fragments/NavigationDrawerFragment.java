@@ -883,7 +883,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // The service is also started directly so the notification appears at once rather than at
         // the first alarm.
-        getActivity().startService(new Intent(getActivity(), com.rallafen.weather.forecast.weather.service.NotificationService.class));
+        getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
     /**

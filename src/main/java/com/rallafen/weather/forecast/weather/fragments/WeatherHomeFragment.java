@@ -124,8 +124,8 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     private WeatherEntity weatherEntity;
     private WeatherFetcher weatherRequester;
     TextView lbPrecipProbability;
-    WeatherHomeFragment.WeatherFetchTask weatherFetchTask;
-    WeatherHomeFragment.CachedWeatherTask cachedWeatherTask;
+    WeatherFetchTask weatherFetchTask;
+    CachedWeatherTask cachedWeatherTask;
     private LinearLayout radarAddressLayout, radarBackgroundLayout, websiteLayout;
     private FrameLayout radarMapFrame;
     private TextView tvRadar, tvOverlayRadar, tvSunriseTop, tvSunsetTop, tvMinTempTop, tvMaxTempTop, tvTempUnitSymbol, tvCurrentTimeTop, tvWindSpeedTop;
@@ -252,7 +252,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 if (cachedWeatherTask != null) {
                     cachedWeatherTask.cancel(true);
                 }
-                cachedWeatherTask = new WeatherHomeFragment.CachedWeatherTask(getContext(), key);
+                cachedWeatherTask = new CachedWeatherTask(getContext(), key);
                 cachedWeatherTask.execute(new String[]{""});
             }
         }
@@ -290,7 +290,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                     weatherFetchTask.cancel(true);
                 }
                 String key = lat + "," + lng;
-                weatherFetchTask = new WeatherHomeFragment.WeatherFetchTask(getContext(), key, lng, lat);
+                weatherFetchTask = new WeatherFetchTask(getContext(), key, lng, lat);
                 weatherFetchTask.execute(new String[]{""});
             } catch (Exception e) {
             }

@@ -174,8 +174,8 @@ public class AdsHelper {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
 
-        float widthPixels = (float) displayMetrics.widthPixels;
-        float density = (float) displayMetrics.density;
+        float widthPixels = displayMetrics.widthPixels;
+        float density = displayMetrics.density;
         // The anchored adaptive size takes its width in density-independent pixels, so the screen
         // width is divided by density; e.g. 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);

@@ -108,7 +108,7 @@ public class AppShareHelper {
     }
 
     private static Intent buildShareIntent(Context context, String shareApp) {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (shareApp.equals("gmail")) {
             // The mail fragment is queried with a wildcard MIME type and all others with plain
             // text, which changes which activities the query returns.

@@ -395,7 +395,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 pageFinishedHandled = true;
                 // A 0 ms post runs showContent on a later pass of the message loop instead of
                 // inside this callback.
-                handler.postDelayed((Runnable) this::showContent, 0);
+                handler.postDelayed(this::showContent, 0);
             }
 
             private void showContent() {
