@@ -149,11 +149,11 @@ public class DayDetailsAdapter extends BaseAdapter {
 
         // Wind unit preference: 0 gives km/h, 1 shows the raw speed labelled mi/h, and any other
         // value falls through to m/s.
-        int i = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
-        if (i == 0)
+        int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
+        if (speedUnit == 0)
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(item.getWindSpeed())) +
                     " " + activity.getString(R.string.distance_km));
-        else if (i == 1)
+        else if (speedUnit == 1)
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(item.getWindSpeed()) +
                     " mi/h");
         else
@@ -163,8 +163,8 @@ public class DayDetailsAdapter extends BaseAdapter {
         // Precipitation preference 0 gives millimetres with up to six decimals and no trailing
         // zeros, e.g. 0.25 prints as "0.25". Any other value prints the raw intensity in inches
         // with four decimals, e.g. "0.0100".
-        int k = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
-        if (k == 0) {
+        int rainfallUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
+        if (rainfallUnit == 0) {
             DecimalFormat form = new DecimalFormat("#.######");
             holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " +
                     form.format(WeatherUtils.inchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
@@ -206,14 +206,14 @@ public class DayDetailsAdapter extends BaseAdapter {
 
         // Pressure preference defaults to 1 (hPa, rounded raw value); 0 is mmHg, 2 is atm, and
         // anything else is mbar.
-        int s = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
-        if (s == 0) {
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
+        if (pressureUnit == 0) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(item.getPressure()) +
                     " " + activity.getString(R.string.mmhg_str));
-        } else if (s == 1) {
+        } else if (pressureUnit == 1) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(item.getPressure()) +
                     " " + activity.getString(R.string.hpa_str));
-        } else if (s == 2) {
+        } else if (pressureUnit == 2) {
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " "
                     + WeatherUtils.hpaToAtm(item.getPressure()) + " "
                     + activity.getString(R.string.atm_str));

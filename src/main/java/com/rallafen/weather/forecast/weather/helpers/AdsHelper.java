@@ -88,13 +88,13 @@ public class AdsHelper {
     }
 
     public static AdRequest buildAdRequest(Context context) {
-        AdRequest.Builder btn = new AdRequest.Builder();
+        AdRequest.Builder builder = new AdRequest.Builder();
         if (AppConfig.testMode) {
             // Registers this device's hashed id as a test device so requests from it are flagged
             // as test traffic.
-            btn.addTestDevice(getHashedDeviceId(context));
+            builder.addTestDevice(getHashedDeviceId(context));
         }
-        return btn.build();
+        return builder.build();
     }
 
     public static String getHashedDeviceId(Context context) {
