@@ -47,7 +47,7 @@ import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemTouchListener;
 import com.rallafen.weather.forecast.weather.weather.UnlockBar;
 import com.rallafen.weather.forecast.weather.weather.UnlockBarListener;
-import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.TemperatureUnitListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
 import com.utility.DebugLog;
@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
-public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchListener, ScreenEventListener,
+public class LockScreenPagerAdapter extends PagerAdapter implements TemperatureUnitListener, ScreenEventListener,
         ScreenTimeListener, ItemTouchListener {
     private ItemClickListener actionListener;
     private UnlockBarListener unlockListener;
@@ -94,7 +94,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
         cityName = cityNameLock;
         // Registering with the shared AdConfig registries makes this adapter receive page-touch,
         // screen-event and time callbacks. destroyItem undoes all three registrations.
-        AdConfig.pageTouchListeners.register(this);
+        AdConfig.temperatureUnitListeners.register(this);
         AdConfig.screenEventListeners.register(this);
         AdConfig.screenTimeListeners.register(this);
         this.notificationChecker = notificationChecker;
@@ -620,7 +620,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements PageTouchLis
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        AdConfig.pageTouchListeners.unregister(this);
+        AdConfig.temperatureUnitListeners.unregister(this);
         AdConfig.screenEventListeners.unregister(this);
         AdConfig.screenTimeListeners.unregister(this);
 

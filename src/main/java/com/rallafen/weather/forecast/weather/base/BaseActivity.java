@@ -29,12 +29,12 @@ import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.network.NetworkListener;
 import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
-import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.TemperatureUnitListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 
 import java.util.List;
 
-public abstract class BaseActivity extends AppCompatActivity implements BaseView, PageTouchListener, ScreenEventListener,
+public abstract class BaseActivity extends AppCompatActivity implements BaseView, TemperatureUnitListener, ScreenEventListener,
         Response.ErrorListener, NetworkListener {
     /** The activity that was last created or resumed. */
     private static Activity currentActivity;
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         super.onCreate(savedInstanceState);
         currentActivity = this;
         initLoadingDialog();
-        AdConfig.pageTouchListeners.register(this);
+        AdConfig.temperatureUnitListeners.register(this);
         AdConfig.screenEventListeners.register(this);
     }
 
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         loadingDialog = null;
         progressDialog = null;
         // Undoes the registrations made in onCreate, before the framework's own destroy handling.
-        AdConfig.pageTouchListeners.unregister(this);
+        AdConfig.temperatureUnitListeners.unregister(this);
         AdConfig.screenEventListeners.unregister(this);
         super.onDestroy();
     }

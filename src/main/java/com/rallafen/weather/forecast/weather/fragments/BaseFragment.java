@@ -16,7 +16,7 @@ import com.rallafen.weather.forecast.weather.network.NetworkListener;
 import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.WeatherPresenter;
-import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.TemperatureUnitListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
 
@@ -25,7 +25,7 @@ import com.rallafen.weather.forecast.weather.weather.listeners.screentime.Screen
  * refresh callbacks so subclasses override only what they use.
  */
 public class BaseFragment extends Fragment
-        implements Response.ErrorListener, NetworkListener, PageTouchListener, ScreenEventListener, ScreenTimeListener {
+        implements Response.ErrorListener, NetworkListener, TemperatureUnitListener, ScreenEventListener, ScreenTimeListener {
 
     public MainActivity mainActivity = MainActivity.getInstance();
 
@@ -45,14 +45,14 @@ public class BaseFragment extends Fragment
 
         // Registered here and removed in onDestroy; the registries hold this fragment until then,
         // so the two sets must stay paired.
-        AdConfig.pageTouchListeners.register(this);
+        AdConfig.temperatureUnitListeners.register(this);
         AdConfig.screenEventListeners.register(this);
         AdConfig.screenTimeListeners.register(this);
     }
 
     @Override
     public void onDestroy() {
-        AdConfig.pageTouchListeners.unregister(this);
+        AdConfig.temperatureUnitListeners.unregister(this);
         AdConfig.screenEventListeners.unregister(this);
         AdConfig.screenTimeListeners.unregister(this);
 
@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void onWeatherUpdated() {
+    public void onDistanceUnitChanged() {
 
     }
 

@@ -114,8 +114,8 @@ public class DailyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onWeatherUpdated() {
-        super.onWeatherUpdated();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new DayDetailsAdapter(getActivity(), dailyData, timeZone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -124,8 +124,8 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     @Override
-    public void onWeatherUpdated() {
-        super.onWeatherUpdated();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         adapter = new HourlyWeatherAdapter(getActivity(), hourlyData, timeZone, offset, isFahrenheit(), isKmDistance(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -847,8 +847,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onWeatherUpdated() {
-        super.onWeatherUpdated();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         // Resyncs the distance toggle from its stored string. setChecked fires the listener only
         // if the state differs, and the listener then saves that same value again, leaving the
         // wind unit as stored.

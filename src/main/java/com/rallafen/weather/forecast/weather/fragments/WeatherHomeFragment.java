@@ -1104,8 +1104,8 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onWeatherUpdated() {
-        super.onWeatherUpdated();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         int precipitationIndex = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         DecimalFormat df;
         if (precipitationIndex == 0) {

@@ -7,7 +7,7 @@ package com.rallafen.weather.forecast.weather.weather;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.rallafen.weather.forecast.weather.weather.listeners.page.PageTouchListener;
+import com.rallafen.weather.forecast.weather.weather.listeners.page.TemperatureUnitListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screenevent.ScreenEventListener;
 import com.rallafen.weather.forecast.weather.weather.listeners.screentime.ScreenTimeListener;
 
@@ -30,14 +30,14 @@ public class AdConfig {
     public static boolean lockClickHandled = false;
     public static int screenViewCount = 0;
 
-    public static final Registry<PageTouchListener> pageTouchListeners = new Registry<>();
+    public static final Registry<TemperatureUnitListener> temperatureUnitListeners = new Registry<>();
     public static final Registry<ScreenEventListener> screenEventListeners = new Registry<>();
     public static final Registry<ScreenTimeListener> screenTimeListeners = new Registry<>();
 
     public static final ChangeListener temperatureUnitListener =
-            () -> pageTouchListeners.each(PageTouchListener::onUnitsChanged);
+            () -> temperatureUnitListeners.each(TemperatureUnitListener::onUnitsChanged);
     public static final ChangeListener distanceUnitListener =
-            () -> screenEventListeners.each(ScreenEventListener::onWeatherUpdated);
+            () -> screenEventListeners.each(ScreenEventListener::onDistanceUnitChanged);
     public static final ChangeListener timeFormatListener =
             () -> screenTimeListeners.each(ScreenTimeListener::onTimeFormatChanged);
     public static final TimeTickListener timeTickListener =

@@ -5,7 +5,7 @@
 package com.rallafen.weather.forecast.weather.weather.listeners.screenevent;
 
 public interface ScreenEventListener {
-    default void onWeatherUpdated() {
+    default void onDistanceUnitChanged() {
     }
 
     default void onDataLoading() {
