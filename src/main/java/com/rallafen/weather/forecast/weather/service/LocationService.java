@@ -18,7 +18,7 @@ import android.os.ResultReceiver;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.MyJobIntentService;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * Job service that gets one high-accuracy fix through Google Play services, resolves it to an
  * address, stores it as the current-location address and broadcasts the change.
  */
-public class LocationService extends MyJobIntentService implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, LocationSource.OnLocationChangedListener, NetworkListener {
+public class LocationService extends JobIntentService implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener, LocationSource.OnLocationChangedListener, NetworkListener {
     private GoogleApiClient apiClient;
     private LocationResultReceiver resultReceiver;
     protected boolean locationRequested = false;

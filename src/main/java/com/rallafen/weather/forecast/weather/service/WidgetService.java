@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.MyJobIntentService;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -39,7 +39,7 @@ import com.utility.UtilsLib;
  * widget update every 30 minutes while the process lives. It is also the network listener for the
  * location and weather fetchers it creates.
  */
-public class WidgetService extends MyJobIntentService implements Handler.Callback ,NetworkListener {
+public class WidgetService extends JobIntentService implements Handler.Callback ,NetworkListener {
     public WidgetService() {
         this.refreshMessageWhat = 22;
         this.addressTask = null;

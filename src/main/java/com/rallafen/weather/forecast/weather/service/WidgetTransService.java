@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.MyJobIntentService;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -38,7 +38,7 @@ import com.utility.UtilsLib;
  * Same refresh flow as WidgetService, run under its own job id. Each class keeps its own handler,
  * tasks and pending refresh tick.
  */
-public class WidgetTransService extends MyJobIntentService implements Handler.Callback ,NetworkListener {
+public class WidgetTransService extends JobIntentService implements Handler.Callback ,NetworkListener {
 
     public WidgetTransService() {
         this.refreshMessageWhat = 22;
