@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.rallafen.weather.forecast.weather.database.PreferenceHelper;
 
-public class LocationPrefereceHelper {
+public class LocationPreferenceHelper {
     public void setLocationPosition(int position, Context context) {
         PreferenceHelper.saveIntSPR("POSITION", position, context);
     }
