@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             dismissProgressDialog();
-            List<Address> addressArray = ApplicationModules.getInstants().getAddressList(context);
+            List<Address> addressArray = ApplicationModules.getInstance().getAddressList(context);
 
             // The size before the refill is needed below to tell whether exactly one location was
             // added.
@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void clearOldWeatherData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     /**

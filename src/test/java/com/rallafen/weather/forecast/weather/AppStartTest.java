@@ -48,7 +48,7 @@ public class AppStartTest {
         // Without a location permission the first place is the IP lookup's city, which the app saves.
         Address place = ApplicationModules.getCurrentAddress(main);
         assertEquals("London,United Kingdom", place.getFormatted_address());
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(main,
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(main,
                 place.getGeometry().getLocation().getLat() + "," + place.getGeometry().getLocation().getLng());
         assertEquals("51.5074", weather.getLatitude());
         assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature())),

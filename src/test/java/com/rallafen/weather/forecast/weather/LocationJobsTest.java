@@ -98,8 +98,8 @@ public class LocationJobsTest {
         assertTrue(Phone.runUntil(() -> title.getText().toString().equals("London,United Kingdom"), 20000));
         assertEquals(51.5074, ApplicationModules.getCurrentAddress(main).getGeometry().getLocation().getLat(), 1e-6);
         // the local cities of the IP lookup's country are stored
-        assertTrue(Phone.runUntil(() -> !ApplicationModules.getInstants().getLocalCities(main).isEmpty(), 5000));
-        assertEquals("United Kingdom", ApplicationModules.getInstants().getLocalCities(main).get(0).country_name);
+        assertTrue(Phone.runUntil(() -> !ApplicationModules.getInstance().getLocalCities(main).isEmpty(), 5000));
+        assertEquals("United Kingdom", ApplicationModules.getInstance().getLocalCities(main).get(0).country_name);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class WeatherPagesTest {
             days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
             Fragment hours = main.detailFragment;
             assertTrue(Phone.runUntil(() -> rows(hours, R.id.lvHour) == 24, 20000));
-            WeatherEntity dayHours = ApplicationModules.getInstants().getHourlyWeatherData(main, day);
+            WeatherEntity dayHours = ApplicationModules.getInstance().getHourlyWeatherData(main, day);
             assertEquals(place, dayHours.getLatitude() + "," + dayHours.getLongitude());
         }
     }
@@ -267,11 +267,11 @@ public class WeatherPagesTest {
     }
 
     private WeatherEntity stored(String place) {
-        return ApplicationModules.getInstants().getWeatherData(main, place);
+        return ApplicationModules.getInstance().getWeatherData(main, place);
     }
 
     private void seed(String place, WeatherEntity weather, int minutesOld) {
         weather.setUpdatedTime(System.currentTimeMillis() - minutesOld * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(main, place, weather);
+        ApplicationModules.getInstance().saveWeatherData(main, place, weather);
     }
 }

@@ -32,7 +32,7 @@ public class ApplicationModules {
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
     private static ApplicationModules instance;
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

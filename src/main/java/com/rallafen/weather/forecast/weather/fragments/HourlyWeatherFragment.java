@@ -136,7 +136,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     public void loadWeather() {
         // The cache is looked up by the time argument, and a hit for this place skips both the
         // network check and the request.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time);
         if (weatherEntity != null && isThisPlace(weatherEntity)) {
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
@@ -239,7 +239,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     // showing or saving are logged and dropped.
                     if (null != entity.getCurrently()) {
                         showWeather(entity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), key, entity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), key, entity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -1389,7 +1389,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
                 if (address != null) {
                     try {
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherResult);
+                        ApplicationModules.getInstance().saveWeatherData(getContext(), key, weatherResult);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1433,7 +1433,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         }
 
         protected WeatherEntity loadCached(String... args) {
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(getContext(), locationKey);
+            WeatherEntity result = ApplicationModules.getInstance().getWeatherData(getContext(), locationKey);
             return result;
         }
 
@@ -1484,7 +1484,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         }
 
         protected WeatherEntity loadFromDb(String... args) {
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            WeatherEntity result = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return result;
         }
 

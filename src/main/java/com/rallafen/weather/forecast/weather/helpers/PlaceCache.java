@@ -91,7 +91,7 @@ public class PlaceCache {
                 // The name match ignores case; a name absent from the table does nothing.
                 for (int i = 0; i < CityNameTable.NAMES.length; i++) {
                     if (CityNameTable.NAMES[i].equalsIgnoreCase(city)) {
-                        List<LocalCity> savedCities = ApplicationModules.getInstants().getLocalCities(context);
+                        List<LocalCity> savedCities = ApplicationModules.getInstance().getLocalCities(context);
                         // Seeding stops if any local city is already stored, whichever city that
                         // was, so this seeds at most one table's worth.
                         if (savedCities != null && !savedCities.isEmpty()) {
@@ -145,7 +145,7 @@ public class PlaceCache {
                         DebugLog.loge(e);
                     }
                 }
-                ApplicationModules.getInstants().insertFamousCity(context, famousCities);
+                ApplicationModules.getInstance().insertFamousCity(context, famousCities);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -181,7 +181,7 @@ public class PlaceCache {
                         DebugLog.loge(e);
                     }
                 }
-                ApplicationModules.getInstants().insertLocalCities(context, localCities);
+                ApplicationModules.getInstance().insertLocalCities(context, localCities);
             }
         } catch (Exception e) {
             DebugLog.loge(e);

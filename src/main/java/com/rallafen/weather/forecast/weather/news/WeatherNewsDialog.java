@@ -272,7 +272,7 @@ public class WeatherNewsDialog {
 
         try {
             address = addressList.get(0);
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             currently = weatherEntity.getCurrently();
             day = weatherEntity.getDaily().getData().get(0);
 

@@ -157,7 +157,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
             String latlong = latitude + "," + longitude;
-            WeatherEntity result = ApplicationModules.getInstants().getWeatherData(this, latlong);
+            WeatherEntity result = ApplicationModules.getInstance().getWeatherData(this, latlong);
             weatherEntity = result;
             // Cached weather is shown right away, before any network fetch, so the user sees
             // something even offline.
@@ -236,7 +236,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         double latitude = address.getGeometry().getLocation().getLat();
                         double longitude = address.getGeometry().getLocation().getLng();
                         String latlong = latitude + "," + longitude;
-                        ApplicationModules.getInstants().saveWeatherData(context, latlong, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, latlong, weather);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -332,7 +332,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         double lat = address.getGeometry().getLocation().getLat();
                         double lng = address.getGeometry().getLocation().getLng();
                         String latLng = lat + "," + lng;
-                        ApplicationModules.getInstants().saveWeatherData(this, latLng, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(this, latLng, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -244,7 +244,7 @@ public class NotificationService extends IntentService implements Response.Error
         protected WeatherEntity loadCachedWeather(String... params) {
             // This sets the service's weatherEntity field, which showNotification reads, so the
             // cached data is shown from onPostExecute.
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, latLng);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, latLng);
             return weatherEntity;
         }
 
@@ -314,7 +314,7 @@ public class NotificationService extends IntentService implements Response.Error
                         double lat = address.getGeometry().getLocation().getLat();
                         double lng = address.getGeometry().getLocation().getLng();
                         String latLng = lat + "," + lng;
-                        ApplicationModules.getInstants().saveWeatherData(context, latLng,
+                        ApplicationModules.getInstance().saveWeatherData(context, latLng,
                                 entity);
                     } catch (Exception loi) {
                         loi.printStackTrace();

@@ -262,7 +262,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
         }
 
         protected WeatherEntity loadWeather(String... strings) {
-            return ApplicationModules.getInstants().getWeatherData(this.context, this.cityKey);
+            return ApplicationModules.getInstance().getWeatherData(this.context, this.cityKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {
@@ -301,7 +301,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
 
         protected WeatherEntity loadCachedWeather(String... strings) {
 
-            return ApplicationModules.getInstants().getWeatherData(this.context, this.latLngKey);
+            return ApplicationModules.getInstance().getWeatherData(this.context, this.latLngKey);
         }
 
         protected void onAddressWeatherLoaded(WeatherEntity weatherEntity) {
@@ -360,7 +360,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
                     // its 30-minute freshness window against this value.
                     this.weatherResult.setUpdatedTime(System.currentTimeMillis());
                     if (this.latLngKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(WidgetService.this.context, this.latLngKey, this.weatherResult);
+                        ApplicationModules.getInstance().saveWeatherData(WidgetService.this.context, this.latLngKey, this.weatherResult);
                     }
                     WidgetStateManager.clearRefreshingAddress(this.latLngKey);
                     if (WidgetStateManager.busyAddressIds.contains(this.latLngKey)) {

@@ -250,7 +250,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         }
 
         protected WeatherEntity loadWeather(String... strings) {
-            return ApplicationModules.getInstants().getWeatherData(this.context, this.cityKey);
+            return ApplicationModules.getInstance().getWeatherData(this.context, this.cityKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {
@@ -290,7 +290,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         protected WeatherEntity loadCachedWeather(String... strings) {
            // The loaded entity is also kept on the task, in addition to being returned to
            // onPostExecute.
-           weatherResult= ApplicationModules.getInstants().getWeatherData(this.context, this.latLngKey);
+           weatherResult= ApplicationModules.getInstance().getWeatherData(this.context, this.latLngKey);
            return weatherResult;
         }
 
@@ -347,7 +347,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
                     // Setting the save time here is what starts the 30-minute freshness window.
                     this.weatherResult.setUpdatedTime(System.currentTimeMillis());
                     if ( this.latLngKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(WidgetTransService.this.context, this.latLngKey, this.weatherResult);
+                        ApplicationModules.getInstance().saveWeatherData(WidgetTransService.this.context, this.latLngKey, this.weatherResult);
                     }
                     WidgetStateManager.clearRefreshingAddress(this.latLngKey);
                     if (WidgetStateManager.busyAddressIds.contains(this.latLngKey)) {

@@ -17,7 +17,7 @@ import java.util.List;
 public class WidgetDataManager {
 
     public WeatherEntity getWeatherEntity(Context context, String addressId) {
-        return ApplicationModules.getInstants().getWeatherData(context, addressId);
+        return ApplicationModules.getInstance().getWeatherData(context, addressId);
     }
 
     /**

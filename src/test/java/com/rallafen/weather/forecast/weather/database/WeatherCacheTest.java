@@ -25,7 +25,7 @@ public class WeatherCacheTest {
             + "\"daily\":{\"data\":[{\"time\":1699981200,\"temperatureMin\":70,\"temperatureMax\":86}]}}";
     private static final long HALF_HOUR = 30 * 60 * 1000L;
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ApplicationModules modules = ApplicationModules.getInstants();
+    private final ApplicationModules modules = ApplicationModules.getInstance();
 
     private WeatherEntity forecastSavedAt(long time) {
         WeatherEntity entity = GsonHelper.fromJson(FORECAST, WeatherEntity.class);

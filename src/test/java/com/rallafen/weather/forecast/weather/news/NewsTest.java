@@ -115,7 +115,7 @@ public class NewsTest {
         // weather saved ten minutes ago is shown as it is and keeps its time
         WeatherEntity saved = stored();
         saved.setUpdatedTime(System.currentTimeMillis() - 600_000);
-        ApplicationModules.getInstants().saveWeatherData(app, KEY, saved);
+        ApplicationModules.getInstance().saveWeatherData(app, KEY, saved);
         card = ring(alarm.operation, card);
         assertEquals(saved.getUpdatedTime(), stored().getUpdatedTime());
         card.findViewById(R.id.btn_more_details).performClick();
@@ -176,14 +176,14 @@ public class NewsTest {
         ShadowSettings.setCanDrawOverlays(true);
         WeatherEntity saved = stored();
         saved.getDaily().getData().clear();
-        ApplicationModules.getInstants().saveWeatherData(app, KEY, saved);
+        ApplicationModules.getInstance().saveWeatherData(app, KEY, saved);
         Dialog last = ShadowDialog.getLatestDialog();
         alarm.send();
         assertFalse(Phone.runUntil(() -> ShadowDialog.getLatestDialog() != last, 3000));
     }
 
     private WeatherEntity stored() {
-        return ApplicationModules.getInstants().getWeatherData(app, KEY);
+        return ApplicationModules.getInstance().getWeatherData(app, KEY);
     }
 
     /** Sends the alarm's broadcast and waits for a new card. */

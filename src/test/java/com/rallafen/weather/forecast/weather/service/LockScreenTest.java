@@ -89,7 +89,7 @@ public class LockScreenTest {
     public void startFillsBothPagesAndSwipeOrBarUnlockRemovesItsWindows() throws Exception {
         Robolectric.buildService(LockScreen.class).create();
         // The refresh asks the server for the place and saves the answer.
-        assertTrue(Phone.runUntil(() -> ApplicationModules.getInstants().getWeatherData(app, PARIS) != null, 20000));
+        assertTrue(Phone.runUntil(() -> ApplicationModules.getInstance().getWeatherData(app, PARIS) != null, 20000));
         View root = windows().get(1);
         assertEquals(2, windows().size());
         for (View window : windows()) {
@@ -98,7 +98,7 @@ public class LockScreenTest {
         assertFalse(((SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
         // banner page: clock, place, temperature in °C; details page: place, temperature, dew point in °C,
         // all of the fetched weather, which replaced the cached 10 °C and 5 °C
-        Currently fetched = ApplicationModules.getInstants().getWeatherData(app, PARIS).getCurrently();
+        Currently fetched = ApplicationModules.getInstance().getWeatherData(app, PARIS).getCurrently();
         long temperature = Math.round(WeatherUtils.fahrenheitToCelsius(fetched.getTemperature()));
         assertTrue(text(root, R.id.tv_time_hour_lock).matches("\\d\\d:\\d\\d"));
         assertEquals("Paris, France", text(root, R.id.tv_address_lock));

@@ -152,11 +152,11 @@ public class NotificationJobsTest {
         Preference.addAddress(app, paris);
         WeatherEntity weather = GsonHelper.fromJson(LockScreenTest.FORECAST.replace("\"temperature\":50,", "\"temperature\":212,"), WeatherEntity.class);
         weather.setUpdatedTime(updated);
-        ApplicationModules.getInstants().saveWeatherData(app, PARIS, weather);
+        ApplicationModules.getInstance().saveWeatherData(app, PARIS, weather);
     }
 
     private WeatherEntity cached() {
-        return ApplicationModules.getInstants().getWeatherData(app, PARIS);
+        return ApplicationModules.getInstance().getWeatherData(app, PARIS);
     }
 
     private String text(int id) {

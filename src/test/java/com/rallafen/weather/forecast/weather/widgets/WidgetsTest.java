@@ -114,7 +114,7 @@ public class WidgetsTest {
         // a reading of 83.4 °F shows as 29 °C: converted, then rounded once, as on the page
         Gson gson = new Gson();
         String warm = gson.toJson(cached()).replaceAll("\"temperature(Min|Max)?\":[-0-9.E]+", "\"temperature$1\":83.4");
-        ApplicationModules.getInstants().saveWeatherData(app, LONDON_KEY, gson.fromJson(warm, WeatherEntity.class));
+        ApplicationModules.getInstance().saveWeatherData(app, LONDON_KEY, gson.fromJson(warm, WeatherEntity.class));
         WeatherUtils.updateWidgets(app);
         assertTrue(Phone.runUntil(() -> {
             for (int id : ids) {
@@ -159,13 +159,13 @@ public class WidgetsTest {
         for (int k = 0; k < KINDS.length; k++) {
             Preference.addAddress(app, Phone.place("Place " + k, spots[k][0], spots[k][1]));
             keys[k] = WeatherUtils.buildLocationKey(spots[k][0], spots[k][1]);
-            ApplicationModules.getInstants().saveWeatherData(app, keys[k], old);
+            ApplicationModules.getInstance().saveWeatherData(app, keys[k], old);
             WidgetStateManager.saveWidgetAddress(app, ids[k], keys[k], k + 1);
         }
         WeatherUtils.updateWidgets(app);
         for (int k = 0; k < KINDS.length; k++) {
             String key = keys[k];
-            assertTrue(KINDS[k].getSimpleName(), Phone.runUntil(() -> ApplicationModules.getInstants()
+            assertTrue(KINDS[k].getSimpleName(), Phone.runUntil(() -> ApplicationModules.getInstance()
                     .getWeatherData(app, key).getUpdatedTime() > old.getUpdatedTime(), 30000));
         }
     }
@@ -276,12 +276,12 @@ public class WidgetsTest {
     private long ageCache() {
         WeatherEntity entity = cached();
         entity.setUpdatedTime(System.currentTimeMillis() - 60 * 60 * 1000L);
-        ApplicationModules.getInstants().saveWeatherData(app, LONDON_KEY, entity);
+        ApplicationModules.getInstance().saveWeatherData(app, LONDON_KEY, entity);
         return entity.getUpdatedTime();
     }
 
     private WeatherEntity cached() {
-        return ApplicationModules.getInstants().getWeatherData(app, LONDON_KEY);
+        return ApplicationModules.getInstance().getWeatherData(app, LONDON_KEY);
     }
 
     /** Taps the refresh button: the service runs, the place is drawn again and the spinner stops. */
