@@ -257,7 +257,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         notifyLocationFailed();
     }
 
-    private LocationService.AddressLookupTask addressTask;
+    private AddressLookupTask addressTask;
 
     @Override
     public void onSuccess(RequestType type, String response, String key) {
@@ -267,7 +267,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     addressTask.cancel(true);
                     addressTask = null;
                 }
-                addressTask = new LocationService.AddressLookupTask(this, response);
+                addressTask = new AddressLookupTask(this, response);
                 addressTask.execute("");
             }
         }

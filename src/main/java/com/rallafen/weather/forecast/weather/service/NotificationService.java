@@ -179,7 +179,7 @@ public class NotificationService extends IntentService implements Response.Error
             String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
             // The 12-hour format is used only when that preference holds the text "true".
             if (is12HourFormat()) {
-                time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+                time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
             }
             mRemoteViews.setTextViewText(R.id.tv_temperature_second, temperature);
             mRemoteViews.setTextViewText(R.id.tv_address_second, addressName);
@@ -265,8 +265,8 @@ public class NotificationService extends IntentService implements Response.Error
                 }
                 // Cached data younger than 15 minutes is used as is
                 if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < 900000L) {
-                    DebugLog.loge("\n" + UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "dd-MM-yyyy HH:mm" +
-                            ":ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherEntity.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\n" + UtilsLib.getDateTime(System.currentTimeMillis(), "dd-MM-yyyy HH:mm" +
+                            ":ss") + " Use data in DB - Data updated: " + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }

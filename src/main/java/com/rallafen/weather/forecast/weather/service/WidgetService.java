@@ -187,7 +187,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
             Gson gson = new Gson();
             // The text is first parsed into a JsonObject and then mapped to LocationNetwork.
             // Malformed input yields null, and callers must handle that.
-            return (LocationNetwork) gson.fromJson((JsonObject) gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();

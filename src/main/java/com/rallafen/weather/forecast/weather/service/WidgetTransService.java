@@ -178,7 +178,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         try {
             Gson gson = new Gson();
             // Parsing is done in two steps. Any exception yields null.
-            return (LocationNetwork) gson.fromJson((JsonObject) gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
