@@ -13,8 +13,7 @@ public class UrlBuilder {
     }
 
     public static String buildIpFindUrl(String apiKeyFindLocation) {
-        String url = System.getProperty("weather.ipfind.url", "https://ipfind.co") + "/me?auth=" + apiKeyFindLocation;
-        return url;
+        return System.getProperty("weather.ipfind.url", "https://ipfind.co") + "/me?auth=" + apiKeyFindLocation;
     }
 
     public static String buildApiKeyUrl() {

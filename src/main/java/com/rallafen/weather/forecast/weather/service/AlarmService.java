@@ -148,8 +148,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         if (address == null) {
-            NotificationManagerCompat mNotificationManagerCompat = NotificationManagerCompat.from(this);
-            mNotificationManagerCompat.cancel(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {

@@ -234,8 +234,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     public boolean isGpsEnabled() {
         try {
             LocationManager mLocationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-            boolean isGPSProviderEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return isGPSProviderEnabled;
+            return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
             return false;
         }
@@ -371,9 +370,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             Gson gson = new Gson();
             JsonObject rootObj = gson.fromJson(addressJson, JsonObject.class);
-            CurrentLocation addressLocation = gson.fromJson(rootObj, new TypeToken<CurrentLocation>() {
+            return gson.fromJson(rootObj, new TypeToken<CurrentLocation>() {
             }.getType());
-            return addressLocation;
         } catch (Exception ex) {
             return null;
         }
