@@ -31,8 +31,8 @@ public class WeatherFetcher {
         this.locationKey = locationKey;
     }
 
-    public void setLoading(boolean b) {
-        this.loading = b;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public void fetchWeather(double lat, double lng, long lastUpdate) {

@@ -30,7 +30,7 @@ public class WeatherRequestHelper {
      * Success goes to the callback after WeatherUtils.processResponse, with a null result replaced
      * by "". On error false is passed, with the VolleyError object itself as the second argument.
      */
-    public void getTextWithCallback(String url, final String tag_status_requests, boolean dismissPrevious, final ResponseCallback callback) {
+    public void getTextWithCallback(String url, final String tag, boolean dismissPrevious, final ResponseCallback callback) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
@@ -79,11 +79,11 @@ public class WeatherRequestHelper {
             // Cancelling by tag before adding means only the newest request with this tag reports
             // back. Volley delivers nothing to a cancelled request, so its callback never runs.
             if (dismissPrevious) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_status_requests);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             // Any exception while reaching the queue is swallowed. In that case no callback ever
             // fires, so callers must not block waiting for one.
-            BaseApplication.getInstance().addToRequestQueue(strReq, tag_status_requests);
+            BaseApplication.getInstance().addToRequestQueue(strReq, tag);
         } catch (Exception e) {
             // ignored
         }
@@ -96,7 +96,7 @@ public class WeatherRequestHelper {
      * Success passes the processResponse result, which may be null, with an empty extra tag.
      * Errors are mapped to numeric codes for the listener.
      */
-    public void getTextWithListener(String url, final String tag_status_requests, boolean dismissPrevious, final NetworkListener listener,
+    public void getTextWithListener(String url, final String tag, boolean dismissPrevious, final NetworkListener listener,
                                     final RequestType type) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
@@ -156,9 +156,9 @@ public class WeatherRequestHelper {
         /* add request in queue */
         try {
             if (dismissPrevious) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_status_requests);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(strReq, tag_status_requests);
+            BaseApplication.getInstance().addToRequestQueue(strReq, tag);
         } catch (Exception e) {
             // ignored
         }
@@ -168,7 +168,7 @@ public class WeatherRequestHelper {
      * Same as getTextWithListener, but extraTag is handed back on success. processResponse runs
      * twice, once for the log and once for the listener.
      */
-    public void getTextWithListenerAndTag(String url, final String tag_status_requests, boolean dismissPrevious, final NetworkListener listener,
+    public void getTextWithListenerAndTag(String url, final String tag, boolean dismissPrevious, final NetworkListener listener,
                                           final RequestType type, final String extraTag) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
@@ -225,9 +225,9 @@ public class WeatherRequestHelper {
         try {
             // Cancelling first lets a newer request with this tag replace a pending one.
             if (dismissPrevious) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_status_requests);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(strReq, tag_status_requests);
+            BaseApplication.getInstance().addToRequestQueue(strReq, tag);
             DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(),"HH:mm:ss"));
         } catch (Exception e) {
             // ignored
@@ -239,7 +239,7 @@ public class WeatherRequestHelper {
      * and the error's string form. No retry policy is set, so Volley's default timeout and retries
      * apply.
      */
-    public void getTextQuietly(Context context, String url, final String tag_status_requests, boolean dismissPrevious, final ResponseCallback callback) {
+    public void getTextQuietly(Context context, String url, final String tag, boolean dismissPrevious, final ResponseCallback callback) {
         StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
@@ -274,9 +274,9 @@ public class WeatherRequestHelper {
         /* add request in queue */
         try {
             if (dismissPrevious) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_status_requests);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
-            BaseApplication.getInstance().addToRequestQueue(strReq, tag_status_requests);
+            BaseApplication.getInstance().addToRequestQueue(strReq, tag);
         } catch (Exception e) {
             // ignored
         }
