@@ -95,11 +95,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void addOverlayViews() {
         // This zero-size window is added through a local WindowManager, separate from the field
         // used for rootView below.
-        WindowManager.LayoutParams windowManagelayoutParams = new WindowManager.LayoutParams(0, 0,
+        WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(0, 0,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 40 | View.SCROLLBARS_INSIDE_OVERLAY
                 , PixelFormat.TRANSLUCENT);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.addView(overlayView, windowManagelayoutParams);
+        windowManager.addView(overlayView, overlayParams);
         // The full-screen lock view covers the whole display and is translucent so the background
         // image can be seen behind it.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -309,8 +309,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             // pagerAdapter stays null when the overlay permission was missing; the catch covers
             // that case.
             pagerAdapter.unregisterTimeReceiver();
-        } catch (Exception d) {
-            DebugLog.loge(d);
+        } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

@@ -281,12 +281,12 @@ public class NotificationService extends IntentService implements Response.Error
 
     private class WeatherFetchTask extends AsyncTask<String, Integer, Boolean> {
 
-        private String location;
+        private String response;
         private WeatherEntity entity = null;
         private Context context;
 
-        WeatherFetchTask(Context context, String location) {
-            this.location = location;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -294,7 +294,7 @@ public class NotificationService extends IntentService implements Response.Error
          * A parsed entity replaces the service's weatherEntity before the notification is shown.
          */
         protected Boolean fetchWeatherInBackground(String... params) {
-            entity = GsonHelper.fromJson(location, WeatherEntity.class);
+            entity = GsonHelper.fromJson(response, WeatherEntity.class);
             if (entity != null) weatherEntity = entity;
             Log.d("NotificationService", "doInBackground " + entity);
             try {

@@ -161,33 +161,33 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
                 }
                 // The key is the plain decimal concatenation, for example 10.5 and 20.25 give
                 // "10.5,20.25". It must match the key used when the weather is saved.
-                String buildLatLngKey = lat + "," + lng;
-                this.addressTask = new AddressWeatherTask(this, buildLatLngKey, lat, lng);
+                String latLngKey = lat + "," + lng;
+                this.addressTask = new AddressWeatherTask(this, latLngKey, lat, lng);
                 this.addressTask.execute(new String[]{""});
             }
         }
     }
     @Override
-    public void onSuccess(RequestType requestType, String objectToParse, String buildLatLngKey) {
+    public void onSuccess(RequestType requestType, String response, String latLngKey) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
         }
         // Any previous parse task is cancelled so that only the latest network response gets
         // processed.
-        this.locationTask = new LocationTask(requestType, this, objectToParse, buildLatLngKey);
+        this.locationTask = new LocationTask(requestType, this, response, latLngKey);
         this.locationTask.execute(new String[]{""});
         // Widgets are redrawn right away, before the task finishes, so they can show an interim
         // state.
         WeatherUtils.updateWidgets(WidgetService.this.context);
     }
 
-    private LocationNetwork parseLocation(String objectToParse) {
+    private LocationNetwork parseLocation(String response) {
         try {
             Gson gson = new Gson();
             // The text is first parsed into a JsonObject and then mapped to LocationNetwork.
             // Malformed input yields null, and callers must handle that.
-            return gson.fromJson(gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(response, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,12 +195,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
         return null;
     }
     @Override
-    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
+    public void onFailure(RequestType requestType, int code, String latLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, buildLatLngKey);
+            this.weatherTask = new WeatherTask(this, latLngKey);
             this.weatherTask.execute(new String[]{""});
         }
     }
@@ -331,7 +331,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
         private Context context;
         private String latLngKey;
         private RequestType requestType;
-        private String addressString;
+        private String response;
         private WeatherEntity weatherResult = null;
 
         @Override
@@ -344,16 +344,16 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
             onLocationResolved((Boolean) result);
         }
 
-        LocationTask(RequestType requestType, Context context, String addressString, String latLngKey) {
+        LocationTask(RequestType requestType, Context context, String response, String latLngKey) {
             this.requestType = requestType;
-            this.addressString = addressString;
+            this.response = response;
             this.latLngKey = latLngKey;
             this.context = context;
         }
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = GsonHelper.fromJson(this.addressString, WeatherEntity.class);
+                this.weatherResult = GsonHelper.fromJson(this.response, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // The timestamp is set to the moment of parsing. AddressWeatherTask measures
@@ -370,7 +370,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback 
                 }
 
             } else if (this.requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = WidgetService.this.parseLocation(this.addressString);
+                LocationNetwork location = WidgetService.this.parseLocation(this.response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {

@@ -156,29 +156,29 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
                 }
                 // The concatenated key, for example "10.5,20.25", is used to read cached weather.
                 // It must match the key written by LocationTask.
-                String buildLatLngKey = lat + "," + lng;
-                this.addressTask = new AddressWeatherTask(this, buildLatLngKey, lat, lng);
+                String latLngKey = lat + "," + lng;
+                this.addressTask = new AddressWeatherTask(this, latLngKey, lat, lng);
                 this.addressTask.execute(new String[]{""});
             }
         }
     }
     @Override
-    public void onSuccess(RequestType requestType, String objectToParse, String buildLatLngKey) {
+    public void onSuccess(RequestType requestType, String response, String latLngKey) {
         if (this.locationTask != null) {
             this.locationTask.cancel(true);
             this.locationTask = null;
         }
-        this.locationTask = new LocationTask(requestType, this, objectToParse, buildLatLngKey);
+        this.locationTask = new LocationTask(requestType, this, response, latLngKey);
         this.locationTask.execute(new String[]{""});
         // Widgets are refreshed before the parse task completes.
         WeatherUtils.updateWidgets(this.context);
     }
 
-    private LocationNetwork parseLocation(String objectToParse) {
+    private LocationNetwork parseLocation(String response) {
         try {
             Gson gson = new Gson();
             // Parsing is done in two steps. Any exception yields null.
-            return gson.fromJson(gson.fromJson(objectToParse, JsonObject.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(response, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,12 +186,12 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         return null;
     }
     @Override
-    public void onFailure(RequestType requestType, int position, String buildLatLngKey) {
+    public void onFailure(RequestType requestType, int code, String latLngKey) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (this.weatherTask != null) {
                 this.weatherTask.cancel(true);
             }
-            this.weatherTask = new WeatherTask(this, buildLatLngKey);
+            this.weatherTask = new WeatherTask(this, latLngKey);
             this.weatherTask.execute(new String[]{""});
         }
     }
@@ -301,7 +301,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
                 WidgetTransService.this.weatherApi.setLocationKey(this.latitude + "," + this.longitude);
                 WidgetTransService.this.weatherApi.fetchWeatherHourly( this.latitude, this.longitude,0L);
             } else {
-                // The refreshing flag is cleared under the buildLatLngKey form of the key, and the
+                // The refreshing flag is cleared under the buildLocationKey form of the key, and the
                 // widgets are redrawn one second later on the looper of the calling thread.
                 WidgetStateManager.clearRefreshingAddress(WeatherUtils.buildLocationKey(this.latitude, this.longitude));
                 new Handler().postDelayed(new Runnable() {
@@ -319,7 +319,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
         private Context context;
         private String latLngKey;
         private RequestType requestType;
-        private String addressString;
+        private String response;
         private WeatherEntity weatherResult = null;
 
         @Override
@@ -332,8 +332,8 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
             onLocationResolved((Boolean) result);
         }
 
-        LocationTask(RequestType requestType, Context context, String addressString, String latLngKey) {
-            this.addressString = addressString;
+        LocationTask(RequestType requestType, Context context, String response, String latLngKey) {
+            this.response = response;
             this.latLngKey = latLngKey;
             this.context = context;
             this.requestType = requestType;
@@ -341,7 +341,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
 
         protected Boolean resolveLocation(String... strings) {
             if (this.requestType.equals(RequestType.WEATHER_REQUEST)) {
-                this.weatherResult = GsonHelper.fromJson(this.addressString, WeatherEntity.class);
+                this.weatherResult = GsonHelper.fromJson(this.response, WeatherEntity.class);
                 if (this.weatherResult != null) {
 
                     // Setting the save time here is what starts the 30-minute freshness window.
@@ -357,7 +357,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
                 }
 
             } else if (this.requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = WidgetTransService.this.parseLocation(this.addressString);
+                LocationNetwork location = WidgetTransService.this.parseLocation(this.response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
