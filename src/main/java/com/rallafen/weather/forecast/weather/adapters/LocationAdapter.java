@@ -192,7 +192,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
      */
     private void deleteAt(int position) {
         addresses.remove(position);
-        Preference.removeDataBase(context, position);
+        Preference.removeAddressAt(context, position);
         notifyItemRemoved(position);
         // Rebinds the rows that moved up so their click handlers get the new positions.
         notifyItemRangeChanged(position, addresses.size());

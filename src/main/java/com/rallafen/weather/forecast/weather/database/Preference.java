@@ -55,7 +55,7 @@ public class Preference {
         PreferenceHelper.saveObjectSPR(list, KEY_ADDRESS_LIST, context);
     }
 
-    public static void removeDataBase(Context context, int index) {
+    public static void removeAddressAt(Context context, int index) {
         ArrayList<Address> list = getAddressList(context);
         if (list != null && index >= 0 && index < list.size()) {
             list.remove(index);

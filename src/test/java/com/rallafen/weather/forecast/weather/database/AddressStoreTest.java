@@ -42,8 +42,8 @@ public class AddressStoreTest {
         Preference.removeAddressInDB(context, "Hanoi");
         assertEquals(Arrays.asList("Paris", "Tokyo"), names(Preference.getAddressList(context)));
 
-        Preference.removeDataBase(context, 1);
-        Preference.removeDataBase(context, 5);
+        Preference.removeAddressAt(context, 1);
+        Preference.removeAddressAt(context, 5);
         assertEquals(Arrays.asList("Paris"), names(Preference.getAddressList(context)));
         assertEquals(2.3522, Preference.getAddressList(context).get(0).getGeometry().getLocation().getLng(), 0);
     }
