@@ -132,11 +132,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * with none, the existing notification is cancelled.
      */
     private void refreshWeather() {
-        boolean isGPS = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean isCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Type addressType = new TypeToken<Address>() {
         }.getType();
 
-        if (isGPS) {
+        if (isCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else {
             List<Address> data = Preference.getAddressList(this);

@@ -89,8 +89,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     protected synchronized void createApiClient() {
         try {
-            int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
-            if (isAvailable == ConnectionResult.SUCCESS) {
+            int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
+            if (availability == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(appContext)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
