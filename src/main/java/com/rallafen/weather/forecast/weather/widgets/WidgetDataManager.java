@@ -25,7 +25,7 @@ public class WidgetDataManager {
      * empty list the widget is saved with an empty id and null is returned.
      */
     public Address selectAddress(Context context, int position, int appWidgetId) {
-        List<com.rallafen.weather.forecast.weather.models.location.Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList.size() > 0) {
             if (position < 0) {
                 position = 0;
@@ -35,7 +35,7 @@ public class WidgetDataManager {
                 position = addressList.size() - 1;
             }
 
-            com.rallafen.weather.forecast.weather.models.location.Address currAddress = addressList.get(position);
+            Address currAddress = addressList.get(position);
             WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
                     WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
                             Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
@@ -47,13 +47,13 @@ public class WidgetDataManager {
     }
 
     public void showNextAddress(Context context, int appWidgetId) {
-        List<com.rallafen.weather.forecast.weather.models.location.Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
 
         // Lấy vị trí "address" hiện tại xuất hiện trên wiget
         int position = WidgetStateManager.getWidgetAddressPosition(context, appWidgetId);
         DebugLog.logd("[" + appWidgetId + "]: " + position);
 
-        com.rallafen.weather.forecast.weather.models.location.Address currAddress;
+        Address currAddress;
 
         if (addressList.size() > 0) {
             // Wraps from the last address to the first. A stored position past the end, left when
@@ -79,13 +79,13 @@ public class WidgetDataManager {
     }
 
     public void showPreviousAddress(Context context, int appWidgetId) {
-        List<com.rallafen.weather.forecast.weather.models.location.Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
 
         // Lấy vị trí "address" hiện tại xuất hiện trên wiget
         int position = WidgetStateManager.getWidgetAddressPosition(context, appWidgetId);
         DebugLog.logd("[" + appWidgetId + "]: " + position);
 
-        com.rallafen.weather.forecast.weather.models.location.Address currAddress;
+        Address currAddress;
 
         if (addressList.size() > 0) {
             // Stepping back from 0, or from a missing (-1) or out-of-range position, wraps to the
