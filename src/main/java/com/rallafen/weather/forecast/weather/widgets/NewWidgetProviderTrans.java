@@ -61,7 +61,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
         } else {
             //Lấy Id của address (LatLong) để lấy dữ liệu cached
-            final String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
+            final String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Only the newest fetch task is kept; it cancels a still-running fetch for the same
             // widget id only, so the other widgets of one update batch are still filled in.

@@ -37,8 +37,8 @@ public class WidgetDataManager {
 
             Address currAddress = addressList.get(position);
             WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
-                    WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
-                            Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
+                    WeatherUtils.buildLocationKey(currAddress.getGeometry().getLocation().getLat(),
+                            currAddress.getGeometry().getLocation().getLng()), position);
             return currAddress;
         } else {
             WidgetStateManager.saveWidgetAddress(context, appWidgetId, "", 0);
@@ -61,14 +61,14 @@ public class WidgetDataManager {
             if (position >= addressList.size() - 1) {
                 currAddress = addressList.get(0);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
-                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
-                                Double.valueOf(currAddress.getGeometry().getLocation().getLng())), 0);
+                        WeatherUtils.buildLocationKey(currAddress.getGeometry().getLocation().getLat(),
+                                currAddress.getGeometry().getLocation().getLng()), 0);
             } else {
                 position++;
                 currAddress = addressList.get(position);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
-                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
-                                Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
+                        WeatherUtils.buildLocationKey(currAddress.getGeometry().getLocation().getLat(),
+                                currAddress.getGeometry().getLocation().getLng()), position);
             }
         }
 
@@ -94,13 +94,13 @@ public class WidgetDataManager {
                 position--;
                 currAddress = addressList.get(position);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
-                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
-                                Double.valueOf(currAddress.getGeometry().getLocation().getLng())), position);
+                        WeatherUtils.buildLocationKey(currAddress.getGeometry().getLocation().getLat(),
+                                currAddress.getGeometry().getLocation().getLng()), position);
             } else {
                 currAddress = addressList.get(addressList.size() - 1);
                 WidgetStateManager.saveWidgetAddress(context, appWidgetId, currAddress.getGeometry() == null ? "" :
-                        WeatherUtils.buildLocationKey(Double.valueOf(currAddress.getGeometry().getLocation().getLat()),
-                                Double.valueOf(currAddress.getGeometry().getLocation().getLng())), addressList.size() - 1);
+                        WeatherUtils.buildLocationKey(currAddress.getGeometry().getLocation().getLat(),
+                                currAddress.getGeometry().getLocation().getLng()), addressList.size() - 1);
             }
         }
 

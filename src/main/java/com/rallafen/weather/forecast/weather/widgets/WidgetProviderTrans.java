@@ -56,8 +56,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             remoteViews = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         } else {
-            String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String addressId = address.getGeometry() == null ? "" : WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng());
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
