@@ -155,8 +155,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             // defaults.
             if (logHour == null || !nowTimeFormat.equals(logHour)) {
                 DataHour itemSelect = null;
-                ArrayList<DataHour> mList = new ArrayList<DataHour>();
-                mList = entity.getHourly().getData();
+                ArrayList<DataHour> mList = entity.getHourly().getData();
                 boolean isResult = false;
                 for (int index = 0; index < mList.size(); index++) {
                     DataHour item = mList.get(index);

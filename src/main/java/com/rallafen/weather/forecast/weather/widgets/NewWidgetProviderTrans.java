@@ -22,7 +22,6 @@ import com.rallafen.weather.forecast.weather.service.WidgetService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -167,7 +166,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // takes this path.
             if (responeClock == null || requestClock == null || !requestClock.equals(responeClock)) {
                 //Tìm cập nhật current weather
-                ArrayList<DataHour> listForecast = new ArrayList<>();
                 DataHour currentForecast = null;
                 boolean found = false;
                 // Hourly entries that are null are skipped. The first entry whose hour equals the

@@ -23,7 +23,6 @@ import com.rallafen.weather.forecast.weather.service.WidgetService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -125,8 +124,7 @@ public class WidgetProvider extends AppWidgetProvider {
             DataHour dataHourSelected = null;
             if (currentHourOfData == null || (currentHourOfData != null && !currentHour.equals(currentHourOfData))) {
                 boolean hasTime = false;
-                List<DataHour> dataHours = new ArrayList<>();
-                dataHours = weatherEntity.getHourly().getData();
+                List<DataHour> dataHours = weatherEntity.getHourly().getData();
                 for (int index = 0; index < dataHours.size(); index++) {
                     DataHour dataHour = dataHours.get(index);
                     if (dataHour != null) {

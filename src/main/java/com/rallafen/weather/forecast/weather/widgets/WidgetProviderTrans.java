@@ -138,9 +138,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             } else {
                 boolean isContainsWeather = false;
 
-                ArrayList<DataHour> listHours = new ArrayList<>();
-
-                listHours = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> listHours = weatherEntity.getHourly().getData();
                 DataHour data = null;
 
                 // Stops at the first entry whose hour key equals the current hour; data then holds
