@@ -149,7 +149,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             // The entity's "currently" block is used only if it falls in the same local hour as
             // now. The hour key is yyMMddHH, for example 24031514 for 14:00 on 15 March 2024; the
             // year here is only an illustration.
-            String logHour = DateTimeUtils.formatTime((long) entity.getCurrently().getTime() * 1000, offset, "yyMMddHH");
+            String logHour = DateTimeUtils.formatTime(entity.getCurrently().getTime() * 1000, offset, "yyMMddHH");
             // A stale current reading falls back to the hourly entry for the present hour. If no
             // entry matches, the summary, icon and temperature are not set and keep the layout
             // defaults.
@@ -160,7 +160,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 for (int index = 0; index < mList.size(); index++) {
                     DataHour item = mList.get(index);
                     if (item != null) {
-                        logHour = DateTimeUtils.formatTime((long) item.getTime() * 1000, offset, "yyMMddHH");
+                        logHour = DateTimeUtils.formatTime(item.getTime() * 1000, offset, "yyMMddHH");
                         if (nowTimeFormat.equals(logHour)) {
                             itemSelect = item;
                             isResult = true;
@@ -417,10 +417,10 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             if (timeFormat.equals("12h")) {
                 updateViews.setTextViewText(txtTime[i],
-                        DateTimeUtils.formatTime((long) mList.get(i).getTime() * 1000, offsetMillis, "hh:mm a").toUpperCase());
+                        DateTimeUtils.formatTime(mList.get(i).getTime() * 1000, offsetMillis, "hh:mm a").toUpperCase());
             } else {
                 updateViews.setTextViewText(txtTime[i],
-                        DateTimeUtils.formatTime((long) mList.get(i).getTime() * 1000, offsetMillis, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                        DateTimeUtils.formatTime(mList.get(i).getTime() * 1000, offsetMillis, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
 
             if (temperatureUnit.equals("C")) {
