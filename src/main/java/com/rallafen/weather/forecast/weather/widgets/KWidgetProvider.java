@@ -67,7 +67,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             // The RemoteViews is built here on the calling thread and filled in later by
             // onPostExecute on the main thread.
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, updateViews, addressItem, addressId);
-            loadTask.execute(new String[]{""});
+            loadTask.execute("");
         }
     }
 
@@ -114,10 +114,10 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // The "#.######" pattern drops trailing zeros and keeps at most six decimals, so
                 // 0.5 shows as "0.5".
                 preValue = new DecimalFormat("#.######").format(WeatherUtils.inchToMm(entity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
-                updateViews.setTextViewText(R.id.precipitation, String.valueOf(preValue));
+                updateViews.setTextViewText(R.id.precipitation, preValue);
             } else {
                 preValue = entity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str);
-                updateViews.setTextViewText(R.id.precipitation, String.valueOf(preValue));
+                updateViews.setTextViewText(R.id.precipitation, preValue);
             }
 
 
@@ -368,7 +368,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         // falls back to 0.
         int appWidgetId = -1;
         if (extras.containsKey("com.ombre.forecastWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.ombre.forecastWIDGET_ACTION", ""));
+            action = extras.getString("com.ombre.forecastWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);

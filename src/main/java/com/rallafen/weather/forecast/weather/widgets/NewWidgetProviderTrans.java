@@ -442,7 +442,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // unchecked.
         int appWidgetId = -1;
         if (extras.containsKey("com.ombre.forecastWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.ombre.forecastWIDGET_ACTION", ""));
+            action = extras.getString("com.ombre.forecastWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);

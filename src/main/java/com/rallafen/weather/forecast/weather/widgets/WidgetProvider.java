@@ -342,7 +342,7 @@ public class WidgetProvider extends AppWidgetProvider {
             int widget_ID = -1;
             String event_Name = "";
             if (bd.containsKey("com.ombre.forecastWIDGET_ACTION")) {
-                event_Name = String.valueOf(bd.getString("com.ombre.forecastWIDGET_ACTION", ""));
+                event_Name = bd.getString("com.ombre.forecastWIDGET_ACTION", "");
             }
             if (bd.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 widget_ID = bd.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);

@@ -415,7 +415,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         int appWidgetId = -1;
 
         if (extras.containsKey("com.ombre.forecastWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.ombre.forecastWIDGET_ACTION", ""));
+            action = extras.getString("com.ombre.forecastWIDGET_ACTION", "");
         }
 
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
