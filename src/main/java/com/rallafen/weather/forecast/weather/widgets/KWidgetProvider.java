@@ -371,7 +371,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             action = extras.getString("com.ombre.forecastWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         if (!action.isEmpty()) {
             DebugLog.loge("[" + appWidgetId + "]: " + action);

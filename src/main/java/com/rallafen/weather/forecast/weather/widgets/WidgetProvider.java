@@ -345,7 +345,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 event_Name = bd.getString("com.ombre.forecastWIDGET_ACTION", "");
             }
             if (bd.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                widget_ID = bd.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                widget_ID = bd.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             // Broadcasts without a widget action, such as system update intents, skip this block
             // and are only passed to the superclass.
