@@ -122,7 +122,7 @@ public class WidgetProvider extends AppWidgetProvider {
             String currentHour = DateTimeUtils.formatCurrentTime(offset, "yyMMddHH");
             String currentHourOfData = DateTimeUtils.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
             DataHour dataHourSelected = null;
-            if (currentHourOfData == null || (currentHourOfData != null && !currentHour.equals(currentHourOfData))) {
+            if (currentHourOfData == null || !currentHour.equals(currentHourOfData)) {
                 boolean hasTime = false;
                 List<DataHour> dataHours = weatherEntity.getHourly().getData();
                 for (int index = 0; index < dataHours.size(); index++) {

@@ -119,7 +119,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
             // The current reading is shown only if it was taken in this same hour; otherwise the
             // matching hourly entry is searched for.
-            if (updateTime != null && updateTime != null && currentTime.equals(updateTime)) {
+            if (updateTime != null && currentTime.equals(updateTime)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
