@@ -337,31 +337,31 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null && intent.getExtras() != null) {
-            Bundle bd = intent.getExtras();
+            Bundle extras = intent.getExtras();
             // -1 marks a broadcast that carries no widget id extra.
-            int widget_ID = -1;
-            String event_Name = "";
-            if (bd.containsKey("com.ombre.forecastWIDGET_ACTION")) {
-                event_Name = bd.getString("com.ombre.forecastWIDGET_ACTION", "");
+            int appWidgetId = -1;
+            String action = "";
+            if (extras.containsKey("com.ombre.forecastWIDGET_ACTION")) {
+                action = extras.getString("com.ombre.forecastWIDGET_ACTION", "");
             }
-            if (bd.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                widget_ID = bd.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             // Broadcasts without a widget action, such as system update intents, skip this block
             // and are only passed to the superclass.
-            if (!event_Name.isEmpty()) {
-                DebugLog.loge("[" + widget_ID + "]: " + event_Name);
+            if (!action.isEmpty()) {
+                DebugLog.loge("[" + appWidgetId + "]: " + action);
                 if (dataManager == null) {
                     dataManager = new WidgetDataManager();
                 }
-                if (event_Name.equals("WIDGET_NEXT")) {
-                    dataManager.showNextAddress(context, widget_ID);
+                if (action.equals("WIDGET_NEXT")) {
+                    dataManager.showNextAddress(context, appWidgetId);
                 }
-                if (event_Name.equals("WIDGET_PREVIOUS")) {
-                    dataManager.showPreviousAddress(context, widget_ID);
+                if (action.equals("WIDGET_PREVIOUS")) {
+                    dataManager.showPreviousAddress(context, appWidgetId);
                 }
-                if (event_Name.equals("WIDGET_REFRESH")) {
-                    String addressId = WidgetStateManager.getWidgetAddressId(context, widget_ID);
+                if (action.equals("WIDGET_REFRESH")) {
+                    String addressId = WidgetStateManager.getWidgetAddressId(context, appWidgetId);
                     // The busy mark is cleared first so a manual refresh is never skipped because
                     // an earlier fetch for the same address is still flagged.
                     if (WidgetStateManager.busyAddressIds.contains(addressId)) {
@@ -369,7 +369,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                     // The widget is marked as refreshing before the request is queued, so the next
                     // redraw shows the spinner.
-                    WidgetStateManager.setRefreshingAddress(widget_ID, addressId);
+                    WidgetStateManager.setRefreshingAddress(appWidgetId, addressId);
                     WeatherUtils.updateWidgets(context);
                     requestWeatherRefresh(context, null, addressId);
                 }
