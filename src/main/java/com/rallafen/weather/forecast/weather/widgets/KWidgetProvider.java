@@ -85,7 +85,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         updateViews.setTextViewText(R.id.tv_day_widget, day);
         updateViews.setTextViewText(R.id.tv_address_widget, addressItem.getFormatted_address());
-        boolean isLoaded = false;
+        boolean refreshStarted = false;
 
 
         if (entity == null) {
@@ -96,7 +96,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 this.startRefreshService(context, addressItem, null);
                 // This marks that a fetch was started, so the refresh spinner is shown further
                 // down whatever the per-widget refreshing state says.
-                isLoaded = true;
+                refreshStarted = true;
             }
             updateViews.setTextViewText(R.id.tv_address_widget, "--");
             updateViews.setTextViewText(R.id.tv_summary_widget, "--");
@@ -234,7 +234,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             updateViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
         // This check runs last so that it overrides the refreshing-state branch above.
-        if (isLoaded) {
+        if (refreshStarted) {
             updateViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             updateViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }

@@ -75,7 +75,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String addressId, WeatherEntity weatherEntity) {
-        int i = 0;
+        boolean refreshStarted = false;
         String strDayInWeek = DateTimeUtils.formatDateWithPattern(context, "EEE");
         String currentDate = DateTimeUtils.formatMediumDate(context);
         // The raw offset leaves out daylight saving, so the DST amount is added while it is in
@@ -174,13 +174,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             }
         } else {
-            i = 0;
+            refreshStarted = false;
             // A refresh is requested only if this address is not already being fetched, which
-            // keeps duplicate requests out of WidgetService. The flag i records that a request was
-            // made here.
+            // keeps duplicate requests out of WidgetService. The flag refreshStarted records that a
+            // request was made here.
             if (!WidgetStateManager.busyAddressIds.contains(addressId)) {
                 requestWeatherRefresh(context, address, null);
-                i = 1;
+                refreshStarted = true;
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
@@ -211,7 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         // A refresh started in this call shows the spinner even when the widget is not marked as
         // refreshing.
-        if (i != 0) {
+        if (refreshStarted) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
