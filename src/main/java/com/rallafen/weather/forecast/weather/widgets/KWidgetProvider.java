@@ -144,24 +144,24 @@ public class KWidgetProvider extends AppWidgetProvider {
 
             bindHourlyForecast(updateViews, entity, offset);
 
-            String nowTimeFormat = DateTimeUtils.formatCurrentTime(offset, "yyMMddHH");
+            String currentHour = DateTimeUtils.formatCurrentTime(offset, "yyMMddHH");
 
             // The entity's "currently" block is used only if it falls in the same local hour as
             // now. The hour key is yyMMddHH, for example 24031514 for 14:00 on 15 March 2024; the
             // year here is only an illustration.
-            String logHour = DateTimeUtils.formatTime(entity.getCurrently().getTime() * 1000, offset, "yyMMddHH");
+            String hourOfData = DateTimeUtils.formatTime(entity.getCurrently().getTime() * 1000, offset, "yyMMddHH");
             // A stale current reading falls back to the hourly entry for the present hour. If no
             // entry matches, the summary, icon and temperature are not set and keep the layout
             // defaults.
-            if (logHour == null || !nowTimeFormat.equals(logHour)) {
+            if (hourOfData == null || !currentHour.equals(hourOfData)) {
                 DataHour itemSelect = null;
                 ArrayList<DataHour> mList = entity.getHourly().getData();
                 boolean isResult = false;
                 for (int index = 0; index < mList.size(); index++) {
                     DataHour item = mList.get(index);
                     if (item != null) {
-                        logHour = DateTimeUtils.formatTime(item.getTime() * 1000, offset, "yyMMddHH");
-                        if (nowTimeFormat.equals(logHour)) {
+                        hourOfData = DateTimeUtils.formatTime(item.getTime() * 1000, offset, "yyMMddHH");
+                        if (currentHour.equals(hourOfData)) {
                             itemSelect = item;
                             isResult = true;
                             break;
