@@ -146,8 +146,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 for (int j = 0; j < listHours.size(); j++) {
                     data = listHours.get(j);
                     if (data != null) {
-                        String time2 = DateTimeUtils.formatTime(data.getTime() * 1000L, entityOffset, "yyMMddHH");
-                        if (!currentTime.equals(time2)) {
+                        String dataTime = DateTimeUtils.formatTime(data.getTime() * 1000L, entityOffset, "yyMMddHH");
+                        if (!currentTime.equals(dataTime)) {
                             continue;
                         }
 
@@ -287,12 +287,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
      * button of each widget gets its own PendingIntent. The plain command is also sent as an
      * extra, which onReceive reads.
      */
-    private PendingIntent buildActionIntent(Context context, int appWidgetId, String actionWidgetRefresh) {
+    private PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         Intent actionIntent = new Intent(context, getClass());
         actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         actionIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        actionIntent.putExtra("com.ombre.forecastWIDGET_ACTION", actionWidgetRefresh);
-        actionIntent.setAction(actionWidgetRefresh + String.valueOf(appWidgetId));
+        actionIntent.putExtra("com.ombre.forecastWIDGET_ACTION", action);
+        actionIntent.setAction(action + String.valueOf(appWidgetId));
         PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return actionPendingIntent;
