@@ -111,9 +111,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 offset = localOffset;
             }
 
-            String newOffset = DateTimeUtils.formatCurrentTime(offset, "HH:mm");
+            String time = DateTimeUtils.formatCurrentTime(offset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                newOffset = DateTimeUtils.formatCurrentTime(offset, "hh:mm a");
+                time = DateTimeUtils.formatCurrentTime(offset, "hh:mm a");
             }
 
             // Hour keys in yyMMddHH form compare calendar hours, not exact instants. If the
