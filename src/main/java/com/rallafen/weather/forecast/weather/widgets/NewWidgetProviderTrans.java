@@ -117,7 +117,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
      * Xử lý làm đẹp widget
      */
     private void fillWidgetViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressId, WeatherEntity entity) {
-        String tvDayWidget = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
+        String date = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
 
         // Device offset in milliseconds, including daylight saving when it is in effect now.
         int currentTimezoneOffset = TimeZone.getDefault().getRawOffset();
@@ -134,7 +134,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         views.setTextViewText(R.id.tv_date_time, time);
 
         //Day widget
-        views.setTextViewText(R.id.tv_day_widget, tvDayWidget);
+        views.setTextViewText(R.id.tv_day_widget, date);
 
         //address widget
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -323,9 +323,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String tvDayWidget = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
+        String date = DateTimeUtils.formatDateWithPattern(context, "EEE") + " " + DateTimeUtils.formatMediumDate(context);
         //Day widget
-        views.setTextViewText(R.id.tv_day_widget_empty, tvDayWidget);
+        views.setTextViewText(R.id.tv_day_widget_empty, date);
 
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
