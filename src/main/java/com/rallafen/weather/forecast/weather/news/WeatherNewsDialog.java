@@ -136,11 +136,11 @@ public class WeatherNewsDialog {
     public void show(final Context context, DialogInterface.OnDismissListener onDismissListener) {
         try {
             this.context = context;
-            View viewRating = LayoutInflater.from(this.context)
+            View newsView = LayoutInflater.from(this.context)
                     .inflate(R.layout.view_weather_news, null);
 
             // Must run before any view field is touched; every bound view is null until then.
-            unbinder = ButterKnife.bind(this, viewRating);
+            unbinder = ButterKnife.bind(this, newsView);
 
             final HtmlTextBuilder htmlTextBuilder = new HtmlTextBuilder();
             // The white description, a space, then the blue settings label are built as one HTML
@@ -160,7 +160,7 @@ public class WeatherNewsDialog {
             this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.dialog.setCancelable(false);
-            this.dialog.setContentView(viewRating);
+            this.dialog.setContentView(newsView);
             // Set before show(); a window type change after the window is added has no effect.
             // From API 26 an overlay takes TYPE_APPLICATION_OVERLAY, as in DailyNewsDIalogActivity.
             this.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
