@@ -20,9 +20,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String strCheck = intent.getStringExtra("seAlarmClock");
+        String alarmClock = intent.getStringExtra("seAlarmClock");
         DebugLog.loge("action: " + action);
-        DebugLog.loge("strCheck: " + strCheck);
+        DebugLog.loge("alarmClock: " + alarmClock);
         boolean isScreenOn = false;
         PowerManager powerManager = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
