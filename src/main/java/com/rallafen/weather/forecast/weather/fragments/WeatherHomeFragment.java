@@ -37,10 +37,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.AppConfig;
 import com.rallafen.weather.forecast.weather.MainActivity;
@@ -868,7 +871,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
      * The y-axis range runs from 5 below the minimum to 2 above the maximum. For example, values
      * 10 to 20 give a range of 5 to 22. An empty list leaves the axis unchanged.
      */
-    private void setAxisRange(ArrayList<Integer> yDatas, i yAxis) {
+    private void setAxisRange(ArrayList<Integer> yDatas, YAxis yAxis) {
         ArrayList<Integer> cpys = new ArrayList<>(yDatas);
         Collections.sort(cpys);
         if (cpys.isEmpty()) return;
@@ -876,8 +879,8 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         int min = cpys.get(0);
         int max = cpys.get(cpys.size() - 1);
         
-        yAxis.b(max + 2);
-        yAxis.a(min - 5);
+        yAxis.setAxisMaximum(max + 2);
+        yAxis.setAxisMinimum(min - 5);
     }
 
     public void drawHourlyChart(ArrayList<Integer> yDatas) {
@@ -885,7 +888,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
         if (hourlyLineChart == null || yDatas.isEmpty())
             return;
         updateChartLayout();
-        hourlyLineChart.getDescription().c(false);
+        hourlyLineChart.getDescription().setEnabled(false);
 
         // disable touch gestures
         hourlyLineChart.setDragEnabled(false);
@@ -908,64 +911,64 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             setChartData(yDatas);
         }
 
-        hourlyLineChart.getLegend().c(false);
-        h xAxis = hourlyLineChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyLineChart.getXAxis().c(false);
+        hourlyLineChart.getLegend().setEnabled(false);
+        XAxis xAxis = hourlyLineChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAxisMaximum(0);
+        hourlyLineChart.getXAxis().setEnabled(false);
     }
 
     public void setChartData(ArrayList<Integer> yDatas) {
-        i yAxis = hourlyLineChart.getAxisLeft();
+        YAxis yAxis = hourlyLineChart.getAxisLeft();
         setAxisRange(yDatas, yAxis);
-        yAxis.a(false);
-        yAxis.b(false);
-        yAxis.c(false);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setEnabled(false);
 
-        i rightAxis = hourlyLineChart.getAxisRight();
-        rightAxis.c(false);
+        YAxis rightAxis = hourlyLineChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> yVals = new ArrayList<>();
+        ArrayList<Entry> yVals = new ArrayList<>();
         for (int i = 0; i < yDatas.size(); i++) {
-            yVals.add(new com.github.mikephil.charting.d.i(i, yDatas.get(i), null));
+            yVals.add(new Entry(i, yDatas.get(i), null));
         }
-        k set1;
+        LineDataSet set1;
         // An existing dataset is refilled in place. Styling is applied only the first time the
         // chart data is created.
         if (hourlyLineChart.getData() != null &&
-                hourlyLineChart.getData().d() > 0) {
-            set1 = (k) hourlyLineChart.getData().a(0);
-            set1.a(yVals);
-            hourlyLineChart.getData().b();
-            hourlyLineChart.h();
+                hourlyLineChart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) hourlyLineChart.getData().getDataSetByIndex(0);
+            set1.setValues(yVals);
+            hourlyLineChart.getData().notifyDataChanged();
+            hourlyLineChart.notifyDataSetChanged();
         } else {
             // create a dataset
-            set1 = new k(yVals, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2f);
-            set1.a(14f);
+            set1 = new LineDataSet(yVals, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
 
-            set1.c(Color.WHITE);
+            set1.setValueTextColor(Color.WHITE);
 
-            set1.a(new ChartValueFormatter(getContext()));
+            set1.setValueFormatter(new ChartValueFormatter(getContext()));
             // The gradient fill drawable is used on API 18 and above. Older versions get a flat
             // white fill.
             if (android.os.Build.VERSION.SDK_INT >= 18) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
-                set1.a(drawable);
+                set1.setFillDrawable(drawable);
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets
 
             // create a data object with the datasets
-            com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             // set data
             hourlyLineChart.setData(data);
         }

@@ -1,37 +1,35 @@
-// Stand-in for MPAndroidChart's line data (shrunk name d.j): the data sets of one line chart.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's line data: the data sets of one line chart.
+package com.github.mikephil.charting.data;
 
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class j {
-    private final List<e> dataSets;
+public class LineData {
+    private final List<ILineDataSet> dataSets;
     private float[] bounds;
 
-    public j(List<e> dataSets) {
+    public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = new ArrayList<>(dataSets);
-        b();
+        notifyDataChanged();
     }
 
-    /** getDataSetCount */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** getDataSetByIndex */
-    public e a(int index) {
+    public ILineDataSet getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
-    /** notifyDataChanged: recomputes the bounds after the sets' entries changed. */
-    public void b() {
+    /** Recomputes the bounds after the sets' entries changed. */
+    public void notifyDataChanged() {
         bounds = null;
-        for (e set : dataSets) {
+        for (ILineDataSet set : dataSets) {
             float[] b = set.getBounds();
             if (b == null) {
                 continue;
@@ -47,8 +45,8 @@ public class j {
         }
     }
 
-    /** setHighlightEnabled: the stand-in chart takes no touches, so nothing is ever highlighted. */
-    public void a(boolean enabled) {
+    /** The stand-in chart takes no touches, so nothing is ever highlighted. */
+    public void setHighlightEnabled(boolean enabled) {
     }
 
     /** {xMin, xMax, yMin, yMax} over all sets, or null when they hold no entries. */
@@ -57,7 +55,7 @@ public class j {
     }
 
     public void draw(Canvas canvas, RectF area, float[] bounds) {
-        for (e set : dataSets) {
+        for (ILineDataSet set : dataSets) {
             set.draw(canvas, area, bounds);
         }
     }

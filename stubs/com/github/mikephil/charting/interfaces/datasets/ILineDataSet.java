@@ -1,11 +1,11 @@
-// Stand-in for MPAndroidChart's line data set interface (shrunk name g.b.e): what the chart view
-// needs to draw one series.
-package com.github.mikephil.charting.g.b;
+// Stand-in for MPAndroidChart's line data set interface: what the chart view needs to draw one
+// series.
+package com.github.mikephil.charting.interfaces.datasets;
 
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-public interface e {
+public interface ILineDataSet {
     /** {xMin, xMax, yMin, yMax} of the entries, or null when there are none. */
     float[] getBounds();
 

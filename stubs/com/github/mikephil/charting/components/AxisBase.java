@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's axis base: an optional fixed range, an axis line and grid lines.
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -7,30 +7,26 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public class Axis extends ChartComponent {
+public class AxisBase extends ComponentBase {
     private static final int GRID_LINES = 5;
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
     private float minimum = Float.NaN;
     private float maximum = Float.NaN;
 
-    /** setDrawGridLines */
-    public void a(boolean draw) {
+    public void setDrawGridLines(boolean draw) {
         drawGridLines = draw;
     }
 
-    /** setDrawAxisLine */
-    public void b(boolean draw) {
+    public void setDrawAxisLine(boolean draw) {
         drawAxisLine = draw;
     }
 
-    /** setAxisMinimum */
-    public void a(float min) {
+    public void setAxisMinimum(float min) {
         minimum = min;
     }
 
-    /** setAxisMaximum */
-    public void b(float max) {
+    public void setAxisMaximum(float max) {
         maximum = max;
     }
 

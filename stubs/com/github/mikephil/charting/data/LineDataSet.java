@@ -1,6 +1,6 @@
-// Stand-in for MPAndroidChart's line data set (shrunk name d.k): one series of entries drawn as a
-// line, with optional circles, fill below it and value labels above the points.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's line data set: one series of entries drawn as a line, with optional
+// circles, fill below it and value labels above the points.
+package com.github.mikephil.charting.data;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -11,13 +11,13 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class k implements e {
-    private List<i> values;
+public class LineDataSet implements ILineDataSet {
+    private List<Entry> values;
     private int color = Color.rgb(64, 128, 224);
     private float lineWidth = 1f;
     private boolean drawCircles = true;
@@ -28,57 +28,49 @@ public class k implements e {
     private int valueTextColor = Color.BLACK;
     private IValueFormatter valueFormatter;
 
-    public k(List<i> values, String label) {
+    public LineDataSet(List<Entry> values, String label) {
         this.values = new ArrayList<>(values);
     }
 
-    /** setValues */
-    public void a(List<i> values) {
+    public void setValues(List<Entry> values) {
         this.values = new ArrayList<>(values);
     }
 
-    /** setDrawCircles */
-    public void b(boolean draw) {
+    public void setDrawCircles(boolean draw) {
         drawCircles = draw;
     }
 
-    /** setDrawFilled */
-    public void c(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
 
-    /** setColor */
-    public void b(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    /** setLineWidth, in dp */
-    public void c(float width) {
+    /** In dp. */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setValueTextSize, in dp */
-    public void a(float size) {
+    /** In dp. */
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** setValueTextColor */
-    public void c(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    /** setValueFormatter */
-    public void a(IValueFormatter formatter) {
+    public void setValueFormatter(IValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
-    /** setFillDrawable */
-    public void a(Drawable drawable) {
+    public void setFillDrawable(Drawable drawable) {
         fillDrawable = drawable;
     }
 
-    /** setFillColor */
-    public void g(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
@@ -88,7 +80,7 @@ public class k implements e {
             return null;
         }
         float[] b = {Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE};
-        for (i entry : values) {
+        for (Entry entry : values) {
             b[0] = Math.min(b[0], entry.x);
             b[1] = Math.max(b[1], entry.x);
             b[2] = Math.min(b[2], entry.y);
@@ -109,7 +101,7 @@ public class k implements e {
         float[] ys = new float[values.size()];
         Path line = new Path();
         for (int n = 0; n < values.size(); n++) {
-            i entry = values.get(n);
+            Entry entry = values.get(n);
             xs[n] = xSpan == 0 ? area.centerX() : area.left + (entry.x - bounds[0]) / xSpan * area.width();
             ys[n] = ySpan == 0 ? area.centerY() : area.bottom - (entry.y - bounds[2]) / ySpan * area.height();
             if (n == 0) {

@@ -1,11 +1,10 @@
 // Stand-in for MPAndroidChart's chart component base (description, legend, axes): can be switched off.
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
-public class ChartComponent {
+public class ComponentBase {
     protected boolean enabled = true;
 
-    /** setEnabled */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

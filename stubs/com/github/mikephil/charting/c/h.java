@@ -1,5 +1,0 @@
-// Stand-in for MPAndroidChart's x axis (shrunk name c.h).
-package com.github.mikephil.charting.c;
-
-public class h extends Axis {
-}
