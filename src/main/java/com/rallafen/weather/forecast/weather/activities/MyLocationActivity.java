@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.b_2;
+import com.c.a.StatusBarHelper;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.AppConfig;
 import com.rallafen.weather.forecast.weather.adapters.LocationAdapter;
@@ -72,7 +72,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b_2.a(this);
+        StatusBarHelper.setTransparent(this);
         context = MyLocationActivity.this;
         setContentView(R.layout.activity_history_location);
 

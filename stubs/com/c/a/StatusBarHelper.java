@@ -1,5 +1,6 @@
-// Stand-in for a shrunk status-bar helper library class: lets an activity draw under a
-// transparent status bar (its layout then pads itself by the status-bar height).
+// Stand-in for the status-bar helper class of an unidentified library, which the app knows only
+// under its shrunk package com.c.a: lets an activity draw under a transparent status bar (its
+// layout then pads itself by the status-bar height).
 package com.c.a;
 
 import android.app.Activity;
@@ -7,8 +8,8 @@ import android.graphics.Color;
 import android.view.Window;
 import android.view.WindowManager;
 
-public class b_2 {
-    public static void a(Activity activity) {
+public class StatusBarHelper {
+    public static void setTransparent(Activity activity) {
         Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
