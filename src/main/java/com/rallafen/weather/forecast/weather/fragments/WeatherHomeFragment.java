@@ -956,7 +956,7 @@ public class WeatherHomeFragment extends BaseFragment implements View.OnClickLis
             set1.setValueFormatter(new ChartValueFormatter(getContext()));
             // The gradient fill drawable is used on API 18 and above. Older versions get a flat
             // white fill.
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 set1.setFillDrawable(drawable);
             } else {

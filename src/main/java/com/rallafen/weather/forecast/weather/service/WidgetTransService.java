@@ -127,7 +127,7 @@ public class WidgetTransService extends JobIntentService implements Handler.Call
             DebugLog.logd("address_id: " + address.getFormatted_address());
             try {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     interactive = powerManager.isInteractive();
                 } else {
                     interactive = powerManager.isScreenOn();
