@@ -114,13 +114,13 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (addressList.size() > 0) {
             currentAddress = addressList.get(0);
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar_edit);
-        bannerEditLayout = (LinearLayout) findViewById(R.id.ll_banner_edit);
-        addLocationLayout = (LinearLayout) findViewById(R.id.ll_add_location);
-        currentLocationToggle = (ToggleButton) findViewById(R.id.tg_current_location);
-        editLocationIcon = (ImageView) findViewById(R.id.iv_edit_location);
-        deleteLocationIcon = (ImageView) findViewById(R.id.iv_delete_location);
-        locationList = (RecyclerView) findViewById(R.id.rv_my_location);
+        toolbar = findViewById(R.id.toolbar_edit);
+        bannerEditLayout = findViewById(R.id.ll_banner_edit);
+        addLocationLayout = findViewById(R.id.ll_add_location);
+        currentLocationToggle = findViewById(R.id.tg_current_location);
+        editLocationIcon = findViewById(R.id.iv_edit_location);
+        deleteLocationIcon = findViewById(R.id.iv_delete_location);
+        locationList = findViewById(R.id.rv_my_location);
         // The adapter starts in view mode because isEditMode is still false here.
         locationAdapter = new LocationAdapter(this, addressList, isEditMode, this, this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
@@ -136,7 +136,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // toggle does not count as a user change or rewrite preferences.
         isCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
         currentLocationToggle.setChecked(isCurrentLocation);
-        final TextView autoDetectionText = (TextView) findViewById(R.id.auto_detection_text);
+        final TextView autoDetectionText = findViewById(R.id.auto_detection_text);
 
         if (isCurrentLocation) {
             autoDetectionText.setTextColor(Color.WHITE);

@@ -96,12 +96,12 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public DailyViewHolder(View view) {
             super(view);
-            dayOfWeek = (TextView) view.findViewById(R.id.tv_day_of_week);
-            icon = (ImageView) view.findViewById(R.id.iv_summary);
-            root = (RelativeLayout) view.findViewById(R.id.rl_day_of_week);
-            rainChance = (TextView) view.findViewById(R.id.tvRainChanceValue);
-            rainIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-            rainContainer = (LinearLayout) view.findViewById(R.id.llRainChance);
+            dayOfWeek = view.findViewById(R.id.tv_day_of_week);
+            icon = view.findViewById(R.id.iv_summary);
+            root = view.findViewById(R.id.rl_day_of_week);
+            rainChance = view.findViewById(R.id.tvRainChanceValue);
+            rainIcon = view.findViewById(R.id.ivIconRainChance);
+            rainContainer = view.findViewById(R.id.llRainChance);
         }
 
     }

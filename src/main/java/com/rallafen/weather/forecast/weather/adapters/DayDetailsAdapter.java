@@ -81,26 +81,26 @@ public class DayDetailsAdapter extends BaseAdapter {
 
             rowView = inflater.inflate(R.layout.item_list_details_wethear, null);
 
-            holder.hourText = (TextView) rowView.findViewById(R.id.tvTimeHour);
-            holder.dateText = (TextView) rowView.findViewById(R.id.tvDateHourly);
-            holder.humidityText = (TextView) rowView.findViewById(R.id.tvHumidity);
-            holder.precipitationText = (TextView) rowView.findViewById(R.id.tvPrecipitation);
-            holder.windSpeedText = (TextView) rowView.findViewById(R.id.tvWidSpeed);
-            holder.precipProbabilityText = (TextView) rowView.findViewById(R.id.tvPrecipProbability);
-            holder.uvIndexText = (TextView) rowView.findViewById(R.id.tvUvIndex);
-            holder.windChillText = (TextView) rowView.findViewById(R.id.tvWillChill);
-            holder.dewPointText = (TextView) rowView.findViewById(R.id.tvDewPoint);
-            holder.cloudCoverText = (TextView) rowView.findViewById(R.id.tvCloudCover);
-            holder.pressureText = (TextView) rowView.findViewById(R.id.tvPressure);
-            holder.weatherIcon = (ImageView) rowView.findViewById(R.id.ivWeather);
-            holder.temperatureText = (TextView) rowView.findViewById(R.id.tvTemperature);
-            holder.minTemperatureText = (TextView) rowView.findViewById(R.id.tvMinTemperature);
-            holder.maxTemperatureText = (TextView) rowView.findViewById(R.id.tvMaxTemperature);
-            holder.windDirectionText = (TextView) rowView.findViewById(R.id.tvWindDrect);
-            holder.dayText = (TextView) rowView.findViewById(R.id.tvDay);
-            holder.typeTemperatureText = (TextView) rowView.findViewById(R.id.tvTypeTemperature);
-            holder.temperatureLayout = (LinearLayout) rowView.findViewById(R.id.llTemperature);
-            holder.minMaxLayout = (LinearLayout) rowView.findViewById(R.id.llMinMaxTemperature);
+            holder.hourText = rowView.findViewById(R.id.tvTimeHour);
+            holder.dateText = rowView.findViewById(R.id.tvDateHourly);
+            holder.humidityText = rowView.findViewById(R.id.tvHumidity);
+            holder.precipitationText = rowView.findViewById(R.id.tvPrecipitation);
+            holder.windSpeedText = rowView.findViewById(R.id.tvWidSpeed);
+            holder.precipProbabilityText = rowView.findViewById(R.id.tvPrecipProbability);
+            holder.uvIndexText = rowView.findViewById(R.id.tvUvIndex);
+            holder.windChillText = rowView.findViewById(R.id.tvWillChill);
+            holder.dewPointText = rowView.findViewById(R.id.tvDewPoint);
+            holder.cloudCoverText = rowView.findViewById(R.id.tvCloudCover);
+            holder.pressureText = rowView.findViewById(R.id.tvPressure);
+            holder.weatherIcon = rowView.findViewById(R.id.ivWeather);
+            holder.temperatureText = rowView.findViewById(R.id.tvTemperature);
+            holder.minTemperatureText = rowView.findViewById(R.id.tvMinTemperature);
+            holder.maxTemperatureText = rowView.findViewById(R.id.tvMaxTemperature);
+            holder.windDirectionText = rowView.findViewById(R.id.tvWindDrect);
+            holder.dayText = rowView.findViewById(R.id.tvDay);
+            holder.typeTemperatureText = rowView.findViewById(R.id.tvTypeTemperature);
+            holder.temperatureLayout = rowView.findViewById(R.id.llTemperature);
+            holder.minMaxLayout = rowView.findViewById(R.id.llMinMaxTemperature);
             holder.blurImage = rowView.findViewById(R.id.img_blur);
 
             rowView.setTag(holder);

@@ -149,11 +149,11 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         public DayViewHolder(View view) {
             super(view);
-            dayText = (TextView) view.findViewById(R.id.tvDayItem);
-            minText = (TextView) view.findViewById(R.id.tvMinTemperature);
-            maxText = (TextView) view.findViewById(R.id.tvMaxTemperature);
-            icon = (ImageView) view.findViewById(R.id.ivIconDay);
-            container = (RelativeLayout) view.findViewById(R.id.rl_day);
+            dayText = view.findViewById(R.id.tvDayItem);
+            minText = view.findViewById(R.id.tvMinTemperature);
+            maxText = view.findViewById(R.id.tvMaxTemperature);
+            icon = view.findViewById(R.id.ivIconDay);
+            container = view.findViewById(R.id.rl_day);
 
 
         }

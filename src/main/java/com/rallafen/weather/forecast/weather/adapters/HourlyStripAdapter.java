@@ -125,11 +125,11 @@ public class HourlyStripAdapter extends RecyclerView.Adapter<HourlyStripAdapter.
 
         public HourlyStripHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tvHourItem);
-            temperatureText = (TextView) itemView.findViewById(R.id.tvTemperature);
-            iconView = (ImageView) itemView.findViewById(R.id.ivIconHourly);
-            hourLayout = (LinearLayout) itemView.findViewById(R.id.ll_hour);
-            degreeText = (TextView) itemView.findViewById(R.id.degree_symbol);
+            timeText = itemView.findViewById(R.id.tvHourItem);
+            temperatureText = itemView.findViewById(R.id.tvTemperature);
+            iconView = itemView.findViewById(R.id.ivIconHourly);
+            hourLayout = itemView.findViewById(R.id.ll_hour);
+            degreeText = itemView.findViewById(R.id.degree_symbol);
         }
     }
 }

@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     public void setupViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // Fills the version label from the package's versionName; any lookup failure is swallowed
         // and the label keeps its layout text.
         try {
@@ -232,36 +232,36 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         } catch (Exception ex) {
         }
 
-        LinearLayout llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llfeedback = (LinearLayout) rootView.findViewById(R.id.llfeedback);
-        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.llReportProblem);
-        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llRemoveAds = (LinearLayout) rootView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        LinearLayout llWebsite = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        distanceToggle = (ToggleButton) rootView.findViewById(R.id.tgDistance);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        newsTextView = (TextView) rootView.findViewById(R.id.tv_weather_news);
-        dailyNewsLayout = (LinearLayout) rootView.findViewById(R.id.ll_daily_weather_news);
+        LinearLayout llNavigation = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = rootView.findViewById(R.id.llShare);
+        LinearLayout llfeedback = rootView.findViewById(R.id.llfeedback);
+        LinearLayout llReportProblem = rootView.findViewById(R.id.llReportProblem);
+        LinearLayout llRate = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
+        LinearLayout llRemoveAds = rootView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWebsite = rootView.findViewById(R.id.ll_website);
+        temperatureToggle = rootView.findViewById(R.id.tgTemperature);
+        distanceToggle = rootView.findViewById(R.id.tgDistance);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        newsTextView = rootView.findViewById(R.id.tv_weather_news);
+        dailyNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
         // The weather news label and the daily news row start hidden here, and nothing in this
         // class shows them again.
         newsTextView.setVisibility(View.GONE);
         dailyNewsLayout.setVisibility(View.GONE);
 
-        changeBgTextView = (TextView) rootView.findViewById(R.id.tv_change_bg);
+        changeBgTextView = rootView.findViewById(R.id.tv_change_bg);
         // Selecting the TextView lets a marquee ellipsize scroll, since that only runs while the
         // view is selected.
         changeBgTextView.setSelected(true);
-        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        autoChangeBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_backround_by_weather);
+        dailyNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        autoChangeBgToggle = rootView.findViewById(R.id.tg_backround_by_weather);
         autoChangeBgToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -287,7 +287,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         });
 
 
-        notifiLayout = (LinearLayout) rootView.findViewById(R.id.ll_notifi);
+        notifiLayout = rootView.findViewById(R.id.ll_notifi);
         notifiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,7 +296,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
         });
 
-        unitSettingsLayout = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        unitSettingsLayout = rootView.findViewById(R.id.ll_unit_settings);
         unitSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

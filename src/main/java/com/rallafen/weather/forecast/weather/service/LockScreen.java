@@ -147,11 +147,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     private void bindViews() {
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundImage = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundImage = rootView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
         final float density = getResources().getDisplayMetrics().density;
         pageIndicator.setRadius(5 * density);
         // Pull-to-refresh is turned off for the user, but the spinner is still driven by
