@@ -296,9 +296,9 @@ public class MainActivity extends BaseActivity
             } catch (Exception e) {
             }
             try {
-                // BaseApplication is enabled in onResume and disabled in onPause, so changes seen
+                // BaseApplication marks the activity visible in onResume and not in onPause, so changes seen
                 // while the screen is paused are deferred through pendingLocationRefresh.
-                if (BaseApplication.isEnabled()) {
+                if (BaseApplication.isActivityVisible()) {
 
                     if (isOnline) {
                         pendingLocationRefresh = false;
@@ -1025,9 +1025,9 @@ public class MainActivity extends BaseActivity
         if (lastResumeTime == 0) {
             lastResumeTime = System.currentTimeMillis();
         }
-        // isEnabled is false here on the first launch and after onPause disabled it; on the first
+        // isActivityVisible is false here on the first launch and after onPause; on the first
         // launch these catch-up steps find nothing to do.
-        if (!BaseApplication.isEnabled()) {
+        if (!BaseApplication.isActivityVisible()) {
             if (pendingLocationRefresh) {
                 refreshLocationState();
             }
@@ -1039,16 +1039,16 @@ public class MainActivity extends BaseActivity
                 pagerAdapter.updateFragmentAt(pager.getCurrentItem());
             }
         }
-        // Enabled after the checks above, otherwise they would always see an enabled application.
-        BaseApplication.enable();
+        // Marked visible after the checks above, otherwise they would always see a visible activity.
+        BaseApplication.activityResumed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // While disabled, connectivityReceiver only records pendingLocationRefresh instead of
+        // While not visible, connectivityReceiver only records pendingLocationRefresh instead of
         // refreshing.
-        BaseApplication.disable();
+        BaseApplication.activityPaused();
     }
 
     @Override
@@ -2653,7 +2653,7 @@ public class MainActivity extends BaseActivity
                 // A null openAppAd, either never requested or given up by its retry chain, ends
                 // the wait on the first tick.
                 if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded()
-                        && BaseApplication.isEnabled())) {
+                        && BaseApplication.isActivityVisible())) {
                     splashTimer.cancel();
                     hideSplash();
                 }

@@ -15,18 +15,18 @@ public class BaseApplication extends MultiDexApplication {
     private RequestQueue requestQueue;
     private static BaseApplication instance;
     // MainActivity in front (set in its onResume, cleared in onPause); a fresh process is not.
-    private static boolean enabled = false;
+    private static boolean activityVisible = false;
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isActivityVisible() {
+        return activityVisible;
     }
 
-    public static void enable() {
-        enabled = true;
+    public static void activityResumed() {
+        activityVisible = true;
     }
 
-    public static void disable() {
-        enabled = false;
+    public static void activityPaused() {
+        activityVisible = false;
     }
 
     public static synchronized BaseApplication getInstance() {

@@ -13,7 +13,7 @@ import com.utility.DebugLog;
 
 /**
  * Shows the weather news overlay when a broadcast arrives. It does nothing if the app reports
- * itself enabled or the weather news preference is off.
+ * its main screen visible or the weather news preference is off.
  */
 public class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -31,7 +31,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             isScreenOn = powerManager.isScreenOn();
         }
 
-        if(! BaseApplication.isEnabled()){
+        if(! BaseApplication.isActivityVisible()){
             // A false stored value returns early. The dialog is started only when the preference is
             // true or missing.
             boolean isShowWeatherEnabled = WeatherNewsPreferences.isWeatherNewsEnabled(context);

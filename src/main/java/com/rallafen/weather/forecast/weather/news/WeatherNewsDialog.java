@@ -399,8 +399,8 @@ public class WeatherNewsDialog {
     private void openMainActivity() {
         stopLockScreenService();
 
-        // The activity is started only when BaseApplication.isEnabled() is false.
-        if (!BaseApplication.isEnabled()) {
+        // The activity is started only when BaseApplication.isActivityVisible() is false.
+        if (!BaseApplication.isActivityVisible()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -425,7 +425,7 @@ public class WeatherNewsDialog {
         // settings screen.
         dismissDialog();
 
-        if (!BaseApplication.isEnabled()) {
+        if (!BaseApplication.isActivityVisible()) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

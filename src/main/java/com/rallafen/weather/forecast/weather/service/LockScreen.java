@@ -263,8 +263,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }
                 } else {
                     // The main activity is restarted in a fresh task only when BaseApplication
-                    // reports it is not enabled.
-                    if (!BaseApplication.isEnabled()) {
+                    // reports it is not visible.
+                    if (!BaseApplication.isActivityVisible()) {
                         MainActivity.getInstance().finish();
                         Intent mainintent = new Intent(this, MainActivity.class);
                         mainintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -74,7 +74,7 @@ public class NewsTest {
         Preference.addAddress(app, london);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // the app in the background, with the overlay permission
-        BaseApplication.disable();
+        BaseApplication.activityPaused();
         ShadowSettings.setCanDrawOverlays(true);
     }
 
@@ -138,11 +138,11 @@ public class NewsTest {
         PendingIntent alarm = alarms.getNextScheduledAlarm().operation;
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
-        BaseApplication.enable();
+        BaseApplication.activityResumed();
         alarm.send();
         Phone.runUntil(() -> false, 100);
         assertNull(jobs.getPendingJob(GetDataService.jobId));
-        BaseApplication.disable();
+        BaseApplication.activityPaused();
 
         WeatherNewsPreferences.setWeatherNewsEnabled(app, false);
         alarm.send();
