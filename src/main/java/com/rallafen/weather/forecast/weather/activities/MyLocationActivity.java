@@ -41,13 +41,13 @@ import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.service.NotificationService;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyLocationActivity extends BaseActivity implements LocationAdapter.OnDataChangedListener, LocationCallback {
+public class MyLocationActivity extends BaseActivity implements LocationAdapter.OnDataChangedListener, ListItemClickListener {
     private Context context;
     private RecyclerView locationList;
     private LocationAdapter locationAdapter;

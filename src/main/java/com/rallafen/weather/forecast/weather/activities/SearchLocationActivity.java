@@ -24,7 +24,7 @@ import com.rallafen.weather.forecast.weather.models.location.Address;
 import com.rallafen.weather.forecast.weather.network.RequestType;
 import com.rallafen.weather.forecast.weather.network.UrlBuilder;
 import com.rallafen.weather.forecast.weather.network.WeatherRequestHelper;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class SearchLocationActivity extends BaseActivity implements LocationCallback {
+public class SearchLocationActivity extends BaseActivity implements ListItemClickListener {
     private final ArrayList<Address> places = new ArrayList<>();
     private AddressSearchAdapter adapter;
     private EditText searchText;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.models.location.Address;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class AddressSearchAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<Address> addresses;
-    private LocationCallback listener;
+    private ListItemClickListener listener;
 
-    public AddressSearchAdapter(Context context, ArrayList<Address> addresses, LocationCallback listener) {
+    public AddressSearchAdapter(Context context, ArrayList<Address> addresses, ListItemClickListener listener) {
         this.context = context;
         this.addresses = addresses;
         this.listener = listener;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.weather.DataDay;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 
 import java.util.ArrayList;
 
@@ -26,9 +26,9 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     private Context context;
     private ArrayList<DataDay> days;
     private String timeZoneId;
-    private LocationCallback listener;
+    private ListItemClickListener listener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> items, String timeZoneId, LocationCallback listener) {
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> items, String timeZoneId, ListItemClickListener listener) {
         this.context = context;
         this.days = items;
         this.timeZoneId = timeZoneId;

@@ -16,7 +16,7 @@ import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.helpers.WeatherUtils;
 import com.rallafen.weather.forecast.weather.models.weather.DataDay;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 
 import java.util.ArrayList;
 
@@ -29,13 +29,13 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     protected Context context;
     private ArrayList<DataDay> days;
     private ItemClickListener dayClickListener;
-    private LocationCallback itemClickListener;
+    private ListItemClickListener itemClickListener;
     private String timeZoneId;
     private boolean useFahrenheit;
 
     public DayForecastAdapter(Context context, ArrayList<DataDay> items, String timeZoneId,
                               boolean useFahrenheit, ItemClickListener dayClickListener,
-                              LocationCallback itemClickListener) {
+                              ListItemClickListener itemClickListener) {
         this.context = context;
         this.days = items;
         this.timeZoneId = timeZoneId;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ombre.forecast.R;
 import com.rallafen.weather.forecast.weather.database.Preference;
 import com.rallafen.weather.forecast.weather.models.location.Address;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private ArrayList<Address> addresses = new ArrayList<>();
     private List<String> selected = new ArrayList<>();
     private Context context;
-    private LocationCallback itemClickListener;
+    private ListItemClickListener itemClickListener;
 
     private OnDataChangedListener dataChangeListener;
 
@@ -128,7 +128,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     public LocationAdapter(Context context, ArrayList<Address> addresses,
-                           boolean editMode, LocationCallback itemClickListener,
+                           boolean editMode, ListItemClickListener itemClickListener,
                            OnDataChangedListener dataChangeListener) {
         this.context = context;
         this.addresses = addresses;

@@ -73,7 +73,7 @@ import com.rallafen.weather.forecast.weather.network.WeatherFetcher;
 import com.rallafen.weather.forecast.weather.weather.AdConfig;
 import com.rallafen.weather.forecast.weather.weather.ItemClickListener;
 import com.rallafen.weather.forecast.weather.weather.ItemTouchListener;
-import com.rallafen.weather.forecast.weather.weather.LocationCallback;
+import com.rallafen.weather.forecast.weather.weather.ListItemClickListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -85,7 +85,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class WeatherHomeFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, LocationCallback, ItemClickListener, ItemTouchListener {
+public class WeatherHomeFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, ListItemClickListener, ItemClickListener, ItemTouchListener {
     public static String rainChanceText = "Chance of Rain";
     public static String snowChanceText = "Chance of Snow";
 

@@ -5,6 +5,6 @@ package com.rallafen.weather.forecast.weather.weather;
 
 import android.view.View;
 
-public interface LocationCallback {
+public interface ListItemClickListener {
     void onItemClick(View view, int position, boolean isLongClick);
 }
