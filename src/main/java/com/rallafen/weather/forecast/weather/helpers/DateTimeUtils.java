@@ -12,8 +12,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import androidx.annotation.NonNull;
-
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -61,7 +59,7 @@ public class DateTimeUtils {
         }
     }
 
-    public static String formatDateWithDay(Context context, @NonNull int gmtOffset) {
+    public static String formatDateWithDay(Context context, int gmtOffset) {
         StringBuilder builder = new StringBuilder();
         String day = formatTime(System.currentTimeMillis(), gmtOffset, "EEE");
         String date = formatDateByPreference(context, System.currentTimeMillis(), gmtOffset);
