@@ -1,6 +1,6 @@
-// Stand-in for the status-bar helper class of an unidentified library, which the app knows only
-// under its shrunk package com.c.a: lets an activity draw under a transparent status bar (its
-// layout then pads itself by the status-bar height).
+// Stand-in for the status-bar helper class of an unidentified library (package com.c.a): lets an
+// activity draw under a transparent status bar (its layout then pads itself by the status-bar
+// height).
 package com.c.a;
 
 import android.app.Activity;
