@@ -2641,7 +2641,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Checks every 100 ms for up to TIME_OUT_TIME + 5000 ms and ends early when there is no
-     * open-app ad or the ad has loaded while the app is enabled; at timeout the splash is hidden
+     * open-app ad or the ad has loaded while the main screen is visible; at timeout the splash is hidden
      * anyway.
      */
     private void startSplashTimer() {

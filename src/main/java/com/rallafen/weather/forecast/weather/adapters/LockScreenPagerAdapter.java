@@ -92,7 +92,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements TemperatureU
         this.callback = callback;
         this.unlockListener = unlockListener;
         cityName = cityNameLock;
-        // Registering with the shared AdConfig registries makes this adapter receive page-touch,
+        // Registering with the shared AdConfig registries makes this adapter receive temperature-unit,
         // screen-event and time callbacks. destroyItem undoes all three registrations.
         AdConfig.temperatureUnitListeners.register(this);
         AdConfig.screenEventListeners.register(this);
