@@ -11,7 +11,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
